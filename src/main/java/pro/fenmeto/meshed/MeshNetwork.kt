@@ -1,0 +1,312 @@
+/*
+ * Runs a mesh node that sends and receives byte messages over an injected Transport, optionally
+ * encrypting with SecurityManager and routing incoming traffic through Router. Outgoing data is
+ * wrapped in a Packet, encrypted at the NETWORK key level when enabled, and handed to the
+ * transport. Incoming packets arrive through the transport's listener, are decrypted, and are then
+ * delivered to the messages flow, forwarded with a lowered TTL, or dropped. Connection state and
+ * the discovered-node list are exposed as StateFlows. Instances come from Koin via create, and
+ * close must be called to stop the transport and cancel all background coroutines.
+ */
+package pro.fenmeto.meshed
+
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.startKoin
+import org.koin.core.parameter.parametersOf
+import pro.fenmeto.meshed.config.MeshConfig
+import pro.fenmeto.meshed.core.ConnectionState
+import pro.fenmeto.meshed.core.Node
+import pro.fenmeto.meshed.core.Packet
+import pro.fenmeto.meshed.core.PacketType
+import pro.fenmeto.meshed.di.meshModule
+import pro.fenmeto.meshed.di.protocolModule
+import pro.fenmeto.meshed.di.securityModule
+import pro.fenmeto.meshed.di.transportModule
+import pro.fenmeto.meshed.protocol.TransportAdapter
+import pro.fenmeto.meshed.routing.Router
+import pro.fenmeto.meshed.routing.RoutingDecision
+import pro.fenmeto.meshed.security.KeyLevel
+import pro.fenmeto.meshed.security.SecurityManager
+import pro.fenmeto.meshed.security.toByteArray
+import pro.fenmeto.meshed.security.toEncryptedPacket
+import pro.fenmeto.meshed.transport.Transport
+import pro.fenmeto.meshed.utils.MeshLogger
+
+/**
+ * Single entry point for Meshed.
+ *
+ * Usage:
+ * ```kotlin
+ * val mesh = MeshNetwork.create(context, config)
+ * mesh.start()
+ * mesh.messages.collect { message -> ... }
+ * ```
+ */
+class MeshNetwork internal constructor(
+    private val context: Context,
+    private val config: MeshConfig,
+    private val router: Router,
+    private val transport: Transport,
+    private val securityManager: SecurityManager,
+) : AutoCloseable, KoinComponent {
+    /**
+     * SupervisorJob keeps one failed launch from cancelling the other emitters. Default dispatcher
+     * keeps flow emission off the transport's callback thread.
+     */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    /**
+     * There is no replay, so messages emitted while nobody collects are lost. The 64 extra slots
+     * let bursts queue before emit suspends on slow collectors.
+     */
+    private val _messages = MutableSharedFlow<ReceivedMessage>(extraBufferCapacity = 64)
+
+    /** Incoming messages (after decryption if enabled) */
+    val messages: SharedFlow<ReceivedMessage> = _messages.asSharedFlow()
+
+    /**
+     * Starts DISCONNECTED until the transport reports otherwise. StateFlow skips repeated equal
+     * states.
+     */
+    private val _state = MutableStateFlow(ConnectionState.DISCONNECTED)
+    val state: StateFlow<ConnectionState> = _state.asStateFlow()
+
+    /**
+     * Only filled by updateDiscoveredNodes, so it holds the node list as read at start time.
+     */
+    private val _discoveredNodes = MutableStateFlow<List<Node>>(emptyList())
+    val discoveredNodes: StateFlow<List<Node>> = _discoveredNodes.asStateFlow()
+
+    init {
+        // Listeners are registered in init so no packet or state change can arrive before handlers
+        // exist.
+        transport.setPacketListener { packet -> handleIncomingPacket(packet) }
+        transport.setStateListener { newState -> scope.launch { _state.emit(newState) } }
+        // Attach the transport to the injected transport adapter
+        val transportAdapter = get<TransportAdapter>()
+        // The adapter resolved from Koin is bound to this same transport instance.
+        transportAdapter.setTransport(transport)
+    }
+
+    val deviceId: String?
+        get() = config.deviceId
+
+    // ========== Lifecycle ==========
+
+    /**
+     * Start the mesh network.
+     */
+    fun start() {
+        transport.start()
+        // The list is read asynchronously, so it may not be populated yet when start returns.
+        scope.launch {
+            updateDiscoveredNodes()
+        }
+    }
+
+    /**
+     * Stop the mesh network.
+     */
+    fun stop() {
+        transport.stop()
+    }
+
+    /**
+     * Order matters: the transport stops first, then the scope is cancelled, after which pending
+     * emits and launches no longer run.
+     */
+    override fun close() {
+        stop()
+        scope.cancel()
+    }
+
+    // ========== Messaging ==========
+
+    /**
+     * Send message (with encryption if enabled).
+     *
+     * @param message Message data
+     * @param destination Destination node ID (null for broadcast)
+     */
+    fun sendMessage(
+        message: ByteArray,
+        destination: String? = null,
+    ) {
+        // A null destination becomes the literal "broadcast" in the packet header, while
+        // transport.send still receives null.
+        var packet =
+            Packet(
+                source = config.deviceId,
+                destination = destination ?: "broadcast",
+                payload = message,
+                ttl = config.maxHops,
+            )
+
+        // Encrypt if enabled
+        if (config.encryptionEnabled) {
+            // On success the packet is rebuilt with the serialized encrypted form as its payload
+            // and type ENCRYPTED. On failure the error is logged and the method returns without
+            // sending anything.
+            securityManager.encryptPacket(packet, KeyLevel.NETWORK).fold(
+                onSuccess = { encrypted ->
+                    packet =
+                        Packet(
+                            source = packet.source,
+                            destination = packet.destination,
+                            payload = encrypted.toByteArray(),
+                            ttl = packet.ttl,
+                            type = PacketType.ENCRYPTED,
+                        )
+                },
+                onFailure = { error ->
+                    MeshLogger.e("MeshNetwork: Encryption failed: $error")
+                    return
+                },
+            )
+        }
+
+        // Send via transport
+        transport.send(packet, destination)
+    }
+
+    /**
+     * Get discovered nodes from transport layer.
+     */
+    fun transportDiscoveredNodes(): List<Node> = transport.discoveredNodes
+
+    // ========== Private ==========
+
+    private fun handleIncomingPacket(packet: Packet) {
+        // Decrypt if needed
+        val decryptedPacket =
+            if (packet.type == PacketType.ENCRYPTED && config.encryptionEnabled) {
+                // Decryption runs only when the packet is marked ENCRYPTED and encryption is
+                // enabled locally. An ENCRYPTED packet seen with encryption disabled is routed
+                // with its ciphertext untouched.
+                val encrypted = packet.payload.toEncryptedPacket()
+                // A failed decryption returns from handleIncomingPacket, so the packet is neither
+                // delivered nor forwarded.
+                securityManager.decryptPacket(encrypted).fold(
+                    onSuccess = { it },
+                    onFailure = { return },
+                )
+            } else {
+                packet
+            }
+
+        // Route packet
+        when (val decision = router.route(decryptedPacket)) {
+            is RoutingDecision.Deliver -> {
+                // Deliver to local application
+                scope.launch {
+                    // Emission is launched so the transport listener never waits on a full buffer.
+                    // Source and packet IDs that fail to parse become null.
+                    _messages.emit(
+                        ReceivedMessage(
+                            data = decryptedPacket.payload,
+                            sourceId = pro.fenmeto.meshed.core.NodeId.fromStringOrNull(decryptedPacket.source),
+                            packetId = pro.fenmeto.meshed.core.PacketId.fromStringOrNull(decryptedPacket.id),
+                        ),
+                    )
+                }
+            }
+            is RoutingDecision.Forward -> {
+                // Forward to next hop
+                transport.send(decryptedPacket.decrementTtl(), decision.nextHop)
+            }
+            is RoutingDecision.Drop -> {
+                // Drop packet
+            }
+        }
+    }
+
+    /**
+     * Nested inside start's launch, this adds a second coroutine hop before the snapshot is
+     * emitted.
+     */
+    private fun updateDiscoveredNodes() {
+        scope.launch {
+            _discoveredNodes.emit(transport.discoveredNodes)
+        }
+    }
+
+    // ========== Message Type ==========
+
+    /**
+     * Received message from network.
+     *
+     * @property data Message payload
+     * @property sourceId Source node ID
+     * @property packetId Unique packet identifier
+     */
+    data class ReceivedMessage(
+        val data: ByteArray,
+        val sourceId: pro.fenmeto.meshed.core.NodeId?,
+        val packetId: pro.fenmeto.meshed.core.PacketId?,
+    ) {
+        /**
+         * Identity is the packetId alone, so two messages with the same ID compare equal even when
+         * their payloads differ. Two messages whose packetId is null are also equal.
+         */
+        override fun equals(other: Any?): Boolean {
+            if (this === other) return true
+            if (other !is ReceivedMessage) return false
+            return packetId == other.packetId
+        }
+
+        /**
+         * Agrees with equals: a null packetId hashes to 0.
+         */
+        override fun hashCode(): Int = packetId.hashCode()
+    }
+
+    companion object {
+        /**
+         * Create mesh network instance.
+         */
+        @JvmStatic
+        fun create(
+            context: Context,
+            config: MeshConfig,
+        ): MeshNetwork {
+            // Ensure Koin is initialized
+            if (
+                GlobalContext
+                    .getOrNull() == null
+            ) {
+                // Koin is started only when no global context exists. Otherwise resolution relies
+                // on these modules already being loaded in the existing context.
+                startKoin {
+                    androidContext(context)
+                    modules(
+                        meshModule,
+                        transportModule,
+                        protocolModule,
+                        securityModule,
+                    )
+                }
+            }
+
+            // Get MeshNetwork instance from Koin with config
+            val koin = GlobalContext.get()
+            val scope = koin.scopeRegistry.rootScope
+            // config is passed as a Koin parameter, so each call resolves a MeshNetwork built with
+            // that config.
+            return scope.get<MeshNetwork> { parametersOf(config) }
+        }
+    }
+}

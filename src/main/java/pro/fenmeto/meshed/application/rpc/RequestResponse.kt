@@ -1,0 +1,1 @@
+package pro.fenmeto.meshed.application.rpc

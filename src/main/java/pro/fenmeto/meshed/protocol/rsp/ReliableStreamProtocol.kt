@@ -1,0 +1,432 @@
+package pro.fenmeto.meshed.protocol.rsp
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import pro.fenmeto.meshed.protocol.DeliveryMetrics
+import pro.fenmeto.meshed.protocol.DeliveryPriority
+import pro.fenmeto.meshed.protocol.DeliveryStatus
+import pro.fenmeto.meshed.protocol.ReliableDelivery
+
+/**
+ * Main Reliable Stream Protocol implementation.
+ *
+ * Provides TCP-like reliability over unreliable mesh networks:
+ * - Message sequencing and reordering
+ * - Acknowledgment-based delivery confirmation
+ * - Automatic retransmission
+ * - Flow control via sliding window
+ * - Congestion control
+ *
+ * @param deviceId Local device identifier
+ * @param scope Coroutine scope for protocol operations
+ * @param acknowledgmentManager Manager for handling ACKs
+ * @param flowController Flow controller for sliding window
+ * @param congestionController Congestion controller
+ * @param retransmissionManager Manager for retransmissions
+ * @param onSend Callback to send data to a destination
+ */
+class ReliableStreamProtocol(
+    private val deviceId: String?,
+    private val scope: CoroutineScope,
+    private val acknowledgmentManager: AcknowledgmentManager,
+    private val flowController: FlowController,
+    private val congestionController: CongestionController,
+    private val retransmissionManager: RetransmissionManager,
+    override var orderingEnabled: Boolean = true,
+    private val onSend: (data: ByteArray, destination: String) -> Unit
+) : ReliableDelivery {
+
+    private val mutex = Mutex()
+
+    // Sequence number tracking
+    private var messageCounter: Int = 0
+
+    // Receive buffering for out-of-order messages
+    private val receiveBuffer = mutableMapOf<String, MutableMap<Int, RspMessage>>()  // source -> {seq -> message}
+    private val expectedSequence = mutableMapOf<String, Int>()  // source -> next expected seq
+
+    // Delivered messages (for duplicate detection)
+    private val deliveredIds = mutableSetOf<String>()
+
+    // Metrics
+    private var totalSent: Int = 0
+    private var totalAcknowledged: Int = 0
+    private var latencySum: Long = 0
+    private var latencyCount: Int = 0
+
+    private var onDeliver: ((RspMessage) -> Unit)? = null
+    private var onStatusChange: ((messageId: String, status: DeliveryStatus) -> Unit)? = null
+
+    init {
+        // Wire up component callbacks
+        wireUpComponents()
+
+        // Start periodic flow control advertisements
+        startFlowControlTimer()
+    }
+
+    /**
+     * Wire up callbacks between protocol components.
+     */
+    private fun wireUpComponents() {
+        // Acknowledgment manager callbacks
+        acknowledgmentManager.setOnAckReceived { messageId, ackType, from, latencyMs ->
+            handleAckReceived(messageId, from, latencyMs)
+        }
+
+        acknowledgmentManager.setOnStatusChange { messageId, status ->
+            onStatusChange?.invoke(messageId, status)
+        }
+
+        // Retransmission manager callbacks
+        retransmissionManager.setOnStatusChange { messageId, status ->
+            onStatusChange?.invoke(messageId, status)
+        }
+
+        retransmissionManager.setOnExpired { messageId ->
+            scope.launch { expiredDelivery(this@ReliableStreamProtocol, messageId) }
+        }
+
+        retransmissionManager.setOnFailed { messageId ->
+            scope.launch { failedDelivery(this@ReliableStreamProtocol, messageId) }
+        }
+
+        // Congestion controller callbacks (currently ignored)
+        congestionController.setOnCongestionEvent { peer, eventType ->
+        }
+
+        congestionController.setOnRttUpdate { peer, rtt, rto ->
+        }
+    }
+
+    /**
+     * Send data with reliable delivery guarantee.
+     *
+     * @param destination Target device
+     * @param data Payload data
+     * @param priority Delivery priority
+     * @throws CongestionControl If send window is full
+     */
+    override suspend fun send(
+        destination: String?,
+        data: ByteArray,
+        priority: DeliveryPriority
+    ) = mutex.withLock {
+        val ttl = 60000
+        val target = destination ?: return@withLock
+
+        // Wait for flow control and congestion control
+        val effectiveWindow = congestionController.getEffectiveWindowSize(target)
+
+        while (!flowController.canSend(target, effectiveWindow)) {
+            // Wait a bit before retrying
+            kotlinx.coroutines.delay(10)
+
+            // Check if still blocked
+            if (flowController.getAvailableSpace(target, effectiveWindow) == 0) {
+                throw RspError.CongestionControl("Send window full for $destination")
+            }
+        }
+
+        // Get next sequence number
+        val sequenceNumber = flowController.markSent(target)
+
+        val messageId = "$deviceId-msg-${++messageCounter}"
+
+        // Create message
+        val message = RspMessage(
+            id = messageId,
+            sequenceNumber = sequenceNumber,
+            source = deviceId,
+            destination = target,
+            payload = data,
+            priority = priority,
+            timestampMs = System.currentTimeMillis(),
+            ttlMs = ttl
+        )
+
+        totalSent++
+
+        // Register for acknowledgment
+        acknowledgmentManager.registerPendingAck(messageId, target)
+
+        // Send and wait for acknowledgment
+        suspendCancellableCoroutine<Unit> { continuation ->
+            scope.launch {
+                sendAndAwaitAck(
+                    protocol = this@ReliableStreamProtocol,
+                    message = message,
+                    continuation = continuation,
+                    messageId = messageId
+                )
+            }
+        }
+    }
+
+    /**
+     * Process incoming protocol data.
+     */
+    override fun processIncoming(data: ByteArray, source: String?) {
+        if (data.isEmpty()) return
+
+        val type = data[0].toInt()
+        val payload = data.copyOfRange(1, data.size)
+
+        when (type) {
+            0x01 -> {
+                // RSP message
+                scope.launch { handleMessage(payload, source) }
+            }
+            0x02 -> {
+                // ACK
+                scope.launch {
+                    acknowledgmentManager.processAck(payload)
+                }
+            }
+            0x03 -> {
+                // Window update
+                scope.launch {
+                    flowController.processWindowUpdate(source, payload)
+                }
+            }
+        }
+    }
+
+    /**
+     * Handle received RSP message.
+     */
+    private suspend fun handleMessage(data: ByteArray, sourceId: String?) = mutex.withLock {
+        val message = RspCodec.decode(data) ?: return@withLock
+
+        // Check if for us
+        if (message.destination != deviceId) return@withLock
+
+        // Duplicate detection
+        if (message.id in deliveredIds) {
+            // Resend ACK
+            acknowledgmentManager.sendAck(message.id, sourceId, AckType.DELIVERED)
+            return@withLock
+        }
+
+        // Send ACK if required
+        if (message.requiresAck) {
+            acknowledgmentManager.sendAck(message.id, sourceId, AckType.RECEIVED)
+        }
+
+        // Handle based on ordering mode
+        val acceptable = flowController.processReceivedMessage(sourceId, message.sequenceNumber)
+
+        val sender = sourceId ?: return@withLock
+
+        if (!orderingEnabled) {
+            // Deliver immediately, ignore sequence
+            deliverMessage(message)
+            return@withLock
+        }
+
+        if (!acceptable) {
+            // Out of window - buffer anyway in case window advances
+            receiveBuffer
+                .getOrPut(sender) { mutableMapOf() }
+                [message.sequenceNumber] = message
+            return@withLock
+        }
+
+        // In-order - deliver immediately
+        deliverMessage(message)
+        val nextExpected = (expectedSequence[sender] ?: 0) + 1
+        flowController.advanceReceiveWindow(sender, nextExpected)
+        expectedSequence[sender] = nextExpected
+
+        // Deliver any buffered consecutive messages
+        deliverBuffered(sender)
+    }
+
+    /**
+     * Deliver buffered consecutive messages.
+     */
+    private fun deliverBuffered(sourceId: String?) {
+        val source = sourceId ?: return
+        val buffered = receiveBuffer[source] ?: return
+        var expected = expectedSequence[source] ?: 0
+
+        while (true) {
+            val nextMessage = buffered.remove(expected) ?: break
+            deliverMessage(nextMessage)
+            expected++
+        }
+
+        expectedSequence[source] = expected
+        scope.launch { flowController.advanceReceiveWindow(source, expected) }
+    }
+
+    /**
+     * Deliver a message to the application layer.
+     */
+    private fun deliverMessage(message: RspMessage) {
+        val messageId = message.id ?: return
+        val from = message.source ?: return
+
+        deliveredIds.add(messageId)
+
+        // Send delivery confirmation
+        acknowledgmentManager.sendAck(messageId, from, AckType.DELIVERED)
+
+        // Deliver to application
+        onDeliver?.invoke(message)
+
+        // Cleanup old delivered IDs (drop the oldest 5000 once over 10000)
+        if (deliveredIds.size > 10000) {
+            deliveredIds.take(5000).forEach { deliveredIds.remove(it) }
+        }
+    }
+
+    /**
+     * Transmit data to destination (called by RSP internals).
+     */
+    internal fun transmit(message: RspMessage) {
+        val destination = message.destination ?: return
+        val data = byteArrayOf(0x01) + RspCodec.encode(message)
+        onSend(data, destination)
+    }
+
+    /**
+     * Handle ACK received (update metrics and congestion control).
+     */
+    private fun handleAckReceived(messageId: String?, from: String?, latencyMs: Long) {
+        val msgId = messageId ?: return
+        val sender = from ?: return
+        scope.launch {
+            // Mark as acknowledged in retransmission manager
+            val acknowledged = retransmissionManager.markAcknowledged(msgId)
+
+            if (acknowledged) {
+                totalAcknowledged++
+                latencySum += latencyMs
+                latencyCount++
+
+                // Update congestion controller
+                congestionController.updateRtt(sender, latencyMs)
+
+                // Mark as acknowledged in flow controller
+                val message = retransmissionManager.getPending(msgId)
+                if (message != null) {
+                    flowController.markAcknowledged(sender, message.message.sequenceNumber)
+                }
+
+                // Increase window
+                congestionController.onAckReceived(sender, true)
+            }
+        }
+    }
+
+    /**
+     * Cleanup after delivery failure.
+     */
+    internal suspend fun cleanupAfterFailure(messageId: String?) {
+        val msgId = messageId ?: return
+        acknowledgmentManager.removePendingAck(msgId)
+    }
+
+    /**
+     * Start periodic timer for flow control advertisements.
+     */
+    private fun startFlowControlTimer() {
+        scope.launch {
+            while (isActive) {
+                kotlinx.coroutines.delay(100L)
+                checkFlowControlWindows()
+            }
+        }
+    }
+
+    /**
+     * Check flow control windows and send updates if needed.
+     */
+    private suspend fun checkFlowControlWindows() {
+        val activePeers = flowController.getActivePeers()
+
+        // Send window updates where needed
+        activePeers.forEach { peer ->
+            if (flowController.shouldAdvertiseWindow(peer)) {
+                flowController.sendWindowUpdate(peer)
+            }
+        }
+
+        // Query RTO and pending count per peer (results are not used yet)
+        activePeers.forEach { peer ->
+            val rto = congestionController.getRto(peer)
+            val pending = retransmissionManager.getPendingCount()
+        }
+    }
+
+    /**
+     * Get RSP-specific metrics (detailed protocol metrics).
+     */
+    suspend fun getRspMetrics(): RspMetrics = mutex.withLock {
+        val retransmissionMetrics = retransmissionManager.getMetrics()
+
+        val totalDelivered = totalAcknowledged
+        val totalFailed = retransmissionMetrics.totalFailed
+        val totalExpired = retransmissionMetrics.totalExpired
+        val total = totalDelivered + totalFailed + totalExpired
+
+        RspMetrics(
+            totalSent = totalSent,
+            totalAcknowledged = totalDelivered,
+            totalFailed = totalFailed,
+            totalExpired = totalExpired,
+            totalRetransmissions = retransmissionMetrics.totalRetransmissions,
+            pendingCount = retransmissionMetrics.pendingCount,
+            averageLatencyMs = if (latencyCount > 0) {
+                latencySum.toDouble() / latencyCount
+            } else 0.0,
+            deliveryRate = if (total > 0) {
+                totalDelivered.toDouble() / total
+            } else 0.0
+        )
+    }
+
+    /**
+     * Dispose of protocol resources.
+     */
+    override fun dispose() {
+        retransmissionManager.dispose()
+
+        scope.launch {
+            acknowledgmentManager.clear()
+            flowController.clear()
+            congestionController.clear()
+        }
+    }
+
+    override fun setDeliveryCallback(callback: (RspMessage) -> Unit) {
+        onDeliver = callback
+    }
+
+    override fun setStatusCallback(callback: (messageId: String, status: DeliveryStatus) -> Unit) {
+        onStatusChange = callback
+    }
+
+    override suspend fun getMetrics(): DeliveryMetrics {
+        val rspMetrics = getRspMetrics()
+        return DeliveryMetrics(
+            totalSent = rspMetrics.totalSent,
+            totalAcknowledged = rspMetrics.totalAcknowledged,
+            totalFailed = rspMetrics.totalFailed,
+            totalExpired = rspMetrics.totalExpired,
+            pendingCount = rspMetrics.pendingCount,
+            averageLatencyMs = rspMetrics.averageLatencyMs,
+            deliveryRate = rspMetrics.deliveryRate
+        )
+    }
+
+    override suspend fun getPendingCount(): Int {
+        return retransmissionManager.getPendingCount()
+    }
+}

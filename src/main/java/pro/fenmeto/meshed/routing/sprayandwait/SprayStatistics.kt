@@ -1,0 +1,9 @@
+package pro.fenmeto.meshed.routing.sprayandwait
+
+/**
+ * Statistics for spray phase
+ */
+data class SprayStatistics(
+    val sprayedPackets: Int,
+    val waitPackets: Int,
+)

@@ -1,0 +1,6 @@
+package pro.fenmeto.meshed.transport.gatt
+
+/**
+ * Exception wrapper for GATT errors.
+ */
+class GattException(val error: GattError) : Exception(error.toString())
