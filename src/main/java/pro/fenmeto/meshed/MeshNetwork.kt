@@ -97,7 +97,7 @@ class MeshNetwork internal constructor(
         transport.setPacketListener { packet -> handleIncomingPacket(packet) }
         transport.setStateListener { newState -> scope.launch { _state.emit(newState) } }
         // Attach the transport to the injected transport adapter
-        val transportAdapter = get<TransportAdapter>()
+        val transportAdapter = get<TransportAdapter> { parametersOf(config.deviceId) }
         // The adapter resolved from Koin is bound to this same transport instance.
         transportAdapter.setTransport(transport)
     }
@@ -186,7 +186,7 @@ class MeshNetwork internal constructor(
     /**
      * Get discovered nodes from transport layer.
      */
-    fun transportDiscoveredNodes(): List<Node> = transport.discoveredNodes
+    fun transportDiscoveredNodes(): List<Node> = transport.getDiscoveredNodes()
 
     // ========== Private ==========
 
@@ -240,7 +240,7 @@ class MeshNetwork internal constructor(
      */
     private fun updateDiscoveredNodes() {
         scope.launch {
-            _discoveredNodes.emit(transport.discoveredNodes)
+            _discoveredNodes.emit(transport.getDiscoveredNodes())
         }
     }
 
@@ -303,10 +303,9 @@ class MeshNetwork internal constructor(
 
             // Get MeshNetwork instance from Koin with config
             val koin = GlobalContext.get()
-            val scope = koin.scopeRegistry.rootScope
             // config is passed as a Koin parameter, so each call resolves a MeshNetwork built with
             // that config.
-            return scope.get<MeshNetwork> { parametersOf(config) }
+            return koin.get<MeshNetwork> { parametersOf(config) }
         }
     }
 }

@@ -113,7 +113,7 @@ class FileTransferManager(
                     chunkSize = chunkSize,
                     totalChunks = totalChunks,
                     checksum = checksum,
-                    timestamp = System.currentTimeMillis()
+                    createdAt = System.currentTimeMillis()
                 )
 
                 val transfer = OutgoingTransfer(metadata, data, destination, maxRetries, continuation)
@@ -239,7 +239,7 @@ class FileTransferManager(
             notifyOutgoingProgress(transfer)
 
             // Check if complete
-            if (transfer.isComplete()) {
+            if (transfer.isComplete) {
                 transfer.status = TransferStatus.COMPLETED
                 transfer.complete()
                 outgoingTransfers.remove(ack.fileId)
@@ -261,11 +261,11 @@ class FileTransferManager(
         val progress = TransferProgress(
             fileId = fileId,
             totalChunks = transfer.metadata.totalChunks,
-            completedChunks = transfer.completedChunks,
-            bytesTransferred = transfer.completedChunks * transfer.metadata.chunkSize,
+            completedChunks = transfer.getCompletedChunks(),
+            bytesTransferred = transfer.getCompletedChunks() * transfer.metadata.chunkSize,
             totalBytes = transfer.metadata.fileSize,
             status = transfer.status,
-            progressFraction = transfer.progress
+            progressPercent = transfer.getProgress()
         )
         onProgress?.invoke(fileId, progress)
     }
@@ -279,7 +279,7 @@ class FileTransferManager(
             bytesTransferred = transfer.completedChunks * transfer.metadata.chunkSize,
             totalBytes = transfer.metadata.fileSize,
             status = transfer.status,
-            progressFraction = transfer.progress
+            progressPercent = transfer.progress
         )
         onProgress?.invoke(fileId, progress)
     }
@@ -329,18 +329,18 @@ class FileTransferManager(
                 bytesTransferred = transfer.completedChunks * transfer.metadata.chunkSize,
                 totalBytes = transfer.metadata.fileSize,
                 status = transfer.status,
-                progressFraction = transfer.progress
+                progressPercent = transfer.progress
             )
         }
         incomingTransfers[fileId]?.let { transfer ->
             return@withLock TransferProgress(
                 fileId = fileId,
                 totalChunks = transfer.metadata.totalChunks,
-                completedChunks = transfer.completedChunks,
-                bytesTransferred = transfer.completedChunks * transfer.metadata.chunkSize,
+                completedChunks = transfer.getCompletedChunks(),
+                bytesTransferred = transfer.getCompletedChunks() * transfer.metadata.chunkSize,
                 totalBytes = transfer.metadata.fileSize,
                 status = transfer.status,
-                progressFraction = transfer.progress
+                progressPercent = transfer.getProgress()
             )
         }
         null

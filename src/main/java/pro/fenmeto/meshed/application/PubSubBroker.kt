@@ -111,11 +111,11 @@ class PubSubBroker(
             id = id,
             topic = Topic(topic.orEmpty()),
             data = data,
-            sourceId = deviceId,
+            publisherId = deviceId,
             timestamp = System.currentTimeMillis(),
             qos = qos,
             retain = retain,
-            expiresIn = messageTtlMs
+            ttlMs = messageTtlMs
         )
 
         // Deliver locally

@@ -321,7 +321,7 @@ class ReliableDeliveryManager(
         val ack = Acknowledgment(
             messageId = messageId,
             type = type,
-            source = deviceId,
+            from = deviceId,
             timestamp = currentTimeMillis(),
         )
 
@@ -366,7 +366,7 @@ class ReliableDeliveryManager(
 
         for ((id, pending) in pendingDeliveries) {
             // Check expiry
-            if (pending.message.isExpired) {
+            if (pending.message.isExpired()) {
                 toFail.add(id)
                 continue
             }
@@ -376,7 +376,7 @@ class ReliableDeliveryManager(
             if (elapsed > retryIntervalMs) {
                 // With maxRetries 3, retryCount values 0 to 2 trigger a resend, so a message goes
                 // out at most four times before it fails.
-                if (pending.message.retryCount < pending.message.priority.maxRetries) {
+                if (pending.message.retryCount < pending.message.priority.getMaxRetries()) {
                     toRetry.add(id)
                 } else {
                     toFail.add(id)
@@ -397,7 +397,7 @@ class ReliableDeliveryManager(
         for (id in toFail) {
             val pending = pendingDeliveries.remove(id) ?: continue
             // Expiry is checked again here to decide between the EXPIRED and FAILED outcomes.
-            val isExpiry: Boolean = pending.message.isExpired
+            val isExpiry: Boolean = pending.message.isExpired()
             val status: DeliveryStatus = if (isExpiry) DeliveryStatus.EXPIRED else DeliveryStatus.FAILED
 
             if (status == DeliveryStatus.EXPIRED) {
@@ -426,8 +426,8 @@ class ReliableDeliveryManager(
             totalFailed = totalFailed,
             totalExpired = totalExpired,
             pendingCount = pendingDeliveries.size,
-            averageLatency = (if (latencyCount > 0) latencySum.toDouble() / latencyCount else 0.0),
-            successRate = (if (total > 0) totalAcknowledged.toDouble() / total else 0.0),
+            averageLatencyMs = (if (latencyCount > 0) latencySum.toDouble() / latencyCount else 0.0),
+            deliveryRate = (if (total > 0) totalAcknowledged.toDouble() / total else 0.0),
         )
     }
 

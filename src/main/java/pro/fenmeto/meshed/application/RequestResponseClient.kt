@@ -165,14 +165,14 @@ class RequestResponseClient(
                 service = service,
                 data = data,
                 timestamp = System.currentTimeMillis(),
-                ttl = timeout.toInt()
+                ttlMs = timeout.toInt()
             )
 
             // The block runs synchronously before the coroutine suspends, so the entry is
             // registered and sent while the lock is still held.
             return suspendCancellableCoroutine { continuation ->
                 val pending = PendingRequest(
-                    requestId = requestId,
+                    id = requestId,
                     destination = destination,
                     service = service,
                     sentAt = System.currentTimeMillis(),
@@ -390,7 +390,7 @@ class RequestResponseClient(
         // filter copies the matches into a new map, so removing from pendingRequests while
         // iterating that copy does not disturb the iteration.
         val expired = pendingRequests.filter { (_, request) ->
-            request.isExpired()
+            request.isExpired
         }
 
         expired.forEach { (requestId, request) ->

@@ -86,7 +86,7 @@ class BridgeManager(
     /**
      * Find the cluster that contains a given node.
      */
-    fun findClusterForNode(nodeId: NodeId?): ClusterId? {
+    fun findClusterForNode(nodeId: String?): ClusterId? {
         // Returns the first cluster whose reachable nodes include the node, or null when none
         // does.
         return _knownClusters.value.entries.find { (_, info) ->
@@ -169,9 +169,9 @@ class BridgeManager(
         val packet = PacketSerializer.deserializeNullable(packetData) ?: return null
 
         return BridgePacket(
-            sourceClusterId = sourceCluster,
-            targetClusterId = targetCluster,
-            packet = packet
+            sourceCluster = sourceCluster,
+            targetCluster = targetCluster,
+            originalPacket = packet
         )
     }
 }

@@ -474,6 +474,44 @@ class ClusterManager(
         electionVotes.clear()
     }
 
+    /*
+     * Applies the announced election winner: sets the head flag and starts heartbeats if this device
+     * won, then returns the cluster to ACTIVE.
+     */
+    /**
+     * Завершение выборов с объявленным победителем
+     */
+    private suspend fun runElectionResult(winnerId: String) {
+        if (winnerId == deviceId) {
+            // Мы стали головой кластера
+            _isClusterHead.emit(true)
+            onBecameClusterHead?.invoke()
+            startHeartbeat()
+        } else {
+            _isClusterHead.emit(false)
+        }
+        
+        _state.emit(ClusterState.ACTIVE)
+        onElectionCompleted?.invoke(winnerId)
+        
+        // Сбрасываем выборы
+        electionId = null
+        electionVotes.clear()
+        electionJob?.cancel()
+    }
+
+    /*
+     * Suspends for config.electionTimeout, then calls concludeElection; cancelling the coroutine
+     * during the delay skips the conclusion.
+     */
+    /**
+     * Таймаут выборов
+     */
+    private suspend fun awaitElectionTimeout() {
+        delay(config.electionTimeout)
+        concludeElection()
+    }
+
     private fun considerMerge() {
         val candidates = knownClusters.values.filter {
             it.memberCount + memberInfoMap.size <= config.maxClusterSize
@@ -792,7 +830,7 @@ class ClusterManager(
         if (info != null) {
             memberInfoMap[sourceId] = info.copy(
                 isGateway = reachableClusters.isNotEmpty(),
-                reachableClusters = reachableClusters,
+                neighborClusters = reachableClusters,
                 lastSeen = System.currentTimeMillis()
             )
         }

@@ -70,15 +70,15 @@ val protocolModule: Module =
         // TransportAdapter encapsulates local delivery and network transmission
         single {
             TransportAdapter(
-                localDeviceId = get<String>(),
+                deviceId = get<String>(),
             )
         }
 
         // RSP components (dependencies injected)
         single {
             AcknowledgmentManager(
-                localDeviceId = get<String>(),
-                transport = get<TransportAdapter>()::send,
+                deviceId = get<String>(),
+                onSendPacket = get<TransportAdapter>()::send,
             )
         }
 
@@ -86,8 +86,8 @@ val protocolModule: Module =
             // The window size is read from the ProtocolConfig singleton when FlowController is
             // first requested, which gives 16 with the config below.
             FlowController(
-                windowSize = get<ProtocolConfig>().rspWindowSize,
-                transport = get<TransportAdapter>()::send,
+                defaultWindowSize = get<ProtocolConfig>().rspWindowSize,
+                onSendPacket = get<TransportAdapter>()::send,
             )
         }
 
@@ -108,7 +108,7 @@ val protocolModule: Module =
             RetransmissionManager(
                 scope = scope,
                 checkIntervalMs = 100,
-                retransmitCallback = { message ->
+                onRetransmit = { message ->
                     // Retransmit callback: resend message via transport adapter
                     // Include message type prefix (0x01 = RSP)
                     message.destination?.let { destination ->
@@ -132,8 +132,8 @@ val protocolModule: Module =
                 flowController = get<FlowController>(),
                 congestionController = get<CongestionController>(),
                 retransmissionManager = get<RetransmissionManager>(),
-                localAdapter = true,
-                transport = get<TransportAdapter>()::send,
+                orderingEnabled = true,
+                onSend = get<TransportAdapter>()::send,
             )
         }
 
@@ -165,9 +165,12 @@ val protocolModule: Module =
         // Protocol configuration
         single {
             ProtocolConfig(
-                preferredMtu = 512,
+                enableFragmentation = true,
+                enableReliableDelivery = true,
+                fragmentationMtu = 512,
                 rspWindowSize = 16,
-                rspRetransmissionTimeout = 2.seconds,
+                rspTimeout = 2.seconds,
+                rspMaxRetries = 3,
             )
         }
     }

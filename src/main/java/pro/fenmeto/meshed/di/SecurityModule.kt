@@ -7,6 +7,7 @@
  */
 package pro.fenmeto.meshed.di
 
+import org.koin.core.parameter.parametersOf
 import org.koin.dsl.module
 import pro.fenmeto.meshed.security.AesGcmEncryptionService
 import pro.fenmeto.meshed.security.AuthenticationService
@@ -65,9 +66,9 @@ val securityModule =
 
             // A fallback instance built here is not registered in Koin, so other consumers will
             // not see it.
-            val keyStore = getOrNull<KeyStore>() ?: KeyStore(deviceId, networkKey)
-            val keyExchange = getOrNull<KeyExchange>() ?: KeyExchange(deviceId)
-            val keyRotation = getOrNull<KeyRotation>() ?: KeyRotation(deviceId)
+            val keyStore = getOrNull<KeyStore> { parametersOf(deviceId, networkKey) } ?: KeyStore(deviceId, networkKey)
+            val keyExchange = getOrNull<KeyExchange> { parametersOf(deviceId) } ?: KeyExchange(deviceId)
+            val keyRotation = getOrNull<KeyRotation> { parametersOf(deviceId) } ?: KeyRotation(deviceId)
 
             // Encryption and authentication always come from the registered singletons.
             SecurityManager(
@@ -77,7 +78,7 @@ val securityModule =
                 keyStore = keyStore,
                 keyExchange = keyExchange,
                 keyRotation = keyRotation,
-                initialNetworkKey = networkKey,
+                networkKey = networkKey,
             )
         }
     }

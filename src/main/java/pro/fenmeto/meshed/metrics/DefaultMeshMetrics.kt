@@ -153,7 +153,7 @@ class DefaultMeshMetrics(
     /**
      * Update neighbor metrics.
      */
-    fun updateNeighbor(nodeId: NodeId?, rssi: Int? = null, linkQuality: Int? = null) {
+    fun updateNeighbor(nodeId: String?, rssi: Int? = null, linkQuality: Int? = null) {
         // The entry is created on first sight of a node; lastSeen is refreshed on every call,
         // while rssi and linkQuality keep their previous values when passed null.
         val metrics = neighbors.getOrPut(nodeId) {
@@ -167,14 +167,14 @@ class DefaultMeshMetrics(
     /**
      * Remove a neighbor from tracking.
      */
-    fun removeNeighbor(nodeId: NodeId?) {
+    fun removeNeighbor(nodeId: String?) {
         neighbors.remove(nodeId)
     }
 
     /**
      * Update topology information for a node.
      */
-    fun updateTopology(nodeId: NodeId?, hopCount: Int, nextHop: NodeId?) {
+    fun updateTopology(nodeId: String?, hopCount: Int, nextHop: String?) {
         // Null ids are ignored; otherwise the entry is replaced wholesale, so the latest hop count
         // and next hop win.
         if (nodeId == null) return
@@ -182,7 +182,7 @@ class DefaultMeshMetrics(
             nodeId = nodeId,
             hopCount = hopCount,
             nextHop = nextHop,
-            lastUpdated = System.currentTimeMillis()
+            timestamp = System.currentTimeMillis()
         )
     }
 
@@ -206,7 +206,7 @@ class DefaultMeshMetrics(
         // distinctBy keeps the first edge for each from-to pair, so many destinations sharing next
         // hop B produce a single device→B edge.
         return NetworkTopology(
-            deviceId = deviceId,
+            localNode = deviceId,
             nodes = nodes,
             edges = edges.distinctBy { "${it.from}-${it.to}" }
         )

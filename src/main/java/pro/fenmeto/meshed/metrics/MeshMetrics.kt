@@ -1,7 +1,7 @@
 /*
  * Contract for a mesh node's metrics collector. Callers report packet traffic, drops, route
  * discovery times, next-hop changes and per-destination latency. Readers get topology, neighbor
- * and aggregate packet and route statistics as properties. Everything collected can be exported as
+ * and aggregate packet and route statistics via getters. Everything collected can be exported as
  * Prometheus text or cleared with reset.
  */
 package pro.fenmeto.meshed.metrics
@@ -23,13 +23,13 @@ public interface MeshMetrics {
     public fun recordLatency(destination: String?, latencyMs: Long)
 
     // Topology metrics
-    public val networkTopology: NetworkTopology
-    public val neighborCount: Int
-    public val averageHopCount: Double
+    public fun getNetworkTopology(): NetworkTopology
+    public fun getNeighborCount(): Int
+    public fun getAverageHopCount(): Double
 
     // Statistics
-    public val packetStats: PacketStats
-    public val routeStats: RouteStats
+    public fun getPacketStats(): PacketStats
+    public fun getRouteStats(): RouteStats
 
     // Export metrics in Prometheus format
     public fun exportPrometheus(): String

@@ -175,8 +175,8 @@ class NetworkMetricsCollector(
             totalBytesReceived = totalBytesReceived,
             avgLatencyMs = avgLatency,
             avgHopCount = avgHopCount,
-            totalNeighbors = snapshots.sumOf { it.neighborCount },
-            knownNetworkNodes = snapshots.flatMap { it.knownNodes }.toSet().size,
+            totalNeighborLinks = snapshots.sumOf { it.neighborCount },
+            uniqueNodesDiscovered = snapshots.flatMap { it.knownNodes }.toSet().size,
             deliveryRate = messageDeliveryStats.getDeliveryRate(),
             avgDeliveryLatencyMs = messageDeliveryStats.getAverageLatency(),
             avgDeliveryHops = messageDeliveryStats.getAverageHops()
@@ -323,7 +323,7 @@ class NetworkMetricsCollector(
                     healthStatus[nodeId] = NodeHealthStatus(
                         nodeId = nodeId,
                         isHealthy = false,
-                        lastUpdateTime = snapshot.timestamp,
+                        lastSeen = snapshot.timestamp,
                         unhealthyReason = UnhealthyReason.TIMEOUT
                     )
                     onNodeUnhealthy?.invoke(nodeId, UnhealthyReason.TIMEOUT)
@@ -353,7 +353,7 @@ class NetworkMetricsCollector(
         healthStatus[id] = NodeHealthStatus(
             nodeId = id,
             isHealthy = reason == null,
-            lastUpdateTime = snapshot.timestamp,
+            lastSeen = snapshot.timestamp,
             unhealthyReason = reason
         )
 

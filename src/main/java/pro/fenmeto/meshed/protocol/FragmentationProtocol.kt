@@ -243,7 +243,7 @@ class FragmentationProtocol(
     /**
      * MessageFragmenter: Get header size for fragmentation
      */
-    override fun getHeaderSize(): Int {
+    override val headerSize: Int get() {
         return FragmentHeader.HEADER_SIZE
     }
 
@@ -267,11 +267,11 @@ class FragmentationProtocol(
     override fun getBufferStats(): Map<String, BufferStats> {
         return incomingMessages.mapValues { (_, message) ->
             BufferStats(
-                receivedCount = message.receivedCount,
-                totalFragments = message.totalFragments,
-                bufferSize = message.getBufferSize(),
-                oldestFragmentAge = message.receivedTime,
-                newestFragmentAge = message.receivedTime
+                fragmentsReceived = message.getReceivedCount(),
+                fragmentsExpected = message.totalFragments,
+                bufferSizeBytes = message.getBufferSize(),
+                firstFragmentTime = message.receivedTime,
+                lastFragmentTime = message.receivedTime
             )
         }
     }

@@ -20,9 +20,9 @@ interface MessageFragmenter {
         val fragmentCount = if (effectiveMtu <= 0) 1 else (data.size + effectiveMtu - 1) / effectiveMtu
 
         return FragmentMetadata(
-            messageSize = data.size,
+            totalSize = data.size,
             fragmentCount = fragmentCount,
-            mtu = mtu,
+            maxFragmentSize = mtu,
             headerSize = headerSize
         )
     }

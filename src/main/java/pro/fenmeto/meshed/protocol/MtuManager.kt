@@ -351,19 +351,19 @@ class MtuManager : MtuDiscovery {
             // When the cache is empty, the stats report the raw 23, while a non-empty cache
             // reports effective sizes.
             return MtuStats(
-                minimum = MTU_BLE_MIN,
-                maximum = MTU_BLE_MIN,
-                average = MTU_BLE_MIN,
-                count = 0
+                minMtu = MTU_BLE_MIN,
+                maxMtu = MTU_BLE_MIN,
+                avgMtu = MTU_BLE_MIN,
+                nodeCount = 0
             )
         }
         
         val effectiveMtus = mtuCache.values.map { it.effectiveMtu }
         return MtuStats(
-            minimum = effectiveMtus.minOrNull() ?: MTU_BLE_MIN,
-            maximum = effectiveMtus.maxOrNull() ?: MTU_BLE_MIN,
-            average = effectiveMtus.average().toInt(),
-            count = mtuCache.size
+            minMtu = effectiveMtus.minOrNull() ?: MTU_BLE_MIN,
+            maxMtu = effectiveMtus.maxOrNull() ?: MTU_BLE_MIN,
+            avgMtu = effectiveMtus.average().toInt(),
+            nodeCount = mtuCache.size
         )
     }
     

@@ -273,7 +273,7 @@ class BloomFilterRouter(
             RouteEntry(
                 destination = dest,
                 nextHop = nextHop,
-                hops = if (directNeighbors.containsKey(dest)) 1 else 2,
+                metric = if (directNeighbors.containsKey(dest)) 1 else 2,
                 timestamp = System.currentTimeMillis()
             )
         }

@@ -191,3 +191,17 @@ object EncryptedPacketCodec {
 		)
 	}
 }
+
+/**
+ * Convert EncryptedPacket to byte array
+ */
+fun EncryptedPacket.toByteArray(): ByteArray {
+    return EncryptedPacketCodec.toByteArray(this)
+}
+
+/**
+ * Parse byte array to EncryptedPacket
+ */
+fun ByteArray.toEncryptedPacket(): EncryptedPacket {
+    return EncryptedPacketCodec.fromByteArray(this)
+}

@@ -79,7 +79,7 @@ class KeyRotation(private val deviceId: String?) {
 
         val announcement = KeyRotationAnnouncement(
             version = networkKeyVersion,
-            newKeyHash = computeKeyHash(newKey.value),
+            newKeyHash = computeKeyHash(newKey.bytes),
             timestamp = System.currentTimeMillis(),
             originatorId = deviceId
         )
@@ -88,7 +88,7 @@ class KeyRotation(private val deviceId: String?) {
         listener?.invoke(
             KeyRotationEvent(
                 type = KeyRotationType.NETWORK,
-                oldKeyHash = oldKey?.let { computeKeyHash(it.value) },
+                oldKeyHash = oldKey?.let { computeKeyHash(it.bytes) },
                 newKeyHash = announcement.newKeyHash,
                 version = networkKeyVersion
             )
@@ -135,7 +135,7 @@ class KeyRotation(private val deviceId: String?) {
         listener?.invoke(
             KeyRotationEvent(
                 type = KeyRotationType.NETWORK,
-                oldKeyHash = oldKey?.let { computeKeyHash(it.value) },
+                oldKeyHash = oldKey?.let { computeKeyHash(it.bytes) },
                 newKeyHash = computedHash,
                 version = networkKeyVersion
             )

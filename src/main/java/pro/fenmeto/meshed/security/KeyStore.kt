@@ -207,8 +207,8 @@ class KeyStore(
         // the previous call.
         val devKey = generateDeviceKey(deviceId)
         return ProvisioningData(
-            networkKey = netKey.value,
-            deviceKey = devKey.value,
+            networkKey = netKey.bytes,
+            deviceKey = devKey.bytes,
             deviceId = deviceId
         )
     }

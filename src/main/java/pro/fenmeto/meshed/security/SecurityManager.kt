@@ -129,7 +129,7 @@ class SecurityManager(
     fun encryptPacket(
         packet: Packet,
         keyLevel: KeyLevel = KeyLevel.NETWORK
-    ): Result<Any> {
+    ): Result<EncryptedPacket> {
         // getOrElse returns from encryptPacket itself when no key is found, so the encryption
         // service is never called without key bytes; the destination only matters for the DEVICE
         // level.
@@ -142,7 +142,7 @@ class SecurityManager(
      * Decrypt packet using appropriate key from key store
      * Resolves the appropriate key based on the packet's key level
      */
-    fun decryptPacket(encrypted: EncryptedPacket): Result<Any> {
+    fun decryptPacket(encrypted: EncryptedPacket): Result<Packet> {
         // The key level comes from the encrypted packet, so the receiver must hold a matching key
         // under the same level the sender used.
         val key = resolveKey(encrypted.keyLevel, encrypted.destination)
@@ -175,7 +175,7 @@ class SecurityManager(
      * Authenticate packet
      * Resolves the network key from the key store before calling authentication service
      */
-    fun authenticatePacket(packet: Packet): Result<Any> {
+    fun authenticatePacket(packet: Packet): Result<ByteArray> {
         // Authentication always uses the network key, whatever level the packet was encrypted
         // with.
         val key = keyStore.getNetworkKey()?.bytes

@@ -118,7 +118,7 @@ class MeshNetworkService : Service() {
                 // The node count is read only when the state changes, so discovering a node
                 // without a state change leaves the shown count as it was.
                 notificationManager?.updateNotification(
-                    nodeCount = network.discoveredNodes.size,
+                    nodeCount = network.discoveredNodes.value.size,
                     state = stateText
                 )
             }

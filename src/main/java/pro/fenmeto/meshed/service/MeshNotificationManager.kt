@@ -46,7 +46,7 @@ class MeshNotificationManager(private val context: Context) {
             }
 
             val notificationManager = context.getSystemService(NotificationManager::class.java)
-            notificationManager.createNotificationChannel(channel)
+            notificationManager?.createNotificationChannel(channel)
         }
     }
 
@@ -91,6 +91,6 @@ class MeshNotificationManager(private val context: Context) {
         )
 
         val notificationManager = context.getSystemService(NotificationManager::class.java)
-        notificationManager.notify(NOTIFICATION_ID, notification)
+        notificationManager?.notify(NOTIFICATION_ID, notification)
     }
 }

@@ -264,7 +264,7 @@ class CrdtSync(
     private fun mergeCrdtStateByType(syncMessage: SyncMessage) {
         when (syncMessage.typeId) {
             CrdtRegistry.CrdtTypeId.G_COUNTER -> {
-                val localCrdt = registry.get(syncMessage.crdtName) as GCounter?
+                val localCrdt = registry.get<GCounter>(syncMessage.crdtName)
                 val remoteCrdt = GCounter.deserialize(syncMessage.data)
                 if (localCrdt != null) {
                     val merged = localCrdt.merge(remoteCrdt)
@@ -275,7 +275,7 @@ class CrdtSync(
             }
 
             CrdtRegistry.CrdtTypeId.PN_COUNTER -> {
-                val localCrdt = registry.get(syncMessage.crdtName) as PNCounter?
+                val localCrdt = registry.get<PNCounter>(syncMessage.crdtName)
                 val remoteCrdt = PNCounter.deserialize(syncMessage.data)
                 if (localCrdt != null) {
                     val merged = localCrdt.merge(remoteCrdt)

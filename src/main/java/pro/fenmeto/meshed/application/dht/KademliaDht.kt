@@ -6,6 +6,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -170,121 +172,124 @@ class KademliaDht(
     }
 
     /**
-     * Perform iterative lookup in the DHT
+     * Perform iterative lookup for a key.
+     *
+     * Runs an iterative nearest-node or value lookup on the IO dispatcher. Each round queries up to
+     * three unqueried candidates in parallel and merges the nodes they return into a candidate list
+     * sorted by XOR distance and capped at 20; those nodes are also added to the routing table. The
+     * loop ends when a value arrives, no unqueried candidates remain, or 20 rounds pass.
      */
     private suspend fun performIterativeLookup(
         targetKey: ByteArray,
-        lookupValue: Boolean,
-    ): LookupResult = withContext(Dispatchers.Default) {
-        val state = LookupState(
-            targetKey = targetKey,
-            queried = mutableSetOf(),
-            pending = mutableSetOf(),
-            closest = mutableListOf(),
-        )
+        lookupValue: Boolean
+    ): LookupResult = withContext(Dispatchers.IO) {
+        val state = KademliaDht.LookupState(targetKey)
+        val targetKeyStr = encodeKey(targetKey)
 
-        // Initial: get closest nodes from routing table
-        val initialNodes = getClosestNodesFromRoutingTable(targetKey, K)
+        // Initialize with closest known nodes
+        val initialNodes = getClosestNodesFromRoutingTable(targetKey, 20)
         state.closest.addAll(initialNodes)
 
-        var hops = 0
-        val maxHops = 20
-        var lastQueriedDistance: ByteArray? = null
+        var iteration = 0
+        val maxIterations = 20
 
-        while (hops < maxHops) {
-            // Check convergence: if closest node hasn't changed, we're done
-            val currentClosest = state.closest.minByOrNull { xorDistance(targetKey, it.nodeId) }
-            val currentDistance = currentClosest?.let { xorDistance(targetKey, it.nodeId) }
+        while (iteration < maxIterations) {
+            iteration++
+            state.hops++
 
-            if (lastQueriedDistance != null && currentDistance != null &&
-                compareByteArrays(currentDistance, lastQueriedDistance) >= 0) {
-                break
-            }
-            lastQueriedDistance = currentDistance
-
-            // Pick α closest unqueried nodes
+            // Pick nodes to query (up to three closest that are neither queried nor pending)
             val toQuery = state.closest
-                .filter { !state.queried.contains(it.deviceId) && !state.pending.contains(it.deviceId) }
-                .take(ALPHA)
+                .filter { (it.deviceId ?: "") !in state.queried }
+                .filter { (it.deviceId ?: "") !in state.pending }
+                .take(3)
 
+            // An empty selection means every candidate has been queried, so the lookup has converged.
             if (toQuery.isEmpty()) break
 
-            // Query them
-            val responses = toQuery.mapNotNull { node ->
-                state.queried.add(node.deviceId)
-                state.pending.add(node.deviceId)
+            // Mark as pending
+            toQuery.forEach { state.pending.add(it.deviceId ?: "") }
 
-                try {
-                    val response = if (lookupValue) {
-                        sendFindValueRpc(node.deviceId, encodeKey(targetKey))
-                    } else {
-                        sendFindNodeRpc(node.deviceId, encodeKey(targetKey))
+            // Send parallel queries; a failed query yields null
+            val responses = toQuery.map { node ->
+                async {
+                    try {
+                        if (lookupValue) {
+                            sendFindValueRpc(node.deviceId, targetKeyStr)
+                        } else {
+                            sendFindNodeRpc(node.deviceId, targetKeyStr)
+                        }
+                    } catch (e: Exception) {
+                        // Catching inside each async keeps one failing peer from failing awaitAll for
+                        // the others.
+                        null
                     }
-
-                    state.pending.remove(node.deviceId)
-                    response
-                } catch (e: Exception) {
-                    // FIND_NODE/FIND_VALUE failed for node - continue with other nodes
-                    state.pending.remove(node.deviceId)
-                    null
                 }
+            }.awaitAll()
+
+            // Unmark pending
+            toQuery.forEach {
+                state.pending.remove(it.deviceId ?: "")
+                // Failed peers are marked queried too, so they are never retried.
+                state.queried.add(it.deviceId ?: "")
             }
 
-            // Check if value was found
-            for (response in responses) {
-                if (response is RpcResponse.Value) {
-                    return@withContext LookupResult(
-                        nodes = state.closest,
-                        value = response.value,
-                        foundOn = response.foundOn,
-                        hops = hops,
-                    )
-                }
-            }
+            // Process responses
+            var foundValue: ByteArray? = null
+            var foundOn: String? = null
 
-            // Merge nodes from responses
-            val addedCount = responses.flatMap { response ->
+            responses.filterNotNull().forEach { response ->
                 when (response) {
-                    is RpcResponse.Nodes -> response.nodes
-                    is RpcResponse.Value -> {
-                        // Value responses carry no nodes
-                        emptyList()
+                    is KademliaDht.RpcResponse.Nodes -> {
+                        for (node in response.nodes) {
+                            if ((node.deviceId ?: "") !in state.queried) {
+                                addNodeToRoutingTable(node)
+                                // Insert in sorted position by distance
+                                val distance = xorDistance(targetKey, node.nodeId)
+                                // Finds the first entry farther than the new node. With distances 2, 5
+                                // and 9, a node at 6 goes to index 2; a node at 10 gets -1 and is
+                                // appended only while the list holds fewer than 20.
+                                val insertIdx = state.closest.indexOfFirst {
+                                    compareByteArrays(xorDistance(targetKey, it.nodeId), distance) > 0
+                                }
+                                if (insertIdx >= 0) {
+                                    state.closest.add(insertIdx, node)
+                                } else if (state.closest.size < 20) {
+                                    state.closest.add(node)
+                                }
+                                // Trim to 20
+                                if (state.closest.size > 20) {
+                                    // Drops the farthest entry so the list stays at 20.
+                                    state.closest.removeAt(state.closest.size - 1)
+                                }
+                            }
+                        }
+                    }
+                    is KademliaDht.RpcResponse.Value -> {
+                        // If several responses carry a value, the last one processed wins.
+                        foundValue = response.value
+                        foundOn = response.foundOn
                     }
                 }
-            }.mapNotNull { node ->
-                val existingNode = state.closest.find { it.deviceId == node.deviceId }
-                val isCloser = existingNode?.let {
-                    compareByteArrays(
-                        xorDistance(targetKey, node.nodeId),
-                        xorDistance(targetKey, it.nodeId)
-                    ) < 0
-                } ?: true
-
-                if (isCloser) {
-                    if (existingNode != null) {
-                        state.closest.remove(existingNode)
-                    }
-                    state.closest.add(node)
-                    node
-                } else null
             }
 
-            // Sort all nodes by distance and keep K closest
-            state.closest.sortWith { a, b ->
-                compareByteArrays(
-                    xorDistance(targetKey, a.nodeId),
-                    xorDistance(targetKey, b.nodeId)
+            // The value is checked only after the whole round, so nodes from the other responses are
+            // still merged.
+            if (foundValue != null) {
+                return@withContext KademliaDht.LookupResult(
+                    nodes = state.closest.take(20),
+                    value = foundValue,
+                    foundOn = foundOn,
+                    hops = state.hops
                 )
             }
-            while (state.closest.size > K) {
-                state.closest.removeAt(state.closest.size - 1)
-            }
-
-            hops++
         }
 
-        // Reached max hops or converged
-        LookupResult(nodes = state.closest, hops = hops)
+        KademliaDht.LookupResult(
+            nodes = state.closest.take(20),
+            value = null,
+            foundOn = null,
+            hops = state.hops
+        )
     }
 
     /**
@@ -369,9 +374,9 @@ class KademliaDht(
      */
     private suspend fun sendFindNodeRpc(targetDeviceId: String?, key: String?): RpcResponse.Nodes {
         val response = rpc.request(
-            method = "dht.find_node",
+            service = "dht.find_node",
             parameters = mapOf("key" to (key ?: "")),
-            targetDeviceId = targetDeviceId,
+            targetNodeId = targetDeviceId,
             timeoutMs = RPC_TIMEOUT_MS
         )
 
@@ -400,9 +405,9 @@ class KademliaDht(
      */
     private suspend fun sendFindValueRpc(targetDeviceId: String?, key: String?): RpcResponse {
         val response = rpc.request(
-            method = "dht.find_value",
+            service = "dht.find_value",
             parameters = mapOf("key" to (key ?: "")),
-            targetDeviceId = targetDeviceId,
+            targetNodeId = targetDeviceId,
             timeoutMs = RPC_TIMEOUT_MS
         )
 
@@ -437,13 +442,13 @@ class KademliaDht(
      */
     private suspend fun sendStoreRpc(targetDeviceId: String?, key: String?, value: ByteArray, ttlMs: Long) {
         rpc.request(
-            method = "dht.store",
+            service = "dht.store",
             parameters = mapOf(
                 "key" to (key ?: ""),
                 "value" to value,
                 "ttl" to ttlMs
             ),
-            targetDeviceId = targetDeviceId,
+            targetNodeId = targetDeviceId,
             timeoutMs = RPC_TIMEOUT_MS
         )
     }

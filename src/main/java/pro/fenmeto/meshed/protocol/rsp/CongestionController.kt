@@ -47,7 +47,7 @@ class CongestionController(
     suspend fun getEffectiveWindowSize(peer: String?): Int = mutex.withLock {
         if (peer == null) return@withLock 1
         val state = peerStates.getOrPut(peer) { createInitialState() }
-        return@withLock state.effectiveWindowSize
+        return@withLock state.getEffectiveWindowSize()
     }
 
     suspend fun getRto(peer: String?): Long = mutex.withLock {

@@ -1,5 +1,6 @@
 package pro.fenmeto.meshed.protocol.rsp
 
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -75,32 +76,32 @@ class ReliableStreamProtocol(
      */
     private fun wireUpComponents() {
         // Acknowledgment manager callbacks
-        acknowledgmentManager.setOnAckReceived { messageId, ackType, from, latencyMs ->
+        acknowledgmentManager.onAckReceived = { messageId, ackType, from, latencyMs ->
             handleAckReceived(messageId, from, latencyMs)
         }
 
-        acknowledgmentManager.setOnStatusChange { messageId, status ->
+        acknowledgmentManager.onStatusChange = { messageId, status ->
             onStatusChange?.invoke(messageId, status)
         }
 
         // Retransmission manager callbacks
-        retransmissionManager.setOnStatusChange { messageId, status ->
+        retransmissionManager.onStatusChange = { messageId, status ->
             onStatusChange?.invoke(messageId, status)
         }
 
-        retransmissionManager.setOnExpired { messageId ->
-            scope.launch { expiredDelivery(this@ReliableStreamProtocol, messageId) }
+        retransmissionManager.onExpired = { messageId ->
+            scope.launch { expiredDelivery(messageId) }
         }
 
-        retransmissionManager.setOnFailed { messageId ->
-            scope.launch { failedDelivery(this@ReliableStreamProtocol, messageId) }
+        retransmissionManager.onFailed = { messageId ->
+            scope.launch { failedDelivery(messageId) }
         }
 
         // Congestion controller callbacks (currently ignored)
-        congestionController.setOnCongestionEvent { peer, eventType ->
+        congestionController.onCongestionEvent = { peer, eventType ->
         }
 
-        congestionController.setOnRttUpdate { peer, rtt, rto ->
+        congestionController.onRttUpdate = { peer, rtt, rto ->
         }
     }
 
@@ -144,9 +145,9 @@ class ReliableStreamProtocol(
             sequenceNumber = sequenceNumber,
             source = deviceId,
             destination = target,
-            payload = data,
+            data = data,
             priority = priority,
-            timestampMs = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
             ttlMs = ttl
         )
 
@@ -159,7 +160,6 @@ class ReliableStreamProtocol(
         suspendCancellableCoroutine<Unit> { continuation ->
             scope.launch {
                 sendAndAwaitAck(
-                    protocol = this@ReliableStreamProtocol,
                     message = message,
                     continuation = continuation,
                     messageId = messageId
@@ -232,8 +232,7 @@ class ReliableStreamProtocol(
         if (!acceptable) {
             // Out of window - buffer anyway in case window advances
             receiveBuffer
-                .getOrPut(sender) { mutableMapOf() }
-                [message.sequenceNumber] = message
+                .getOrPut(sender) { mutableMapOf() }[message.sequenceNumber] = message
             return@withLock
         }
 
@@ -331,6 +330,58 @@ class ReliableStreamProtocol(
     internal suspend fun cleanupAfterFailure(messageId: String?) {
         val msgId = messageId ?: return
         acknowledgmentManager.removePendingAck(msgId)
+    }
+
+    /*
+     * Suspending callable that runs the protocol's cleanupAfterFailure for one message id.
+     */
+    private suspend fun expiredDelivery(messageId: String) {
+        cleanupAfterFailure(messageId)
+    }
+
+    /*
+     * Suspending callable that runs the protocol's cleanupAfterFailure for one message id.
+     */
+    private suspend fun failedDelivery(messageId: String) {
+        cleanupAfterFailure(messageId)
+    }
+
+    /*
+     * Sends a message for a caller suspended on a continuation. It registers the message and
+     * continuation with the retransmission manager, transmits the message, then attaches a handler so
+     * that cancelling the caller clears that id's pending entries.
+     */
+    private suspend fun sendAndAwaitAck(
+        message: RspMessage,
+        continuation: CancellableContinuation<Unit>,
+        messageId: String,
+    ) {
+        retransmissionManager.registerPending(message, continuation)
+
+        // Send the message
+        transmit(message)
+
+        // Handle cancellation
+        continuation.invokeOnCancellation(sendFailure(messageId))
+    }
+
+    /*
+     * Cancellation callback for one message id: since the callback cannot suspend, it launches the
+     * suspending cleanup on the protocol's scope and ignores the cause.
+     */
+    private fun sendFailure(id: String): (Throwable?) -> Unit = { cause: Throwable? ->
+        scope.launch {
+            sendCleanup(id)
+        }
+    }
+
+    /*
+     * Removes one message id's pending retransmission entry and its pending acknowledgment entry from
+     * the protocol's two managers.
+     */
+    private suspend fun sendCleanup(id: String) {
+        retransmissionManager.removePending(id)
+        acknowledgmentManager.removePendingAck(id)
     }
 
     /**

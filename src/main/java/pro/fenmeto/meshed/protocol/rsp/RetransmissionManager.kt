@@ -85,7 +85,7 @@ class RetransmissionManager(
             val messageId = message.id ?: return@withLock
             val pending = PendingDelivery(
                 message = message,
-                sentAt = System.currentTimeMillis(),
+                lastSentAt = System.currentTimeMillis(),
                 continuation = continuation
             )
             // checkRetry measures elapsed time from lastSentAt, which performRetry moves forward
@@ -164,7 +164,7 @@ class RetransmissionManager(
             }
 
             // Check if expired
-            if (pending.message.isExpired()) {
+            if (pending.message.isExpired) {
                 // Expiry is checked before the retry budget, so an expired message is reported as
                 // expired even with retries left.
                 handleExpired(messageId, pending)
@@ -172,7 +172,7 @@ class RetransmissionManager(
             }
 
             // Check retry count
-            if (pending.message.retryCount < pending.message.priority.maxRetries) {
+            if (pending.message.retryCount < pending.message.priority.getMaxRetries()) {
                 // With maxRetries 3, retryCount 0, 1 and 2 allow a resend; at 3 the message fails.
                 performRetry(messageId, pending, now)
                 return@withLock true
@@ -233,7 +233,7 @@ class RetransmissionManager(
             // Ids are gathered into a separate map first, so removal below does not touch a map
             // being iterated.
             val toExpire = pendingDeliveries.filter { (_, pending) ->
-                pending.message.isExpired()
+                pending.message.isExpired
             }.keys
 
             for (messageId in toExpire) {

@@ -230,7 +230,7 @@ class AodvRouteTable(
           RouteEntry(
               destination = route.destination,
               nextHop = route.nextHop,
-              hopCount = route.hopCount,
+              metric = route.hopCount,
               timestamp = route.timestamp)
         }
 

@@ -109,7 +109,7 @@ class AodvRouter(
      */
     init {
         // Wire up request processor callbacks to emit events and invoke callbacks
-        requestProcessor.setOnControlMessage { event ->
+        requestProcessor.onControlMessage = { event ->
             // Emit new event-based interface
             eventListener?.onControlMessage(event)
 
@@ -146,12 +146,12 @@ class AodvRouter(
 
         // Nodes the processor learns about go through the same updateNeighbor() the transport
         // calls, so neighbor metrics have one source of truth.
-        requestProcessor.setOnNeighborDiscovered { nodeId, metric ->
+        requestProcessor.onNeighborDiscovered = { nodeId, metric ->
             updateNeighbor(nodeId, metric)
         }
 
         // Wire up pending tracker callbacks
-        pendingTracker.setOnRetryRreq { destination, rreq ->
+        pendingTracker.onRetryRreq = { destination, rreq ->
             // Emit RouteRequest event for retry
             eventListener?.onControlMessage(
                 RouterControlMessage.RouteRequest(
@@ -167,7 +167,7 @@ class AodvRouter(
         }
 
         // A failed discovery is only logged here; no event is emitted and no route is changed.
-        pendingTracker.setOnDiscoveryFailed { destination, reason ->
+        pendingTracker.onDiscoveryFailed = { destination, reason ->
             MeshLogger.w("AODV: Route discovery failed for $destination: $reason")
         }
     }
@@ -231,7 +231,7 @@ class AodvRouter(
      */
     override fun route(packet: Packet): RoutingDecision {
         // Drop expired packets
-        if (packet.isExpired()) {
+        if (packet.isExpired) {
             return RoutingDecision.Drop("TTL expired")
         }
 
@@ -246,7 +246,7 @@ class AodvRouter(
         }
 
         // Forward broadcast packets; the transport layer handles actual broadcast
-        if (packet.isBroadcast()) {
+        if (packet.isBroadcast) {
             // A null next hop means no particular neighbor; the broadcast check comes before the
             // table lookup, so broadcast packets never start discovery.
             return RoutingDecision.Forward(null)
@@ -427,12 +427,12 @@ class AodvRouter(
     /**
      * Get statistics.
      */
-    fun getRouteCount() = routeTable.size
+    fun getRouteCount() = routeTable.getSize()
     /**
      * The count covers destinations still under discovery; entries leave when an RREP completes
      * them or the tracker gives up.
      */
-    fun getPendingRreqCount() = pendingTracker.getPendingCount()
+    fun getPendingRreqCount() = pendingTracker.pendingCount
     /**
      * Counts nodes with a recorded metric, whether the transport reported them or the request
      * processor discovered them.

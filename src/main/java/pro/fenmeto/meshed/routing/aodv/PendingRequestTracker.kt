@@ -201,8 +201,8 @@ class PendingRequestTracker(
 
         // The average uses integer division and is 0 when nothing is pending.
         return PendingRequestStatistics(
-            pendingCount = pendingRreqs.size,
-            retriesDistribution = byRetries,
+            totalPending = pendingRreqs.size,
+            byRetryCount = byRetries,
             averageWaitTimeMs = if (pendingRreqs.isNotEmpty()) totalWaitTime / pendingRreqs.size else 0L,
             oldestWaitTimeMs = oldestWaitTime
         )

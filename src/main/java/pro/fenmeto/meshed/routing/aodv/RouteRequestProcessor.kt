@@ -112,10 +112,10 @@ class RouteRequestProcessor(
         // handed over the request and is one hop longer than the distance the request has
         // travelled: hopCount 2 on arrival gives a 3-hop route.
         routeTable.createOrUpdateReverseRoute(
-            destination = rreq.originator,
+            originator = rreq.originator,
             nextHop = sender,
             hopCount = rreq.hopCount + 1,
-            destinationSeqNum = rreq.originatorSeqNum,
+            seqNum = rreq.originatorSeqNum,
         )
 
         // Check if we are the destination
@@ -138,7 +138,7 @@ class RouteRequestProcessor(
             onControlMessage?.invoke(
                 RouterControlMessage.RouteReply(
                     data = AodvCodec.encodeRrep(rrep),
-                    nextHop = sender,
+                    destination = sender,
                 ),
             )
             return
@@ -165,7 +165,7 @@ class RouteRequestProcessor(
             onControlMessage?.invoke(
                 RouterControlMessage.RouteReply(
                     data = AodvCodec.encodeRrep(rrep),
-                    nextHop = sender,
+                    destination = sender,
                 ),
             )
             return
@@ -184,7 +184,7 @@ class RouteRequestProcessor(
         onControlMessage?.invoke(
             RouterControlMessage.RouteRequest(
                 data = AodvCodec.encodeRreq(forwardedRreq),
-                destination = forwardedRreq.destination,
+                destinationId = forwardedRreq.destination,
                 requestId = forwardedRreq.rreqId,
             ),
         )
@@ -235,7 +235,7 @@ class RouteRequestProcessor(
             onControlMessage?.invoke(
                 RouterControlMessage.RouteReply(
                     data = AodvCodec.encodeRrep(forwardedRrep),
-                    nextHop = reverseRoute.nextHop,
+                    destination = reverseRoute.nextHop,
                 ),
             )
         }

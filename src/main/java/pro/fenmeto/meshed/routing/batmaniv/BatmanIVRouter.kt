@@ -86,7 +86,7 @@ class BatmanIVRouter(
      */
     init {
         // No-op rebroadcast callback until broadcasts are started
-        ogmProcessor.setOnRebroadcast { _ ->
+        ogmProcessor.onRebroadcast = { _ ->
         }
     }
 
@@ -103,7 +103,7 @@ class BatmanIVRouter(
         }
 
         // Also set up rebroadcast handler
-        ogmProcessor.setOnRebroadcast(broadcaster)
+        ogmProcessor.onRebroadcast = broadcaster
     }
 
     /**
@@ -266,10 +266,10 @@ class BatmanIVRouter(
     /**
      * Get current OGM sequence number.
      */
-    fun getCurrentOgmSequence(): Int = ogmBroadcaster.currentSequence
+    fun getCurrentOgmSequence(): Int = ogmBroadcaster.getCurrentSequence()
 
     /**
      * Check if OGM broadcasting is active.
      */
-    fun isOgmBroadcasting(): Boolean = ogmBroadcaster.isActive
+    fun isOgmBroadcasting(): Boolean = ogmBroadcaster.isActive()
 }

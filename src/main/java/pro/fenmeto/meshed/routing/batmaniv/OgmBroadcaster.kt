@@ -99,7 +99,7 @@ class OgmBroadcaster(
         return Packet(
             source = deviceId,
             destination = "broadcast",
-            payload = BatmanOgmCodec.encode(deviceId, seqNum, 255u), // Initial TQ
+            payload = BatmanOgmCodec.encode(deviceId, seqNum, 255), // Initial TQ
             ttl = 10
         )
     }

@@ -106,7 +106,7 @@ class OgmProcessor(
 
         // 7. Update routing table
         val updated = routeTable.updateRoute(
-            originator = ogm.originator,
+            destination = ogm.originator,
             nextHop = sender,
             tq = newTQ,
             hopCount = hopCount

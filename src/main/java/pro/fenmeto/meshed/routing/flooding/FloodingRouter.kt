@@ -56,7 +56,7 @@ class FloodingRouter(
      */
     override fun route(packet: Packet): RoutingDecision {
         // Check if packet has expired
-        if (packet.isExpired()) {
+        if (packet.isExpired) {
             // Expired packets are rejected before being marked seen, so they never take space in
             // the tracker.
             return RoutingDecision.Drop("TTL expired")
@@ -105,7 +105,7 @@ class FloodingRouter(
             RouteEntry(
                 destination = nodeId,
                 nextHop = nodeId,
-                cost = metric
+                metric = metric
             )
         }
         return RoutingTable(routes)

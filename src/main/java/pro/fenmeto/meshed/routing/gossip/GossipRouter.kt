@@ -126,7 +126,7 @@ class GossipRouter(
 
         // Check if this is for us
         val isForUs = packet.destination == deviceId
-        val isBroadcast = packet.isBroadcast()
+        val isBroadcast = packet.isBroadcast
 
         // A packet for this device or a broadcast is delivered locally and also spread further.
         if (isForUs || isBroadcast) {

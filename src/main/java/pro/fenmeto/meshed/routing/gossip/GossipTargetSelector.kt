@@ -202,7 +202,7 @@ class GossipTargetSelector(
         // An empty map reports 0.0 for the average, minimum and maximum rather than NaN or null.
         return NeighborStatistics(
             totalNeighbors = neighborMap.size,
-            avgSuccessRate = if (neighbors.isNotEmpty()) neighbors.map { it.successRate }.average() else 0.0,
+            averageSuccessRate = if (neighbors.isNotEmpty()) neighbors.map { it.successRate }.average() else 0.0,
             minSuccessRate = neighbors.minOfOrNull { it.successRate } ?: 0.0,
             maxSuccessRate = neighbors.maxOfOrNull { it.successRate } ?: 0.0
         )

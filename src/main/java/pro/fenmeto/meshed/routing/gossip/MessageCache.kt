@@ -174,11 +174,11 @@ class MessageCache(
         // Ages are now minus each entry's timestamp in milliseconds, and with an empty cache both
         // age fields fall back to 0.
         return MessageCacheStatistics(
-            totalMessages = messageCache.size,
+            cachedMessages = messageCache.size,
             seenMessages = seenMessages.size,
             totalGossipCount = messages.sumOf { it.gossipCount },
-            oldestMessage = messages.minOfOrNull { now - it.timestamp } ?: 0L,
-            newestMessage = messages.maxOfOrNull { now - it.timestamp } ?: 0L
+            oldestMessageAgeMs = messages.minOfOrNull { now - it.timestamp } ?: 0L,
+            newestMessageAgeMs = messages.maxOfOrNull { now - it.timestamp } ?: 0L
         )
     }
 

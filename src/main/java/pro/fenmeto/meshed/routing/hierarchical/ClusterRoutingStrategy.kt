@@ -138,7 +138,7 @@ class ClusterRoutingStrategy(
             deviceId
         } else {
             clusterManager.clusterId.value?.let { clusterId ->
-                clusterManager.knownClusters
+                clusterManager.getKnownClusters()
                     .find { it.clusterId == clusterId }
                     ?.headId
             }

@@ -309,7 +309,7 @@ class HierarchicalRouter(
      */
     fun getGatewayNodes(): List<String> {
         // Gateways come straight from the cluster manager; this router keeps no gateway state.
-        return clusterManager.gatewayNodes
+        return clusterManager.getGatewayNodes()
     }
 
     /**

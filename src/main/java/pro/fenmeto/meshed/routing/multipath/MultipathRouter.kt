@@ -53,7 +53,7 @@ class MultipathRouter(
      * lookup, so they never trigger discovery.
      */
     override fun route(packet: Packet): RoutingDecision {
-        if (packet.isExpired()) {
+        if (packet.isExpired) {
             return RoutingDecision.Drop("TTL expired")
         }
 

@@ -218,7 +218,7 @@ internal class PathQualityTracker(
         return PathAggregation(
             destination = destination,
             paths = paths,
-            totalBandwidth = totalBandwidth,
+            aggregatedBandwidth = totalBandwidth,
             minLatency = if (minLatency == Long.MAX_VALUE) 0 else minLatency,
             maxReliability = maxReliability
         )

@@ -51,7 +51,7 @@ class MprSelector {
 
         // Only consider symmetric neighbors (bidirectional links only)
         val symmetricNeighbors = oneHopNeighbors
-            .filter { it.value.isSymmetric() }
+            .filter { it.value.isSymmetric }
             .filter { it.value.willingness != Willingness.NEVER }
 
         // With no symmetric, willing neighbor, the stored set is cleared and empty is returned,

@@ -76,7 +76,7 @@ class NeighborManager(
                 twoHopNeighbors[key] = TwoHopNeighborInfo(
                     nodeId = neighbor.nodeId,
                     viaNeighbor = viaNeighbor,
-                    lastHello = System.currentTimeMillis()
+                    lastUpdate = System.currentTimeMillis()
                 )
 
                 MeshLogger.d("OLSR: Updated 2-hop neighbor ${neighbor.nodeId} via $viaNeighbor")

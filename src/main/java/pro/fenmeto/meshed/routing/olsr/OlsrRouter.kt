@@ -139,7 +139,7 @@ class OlsrRouter(
      */
     override fun route(packet: Packet): RoutingDecision {
         // Drop expired packets
-        if (packet.isExpired()) {
+        if (packet.isExpired) {
             // Expiry and loop checks return before markAsSeen, so packets dropped by them are
             // never recorded as seen.
             return RoutingDecision.Drop("TTL expired")
@@ -174,7 +174,7 @@ class OlsrRouter(
         }
 
         // Broadcast packets - forward if we are MPR for sender
-        if (packet.isBroadcast()) {
+        if (packet.isBroadcast) {
             // Membership comes from markAsMprSelector in processHelloMessage, so a broadcast is
             // re-flooded only when its source chose this node as MPR, which limits flooding to
             // MPRs.
@@ -239,7 +239,7 @@ class OlsrRouter(
             RouteEntry(
                 destination = route.destination,
                 nextHop = route.nextHop,
-                hopCount = route.hopCount,
+                metric = route.hopCount,
                 timestamp = route.timestamp
             )
         }

@@ -115,8 +115,8 @@ class TcGenerator(
     private fun createTcPacket(tc: TcMessage): Packet =
         Packet(
             id = "tc-${tc.seqNum}",
-            from = deviceId,
-            to = "broadcast",
+            source = deviceId,
+            destination = "broadcast",
             payload = OlsrCodec.encodeTc(tc),
             ttl = 16, // Limited TTL for TC messages
             type = PacketType.OGM,

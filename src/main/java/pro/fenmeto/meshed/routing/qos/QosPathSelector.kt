@@ -287,9 +287,9 @@ class QosPathSelector(
         val entries = paths.entries.flatMap { (_, destinationPaths) ->
             destinationPaths.map { path ->
                 RouteEntry(
-                    destinationId = path.destination,
+                    destination = path.destination,
                     nextHop = path.nextHop,
-                    hopCount = path.hopCount,
+                    metric = path.hopCount,
                     timestamp = path.timestamp,
                 )
             }

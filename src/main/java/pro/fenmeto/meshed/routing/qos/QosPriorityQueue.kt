@@ -94,7 +94,7 @@ class QosPriorityQueue(
                 val info = queue.peek() ?: break
 
                 // Drop expired packets
-                if (info.isExpired) {
+                if (info.isExpired()) {
                     // An expired head is discarded and the loop rechecks the same class. For
                     // example, two expired packets ahead of one live packet fire the callback
                     // twice and then return the live one.
@@ -130,8 +130,8 @@ class QosPriorityQueue(
             val items = queue.toList()
             QueueStats(
                 size = items.size,
-                expired = items.count { it.isExpired },
-                oldestAge = items.minOfOrNull { System.currentTimeMillis() - it.enqueuedAt } ?: 0
+                expiredCount = items.count { it.isExpired() },
+                oldestPacketAgeMs = items.minOfOrNull { System.currentTimeMillis() - it.enqueuedAt } ?: 0
             )
         }
     }
@@ -167,7 +167,7 @@ class QosPriorityQueue(
             val lowerQueue = queues[tc] ?: continue
 
             // Drop expired packets
-            val expired = lowerQueue.filter { it.isExpired }
+            val expired = lowerQueue.filter { it.isExpired() }
             expired.forEach { info ->
                 lowerQueue.remove(info)
                 dropped.add(info)

@@ -100,8 +100,8 @@ class SprayAndWaitRouter(
                 // Can still spray
                 val sprayResult = sprayManager.createSprayedPacket(stored)
                 if (sprayResult != null) {
-                    // Only the kept share is written back. The given share travels in the sprayed
-                    // packet's sprayCopies, but route returns just the decision, not that packet.
+                    // Only the kept share is written back. The given share travels in the spray
+                    // result's copiesToGive, but route returns just the decision, not that result.
                     packetStore.updateCopies(packet.id, sprayResult.copiesToKeep)
                     return RoutingDecision.Forward(null) // Broadcast to neighbors
                 }
@@ -164,7 +164,7 @@ class SprayAndWaitRouter(
                 RouteEntry(
                     destination = neighborId,
                     nextHop = neighborId,
-                    hopCount = 1,
+                    metric = 1,
                 )
             }
 

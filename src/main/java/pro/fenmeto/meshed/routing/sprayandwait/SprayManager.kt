@@ -75,11 +75,9 @@ class SprayManager(
             return null
         }
 
-        // Create packet copy with spray metadata
+        // Create packet copy (Packet has no spray field; the given count travels in the result)
         val sprayedPacket =
-            stored.packet.copy(
-                sprayCopies = split.copiesToGive,
-            )
+            stored.packet.copy()
 
         // This increments once per spray, however many copies are given.
         sprayedPackets++

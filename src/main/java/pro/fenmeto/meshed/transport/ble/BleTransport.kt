@@ -75,8 +75,8 @@ class BleTransport(
                 },
                 onFailure = { e ->
                     val error = TransportError.DeserializationFailed(
-                        transport = "BLE-GATT-Service",
-                        reason = e.message ?: "Unknown error"
+                        transportType = "BLE-GATT-Service",
+                        errorDetails = e.message ?: "Unknown error"
                     )
                     MeshLogger.e("Failed to deserialize packet: ${e.message}")
                     errorListener?.invoke(error)
@@ -91,8 +91,8 @@ class BleTransport(
                 },
                 onFailure = { e ->
                     val error = TransportError.DeserializationFailed(
-                        transport = "BLE-GATT-Client-$address",
-                        reason = e.message ?: "Unknown error"
+                        transportType = "BLE-GATT-Client-$address",
+                        errorDetails = e.message ?: "Unknown error"
                     )
                     MeshLogger.e("Failed to deserialize packet from $address: ${e.message}")
                     errorListener?.invoke(error)

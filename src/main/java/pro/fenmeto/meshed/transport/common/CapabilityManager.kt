@@ -66,7 +66,7 @@ class CapabilityManager(
 
                         // Cache peer capability
                         peerCapabilities[peerDeviceId] = CachedCapability(peerCap)
-                        MeshLogger.i("Received capabilities from $peerDeviceId: ${peerCap.availableTransports.joinToString(", ")}")
+                        MeshLogger.i("Received capabilities from $peerDeviceId: ${peerCap.getAvailableTransports().joinToString(", ")}")
 
                         // Handle Thread credentials if present
                         if (peerCap.hasThread && peerCap.threadCredentials != null && localCapability.hasThread) {
@@ -99,7 +99,7 @@ class CapabilityManager(
             source = deviceId ?: "",
             destination = peerId ?: "",
             payload = response.toByteArray(),
-            hopCount = 1
+            ttl = 1
         )
     }
 
@@ -119,7 +119,7 @@ class CapabilityManager(
             source = deviceId ?: "",
             destination = peerId ?: "",
             payload = request.toByteArray(),
-            hopCount = 1
+            ttl = 1
         )
     }
 

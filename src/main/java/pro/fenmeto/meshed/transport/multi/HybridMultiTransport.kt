@@ -53,7 +53,8 @@ class HybridMultiTransport(
     private val transportSelector: TransportSelector
 
     // State
-    private var state: ConnectionState = ConnectionState.DISCONNECTED
+    override var state: ConnectionState = ConnectionState.DISCONNECTED
+        private set
 
     // Listeners
     private var packetListener: ((Packet) -> Unit)? = null
@@ -122,18 +123,18 @@ class HybridMultiTransport(
         // Create local capability advertisement
         localCapability = TransportCapability(
             deviceId = deviceId,
-            bleSupported = true,
-            wifiAwareSupported = hasWifiAware,
-            wifiDirectSupported = hasWifiDirect,
-            uwbSupported = hasUwb,
-            threadSupported = hasThread,
-            threadNetworkInfo = threadTransport?.getThreadCredentials()
+            hasBLE = true,
+            hasWiFiAware = hasWifiAware,
+            hasWiFiDirect = hasWifiDirect,
+            hasUWB = hasUwb,
+            hasThread = hasThread,
+            threadCredentials = threadTransport?.getThreadCredentials()
         )
 
         capabilityManager = CapabilityManager(deviceId, localCapability)
 
         // Join the Thread network when a peer shares its credentials
-        capabilityManager.setOnThreadCredentialsReceived { credentials ->
+        capabilityManager.onThreadCredentialsReceived = { credentials ->
             threadTransport?.joinNetwork(credentials)
         }
 
@@ -196,7 +197,7 @@ class HybridMultiTransport(
         // Select best transport
         val selectedTransport = transportSelector.selectBest(
             packet = packet,
-            peerCapability = peerCapability,
+            peerCap = peerCapability,
             pool = TransportSelector.TransportPool(
                 ble = bleTransport,
                 wifiAware = wifiAwareTransport,
@@ -214,8 +215,6 @@ class HybridMultiTransport(
         MeshLogger.d("Sending ${packet.payload.size}B packet via ${selectedTransport::class.simpleName}")
         selectedTransport.send(packet, nodeId)
     }
-
-    override fun getState(): ConnectionState = state
 
     override fun getDiscoveredNodes(): List<Node> {
         // Aggregate nodes from all transports

@@ -88,8 +88,8 @@ public class MultiTransport(
      * MultiTransport capability is the union of its sub-transports'
      * capabilities — true if any underlying transport is Internet-capable.
      */
-    public override fun isInternetCapable(): Boolean =
-        transports.any { it.isInternetCapable() }
+    public override val isInternetCapable: Boolean get() =
+        transports.any { it.isInternetCapable }
 
     override fun start() {
         MeshLogger.i("MultiTransport starting all transports...")
@@ -101,7 +101,7 @@ public class MultiTransport(
                 transport.start()
             } catch (e: Exception) {
                 val error = TransportError.StartFailed(
-                    transport = transport::class.java.simpleName,
+                    transportType = transport::class.java.simpleName,
                     reason = e.message ?: "Unknown error",
                     cause = e,
                 )
@@ -118,7 +118,7 @@ public class MultiTransport(
                 transport.stop()
             } catch (e: Exception) {
                 val error = TransportError.StopFailed(
-                    transport = transport::class.java.simpleName,
+                    transportType = transport::class.java.simpleName,
                     reason = e.message ?: "Unknown error",
                     cause = e,
                 )

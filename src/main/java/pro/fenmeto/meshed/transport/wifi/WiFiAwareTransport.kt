@@ -222,7 +222,7 @@ class WiFiAwareTransport(
                     val node =
                         Node(
                             id = peerId,
-                            name = peerId,
+                            address = peerId,
                             lastSeen = System.currentTimeMillis(),
                         )
                     discoveredPeers[peerHandle] = node
@@ -276,7 +276,7 @@ class WiFiAwareTransport(
                     val node =
                         Node(
                             id = peerId,
-                            name = peerId,
+                            address = peerId,
                             lastSeen = System.currentTimeMillis(),
                         )
                     discoveredPeers[peerHandle] = node
