@@ -10,16 +10,20 @@
 package pro.fenmeto.meshed
 
 import android.content.Context
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.component.KoinComponent
@@ -38,7 +42,11 @@ import pro.fenmeto.meshed.di.securityModule
 import pro.fenmeto.meshed.di.transportModule
 import pro.fenmeto.meshed.protocol.TransportAdapter
 import pro.fenmeto.meshed.routing.Router
+import pro.fenmeto.meshed.routing.RouterControlMessage
+import pro.fenmeto.meshed.routing.RouterEventListener
 import pro.fenmeto.meshed.routing.RoutingDecision
+import pro.fenmeto.meshed.routing.aodv.AodvRouter
+import pro.fenmeto.meshed.routing.gossip.GossipRouter
 import pro.fenmeto.meshed.security.KeyLevel
 import pro.fenmeto.meshed.security.SecurityManager
 import pro.fenmeto.meshed.security.toByteArray
@@ -86,20 +94,47 @@ class MeshNetwork internal constructor(
     val state: StateFlow<ConnectionState> = _state.asStateFlow()
 
     /**
-     * Only filled by updateDiscoveredNodes, so it holds the node list as read at start time.
+     * Only filled by updateDiscoveredNodes, so it holds the node list as last read while running.
      */
     private val _discoveredNodes = MutableStateFlow<List<Node>>(emptyList())
     val discoveredNodes: StateFlow<List<Node>> = _discoveredNodes.asStateFlow()
+    private var discoveryJob: Job? = null
+
+    /** Sends waiting for the router to discover a route, by destination. */
+    private val pendingSends = ConcurrentHashMap<String, List<Packet>>()
 
     init {
         // Listeners are registered in init so no packet or state change can arrive before handlers
         // exist.
         transport.setPacketListener { packet -> handleIncomingPacket(packet) }
-        transport.setStateListener { newState -> scope.launch { _state.emit(newState) } }
+        transport.setStateListener { newState -> _state.value = newState }
         // Attach the transport to the injected transport adapter
         val transportAdapter = get<TransportAdapter> { parametersOf(config.deviceId) }
         // The adapter resolved from Koin is bound to this same transport instance.
         transportAdapter.setTransport(transport)
+        // The router hands out its control traffic here, and the sends that waited for a route
+        // go out once it is discovered (or are dropped when discovery fails).
+        router.setEventListener(object : RouterEventListener {
+            override fun onControlPacketSent(packet: Packet) = sendControl(packet)
+
+            override fun onControlMessage(message: RouterControlMessage) = sendControl(
+                when (message) {
+                    is RouterControlMessage.RouteRequest -> Packet(source = config.deviceId, destination = "broadcast", payload = message.data, ttl = 1, type = PacketType.ROUTE_REQUEST)
+                    is RouterControlMessage.RouteReply -> Packet(source = config.deviceId, destination = message.destination, payload = message.data, ttl = 1, type = PacketType.ROUTE_REPLY)
+                    is RouterControlMessage.RouteError -> Packet(source = config.deviceId, destination = "broadcast", payload = message.data, ttl = 1, type = PacketType.ROUTE_ERROR)
+                },
+            )
+
+            override fun onRouteDiscovered(destination: String?, nextHop: String?, hopCount: Int) {
+                destination?.let { pendingSends.remove(it) }?.forEach { transport.send(it, nextHop) }
+            }
+
+            override fun onRouteFailed(destination: String?, reason: String?) {
+                destination?.let { pendingSends.remove(it) }
+            }
+        })
+        // Gossip sends its copies to the neighbors it picks itself
+        (router as? GossipRouter)?.onGossipRequired = { packet, targets -> targets.forEach { transport.send(packet.decrementTtl(), it) } }
     }
 
     val deviceId: String?
@@ -112,9 +147,15 @@ class MeshNetwork internal constructor(
      */
     fun start() {
         transport.start()
-        // The list is read asynchronously, so it may not be populated yet when start returns.
-        scope.launch {
-            updateDiscoveredNodes()
+        // The router's periodic traffic (OGMs, HELLO/TC, discovery retries) goes out from here on
+        router.start(::sendControl)
+        // The list is read asynchronously, so it may not be populated yet when start returns, and
+        // again every second until stop, as the transport records nodes when it finds them.
+        discoveryJob = scope.launch {
+            while (isActive) {
+                updateDiscoveredNodes()
+                delay(1_000)
+            }
         }
     }
 
@@ -122,12 +163,14 @@ class MeshNetwork internal constructor(
      * Stop the mesh network.
      */
     fun stop() {
+        discoveryJob?.cancel()
+        router.stop()
         transport.stop()
     }
 
     /**
-     * Order matters: the transport stops first, then the scope is cancelled, after which pending
-     * emits and launches no longer run.
+     * Order matters: the transport stops first, so its last state is set, then the scope is
+     * cancelled, after which pending emits and launches no longer run.
      */
     override fun close() {
         stop()
@@ -179,8 +222,15 @@ class MeshNetwork internal constructor(
             )
         }
 
-        // Send via transport
-        transport.send(packet, destination)
+        // Send via transport, to the router's next hop when it knows one, else to every neighbor
+        // for the routers to carry on. With no route, AODV first discovers one and the send waits
+        // for it.
+        val nextHop = router.getRoutingTable().getRoute(destination)?.nextHop
+        if (router is AodvRouter && destination != null && nextHop == null) {
+            pendingSends.merge(destination, listOf(packet)) { waiting, added -> waiting + added }
+            return router.initiateRouteDiscovery(destination)
+        }
+        transport.send(packet, nextHop)
     }
 
     /**
@@ -190,6 +240,9 @@ class MeshNetwork internal constructor(
 
     // ========== Private ==========
 
+    /** Sends a router's control packet to its destination, or to every neighbor when broadcast. */
+    private fun sendControl(packet: Packet) = transport.send(packet, packet.destination.takeUnless { packet.isBroadcast })
+
     private fun handleIncomingPacket(packet: Packet) {
         // Decrypt if needed
         val decryptedPacket =
@@ -197,11 +250,12 @@ class MeshNetwork internal constructor(
                 // Decryption runs only when the packet is marked ENCRYPTED and encryption is
                 // enabled locally. An ENCRYPTED packet seen with encryption disabled is routed
                 // with its ciphertext untouched.
-                val encrypted = packet.payload.toEncryptedPacket()
-                // A failed decryption returns from handleIncomingPacket, so the packet is neither
-                // delivered nor forwarded.
+                val encrypted = runCatching { packet.payload.toEncryptedPacket() }.getOrElse { return }
+                // A failed decryption (or an unreadable encrypted form) returns from
+                // handleIncomingPacket, so the packet is neither delivered nor forwarded. The
+                // decrypted packet keeps the TTL it arrived with.
                 securityManager.decryptPacket(encrypted).fold(
-                    onSuccess = { it },
+                    onSuccess = { it.copy(ttl = packet.ttl) },
                     onFailure = { return },
                 )
             } else {
@@ -210,27 +264,32 @@ class MeshNetwork internal constructor(
 
         // Route packet
         when (val decision = router.route(decryptedPacket)) {
-            is RoutingDecision.Deliver -> {
-                // Deliver to local application
-                scope.launch {
-                    // Emission is launched so the transport listener never waits on a full buffer.
-                    // Source and packet IDs that fail to parse become null.
-                    _messages.emit(
-                        ReceivedMessage(
-                            data = decryptedPacket.payload,
-                            sourceId = pro.fenmeto.meshed.core.NodeId.fromStringOrNull(decryptedPacket.source),
-                            packetId = pro.fenmeto.meshed.core.PacketId.fromStringOrNull(decryptedPacket.id),
-                        ),
-                    )
-                }
-            }
+            is RoutingDecision.Deliver -> deliver(decryptedPacket)
             is RoutingDecision.Forward -> {
-                // Forward to next hop
-                transport.send(decryptedPacket.decrementTtl(), decision.nextHop)
+                // A broadcast is for this node too: the router has marked it seen, so it is
+                // delivered here once, and passed on.
+                if (decryptedPacket.isBroadcast) deliver(decryptedPacket)
+                // Forward to next hop as it arrived (still encrypted if it was), with a lowered TTL
+                transport.send(packet.decrementTtl(), decision.nextHop)
             }
             is RoutingDecision.Drop -> {
                 // Drop packet
             }
+        }
+    }
+
+    private fun deliver(packet: Packet) {
+        // Deliver to local application
+        scope.launch {
+            // Emission is launched so the transport listener never waits on a full buffer.
+            // Source and packet IDs that fail to parse become null.
+            _messages.emit(
+                ReceivedMessage(
+                    data = packet.payload,
+                    sourceId = pro.fenmeto.meshed.core.NodeId.fromStringOrNull(packet.source),
+                    packetId = pro.fenmeto.meshed.core.PacketId.fromStringOrNull(packet.id),
+                ),
+            )
         }
     }
 
@@ -240,7 +299,12 @@ class MeshNetwork internal constructor(
      */
     private fun updateDiscoveredNodes() {
         scope.launch {
-            _discoveredNodes.emit(transport.getDiscoveredNodes())
+            val nodes = transport.getDiscoveredNodes()
+            // The router's neighbors follow the discovered nodes: gone ones are removed, the others
+            // added or refreshed.
+            _discoveredNodes.value.filter { old -> nodes.none { it.id == old.id } }.forEach { router.removeNeighbor(it.id) }
+            nodes.forEach { router.updateNeighbor(it.id, 1) }
+            _discoveredNodes.emit(nodes)
         }
     }
 

@@ -1,7 +1,7 @@
 /*
- * Starts and stops the global Koin container holding meshModule, guarded by a volatile flag and a
- * lock on this object. init must run before anything resolves dependencies from GlobalContext.
- * shutdown clears the flag so a later init can start Koin again.
+ * Starts and stops the global Koin container holding the four mesh modules, guarded by a lock on
+ * this object and a flag read from GlobalContext. init must run before anything resolves
+ * dependencies from GlobalContext. shutdown stops Koin so a later init can start it again.
  */
 package pro.fenmeto.meshed
 
@@ -11,6 +11,9 @@ import org.koin.android.ext.koin.androidLogger
 import org.koin.core.context.GlobalContext
 import org.koin.core.logger.Level
 import pro.fenmeto.meshed.di.meshModule
+import pro.fenmeto.meshed.di.protocolModule
+import pro.fenmeto.meshed.di.securityModule
+import pro.fenmeto.meshed.di.transportModule
 
 /**
  * Initializer for MeshNetwork library.
@@ -20,11 +23,11 @@ import pro.fenmeto.meshed.di.meshModule
 object MeshNetworkInitializer {
 
     /**
-     * Volatile so the unlocked fast-path checks in init and shutdown see writes made inside the
-     * lock.
+     * Read from GlobalContext, so a Koin that MeshNetwork.create started counts too, and one
+     * stopped elsewhere lets a later init start again.
      */
-    @Volatile
-    private var isInitialized = false
+    private val isInitialized: Boolean
+        get() = GlobalContext.getOrNull() != null
 
     /**
      * Initializes the MeshNetwork library.
@@ -47,12 +50,8 @@ object MeshNetworkInitializer {
             GlobalContext.startKoin {
                 androidLogger(logLevel)
                 androidContext(application)
-                modules(meshModule)
+                modules(meshModule, transportModule, protocolModule, securityModule)
             }
-
-            // Set only after startKoin returns, so if it throws the flag stays false and a later
-            // call tries again.
-            isInitialized = true
         }
     }
 
@@ -66,7 +65,6 @@ object MeshNetworkInitializer {
         synchronized(this) {
             if (isInitialized) {
                 GlobalContext.stopKoin()
-                isInitialized = false
             }
         }
     }

@@ -6,6 +6,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
@@ -39,8 +40,7 @@ class ReadmeExampleTest {
         mesh.start()
         withTimeout(5_000) { mesh.state.first { it == ConnectionState.CONNECTED } }
 
-        mesh.stop()
-        withTimeout(5_000) { mesh.state.first { it == ConnectionState.DISCONNECTED } }
         mesh.close()
+        assertEquals(ConnectionState.DISCONNECTED, mesh.state.value)
     }
 }

@@ -18,4 +18,9 @@ sealed class FileTransferError : Exception() {
      * Service has been disposed.
      */
     object Disposed : FileTransferError()
+
+    /**
+     * A chunk stayed unacknowledged after all retries.
+     */
+    object RetriesExhausted : FileTransferError()
 }

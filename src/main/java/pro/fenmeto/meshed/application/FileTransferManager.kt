@@ -85,7 +85,8 @@ class FileTransferManager(
      * @param mimeType Optional MIME type
      * @param checksum Optional checksum for verification
      * @return Suspends until the file transfer is complete (or cancelled)
-     * @throws FileTransferError if transfer limit reached
+     * @throws FileTransferError if transfer limit reached, the transfer is cancelled or a chunk
+     *   stays unacknowledged after its retries
      */
     suspend fun sendFile(
         destination: String?,
@@ -241,8 +242,8 @@ class FileTransferManager(
             // Check if complete
             if (transfer.isComplete) {
                 transfer.status = TransferStatus.COMPLETED
-                transfer.complete()
                 outgoingTransfers.remove(ack.fileId)
+                transfer.complete()
             }
         } else {
             // Mark as failed for retry
@@ -285,16 +286,22 @@ class FileTransferManager(
     }
 
     private suspend fun processRetries() = mutex.withLock {
-        for (transfer in outgoingTransfers.values) {
+        for (transfer in outgoingTransfers.values.toList()) {
             if (transfer.status == TransferStatus.IN_PROGRESS) {
                 for (i in transfer.chunkStatuses.indices) {
                     when (transfer.chunkStatuses[i]) {
                         ChunkStatus.FAILED, ChunkStatus.SENT -> {
                             // Check if we should retry
-                            if (transfer.retriesRemaining > 0) {
-                                transfer.decrementRetries()
+                            if (transfer.retriesRemaining[i] > 0) {
+                                transfer.decrementRetries(i)
                                 transfer.setChunkStatus(i, ChunkStatus.PENDING)
                                 sendChunk(transfer, i)
+                            } else if (transfer.status == TransferStatus.IN_PROGRESS) {
+                                // Retries have run out: the send fails instead of waiting for ever
+                                transfer.status = TransferStatus.FAILED
+                                outgoingTransfers.remove(transfer.metadata.fileId)
+                                transfer.fail(FileTransferError.RetriesExhausted)
+                                break
                             }
                         }
                         else -> {}

@@ -64,4 +64,18 @@ class LWWRegister<T>(
                 buffer.array()
             }
         }
+
+        /**
+         * Reads what encode writes into a register with this one's encoder and decoder; an empty
+         * value comes back as null.
+         */
+        fun decode(data: ByteArray): LWWRegister<T> {
+            val buffer = ByteBuffer.wrap(data)
+            buffer.get() // type byte
+            val ts = buffer.long
+            val node = ByteArray(buffer.get().toInt() and 0xFF).also { buffer.get(it) }.decodeToString()
+            val valueBytes = ByteArray(buffer.short.toInt() and 0xFFFF).also { buffer.get(it) }
+            val v = if (valueBytes.isNotEmpty()) decoder(valueBytes) else null
+            return LWWRegister(node, v, ts, encoder, decoder)
+        }
 }

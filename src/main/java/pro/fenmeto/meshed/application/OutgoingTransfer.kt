@@ -1,5 +1,5 @@
 /*
- * Tracks the sending side of one file: a status per chunk, a retry budget, and the suspended
+ * Tracks the sending side of one file: a status and a retry budget per chunk, and the suspended
  * caller waiting for the end. Progress counts only ACKNOWLEDGED chunks, and complete or fail
  * resumes the caller exactly once.
  */
@@ -28,7 +28,10 @@ class OutgoingTransfer(
     }
     var status: TransferStatus = TransferStatus.PENDING
     var startedAt: Long = System.currentTimeMillis()
-    var retriesRemaining: Int = maxRetries
+    /**
+     * Retries left for each chunk, as maxRetries is documented on FileTransferManager.
+     */
+    val retriesRemaining: MutableList<Int> = MutableList(metadata.totalChunks) { maxRetries }
     private var isCompleted = false
 
     val completedChunks: Int
@@ -52,11 +55,11 @@ class OutgoingTransfer(
         }
     }
 
-    fun decrementRetries(): Int {
+    fun decrementRetries(index: Int): Int {
         return synchronized(lock) {
             // Returns the count after decrementing, so a budget of 3 returns 2 on the first call.
-            retriesRemaining--
-            retriesRemaining
+            retriesRemaining[index]--
+            retriesRemaining[index]
         }
     }
 

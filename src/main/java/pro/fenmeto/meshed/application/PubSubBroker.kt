@@ -118,7 +118,8 @@ class PubSubBroker(
             ttlMs = messageTtlMs
         )
 
-        // Deliver locally
+        // Deliver locally, once: a relayed copy coming back is a duplicate
+        markSeen(id)
         deliverLocally(message)
 
         // Store for retain

@@ -336,10 +336,12 @@ class ReliableDeliveryManager(
             val ackMsgId = ack.messageId ?: return
             // Acknowledgments for ids no longer pending (completed, cancelled or failed) are
             // ignored.
-            val pending = pendingDeliveries.remove(ackMsgId) ?: return
+            val pending = pendingDeliveries[ackMsgId] ?: return
 
-            // Only DELIVERED and READ complete the sender; other types leave it suspended.
+            // Only DELIVERED and READ complete the sender; other types leave it suspended and
+            // pending.
             if (ack.type == AckType.DELIVERED || ack.type == AckType.READ) {
+                pendingDeliveries.remove(ackMsgId)
                 pending.status = DeliveryStatus.ACKNOWLEDGED
                 ++totalAcknowledged
 

@@ -330,7 +330,7 @@ class ClusterManager(
      * Handles incoming cluster message.
      */
     fun handleIncomingPacket(packet: Packet) {
-        if (packet.type != PacketType.DATA) return
+        if (packet.type != PacketType.CONTROL) return
         if (packet.payload.isEmpty()) return
 
         val type = ClusterMessageType.fromByte(packet.payload[0]) ?: return
@@ -445,8 +445,7 @@ class ClusterManager(
 
             // Wait for votes
             electionJob = launch {
-                delay(config.electionTimeout)
-                concludeElection()
+                awaitElectionTimeout()
             }
         }
     }
@@ -482,6 +481,8 @@ class ClusterManager(
      * Завершение выборов с объявленным победителем
      */
     private suspend fun runElectionResult(winnerId: String) {
+        // The winner heads this cluster now, so the old head's leave notice starts no second vote
+        _clusterId.value?.let { id -> knownClusters[id]?.let { knownClusters[id] = it.copy(headId = winnerId) } }
         if (winnerId == deviceId) {
             // Мы стали головой кластера
             _isClusterHead.emit(true)
@@ -561,6 +562,9 @@ class ClusterManager(
     private fun sendHello() {
         val helloPacket = createHelloMessage()
         sendBroadcast(helloPacket)
+        // A node that hears the heads of other clusters is a gateway to them and tells its own
+        val reachableClusters = knownClusters.keys.filter { it != _clusterId.value }
+        if (_clusterId.value != null && reachableClusters.isNotEmpty()) sendBroadcast(createGatewayAnnounceMessage(reachableClusters))
     }
 
     private fun sendHeartbeat() {
@@ -731,16 +735,7 @@ class ClusterManager(
         val winnerId = String(winnerIdBytes, Charsets.UTF_8)
 
         scope.launch {
-            if (winnerId == deviceId) {
-                _isClusterHead.emit(true)
-                onBecameClusterHead?.invoke()
-                startHeartbeat()
-            } else {
-                _isClusterHead.emit(false)
-            }
-
-            _state.emit(ClusterState.ACTIVE)
-            onElectionCompleted?.invoke(winnerId)
+            runElectionResult(winnerId)
         }
     }
 
@@ -1005,6 +1000,11 @@ class ClusterManager(
         return buffer.array()
     }
 
+    private fun createGatewayAnnounceMessage(reachableClusters: List<String>): ByteArray {
+        // Same layout as SPLIT_NOTIFY (count, then length-prefixed ids), as handleGatewayAnnounce reads it
+        return createSplitNotifyMessage(reachableClusters).also { it[0] = ClusterMessageType.GATEWAY_ANNOUNCE.value }
+    }
+
     // Helper methods
 
     private fun sendPacket(data: ByteArray, destination: String?) {
@@ -1012,7 +1012,7 @@ class ClusterManager(
             source = deviceId,
             destination = destination,
             payload = data,
-            type = PacketType.DATA
+            type = PacketType.CONTROL
         )
         scope.launch { _outgoingPackets.emit(packet) }
     }
@@ -1022,7 +1022,7 @@ class ClusterManager(
             source = deviceId,
             destination = "broadcast",
             payload = data,
-            type = PacketType.DATA
+            type = PacketType.CONTROL
         )
         scope.launch { _outgoingPackets.emit(packet) }
     }

@@ -156,8 +156,9 @@ class KademliaDHT(
         return allNodes.sortedBy { node ->
             val nodeHash = hashNodeId(node.id)
             // Only the first 8 bytes of each hash are compared, so nodes whose hashes share those
-            // 64 bits have no defined order relative to each other.
-            xorDistance(nodeHash, targetHash)
+            // 64 bits have no defined order relative to each other. Compared unsigned, as a
+            // distance with its top bit set is the farthest, not negative.
+            xorDistance(nodeHash, targetHash).toULong()
         }.take(count)
     }
     

@@ -56,7 +56,7 @@ val protocolModule: Module =
 
         // MTU & Fragmentation
         single { MtuManager() }
-        single { FragmentationProtocol() }
+        single { FragmentationProtocol(mtu = get<ProtocolConfig>().fragmentationMtu) }
 
         // ===== Reliable Stream Protocol (RSP) =====
 

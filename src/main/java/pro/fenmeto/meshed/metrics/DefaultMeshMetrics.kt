@@ -114,8 +114,8 @@ class DefaultMeshMetrics(
     override fun recordPacketDropped(reason: String?) {
         packetsDropped.incrementAndGet()
 
-        // Bounded counter for drop reasons
-        if (dropReasons.size < maxDropReasons) {
+        // Bounded counter for drop reasons: at the cap, reasons already tracked still count
+        if (dropReasons.size < maxDropReasons || dropReasons.containsKey(reason ?: return)) {
             dropReasons.getOrPut(reason) { AtomicLong(0) }.incrementAndGet()
         }
     }

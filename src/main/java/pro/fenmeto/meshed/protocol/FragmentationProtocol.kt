@@ -89,6 +89,8 @@ class FragmentationProtocol(
      * @return Complete message if all fragments received, null otherwise
      */
     override fun processFragment(source: String?, data: ByteArray): ByteArray? {
+        // Each arriving fragment first drops the incomplete messages past their TTL
+        cleanupExpired()
         if (data.size < FragmentHeader.HEADER_SIZE) {
             return null // Invalid fragment
         }

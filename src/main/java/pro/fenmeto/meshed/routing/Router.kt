@@ -52,4 +52,17 @@ interface Router {
      * Clear routing table.
      */
     fun clear()
+
+    /**
+     * Start the router's periodic traffic (OGMs, HELLO/TC, retries); a router without any keeps
+     * this no-op.
+     *
+     * @param broadcaster Sends a packet the router hands out
+     */
+    fun start(broadcaster: (Packet) -> Unit) {}
+
+    /**
+     * Stop the router's periodic traffic.
+     */
+    fun stop() {}
 }

@@ -18,6 +18,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import pro.fenmeto.meshed.core.Packet
+import pro.fenmeto.meshed.core.PacketType
 import pro.fenmeto.meshed.routing.RouteEntry
 import pro.fenmeto.meshed.routing.Router
 import pro.fenmeto.meshed.routing.RouterEventListener
@@ -210,6 +211,11 @@ class BloomFilterRouter(
     }
     
     override fun route(packet: Packet): RoutingDecision {
+        // A neighbour's filter update (sent by sendFilterUpdate) is taken in, not routed
+        if (packet.type == PacketType.CONTROL) {
+            receiveFilterUpdate(packet.source, packet.payload)
+            return RoutingDecision.Drop("Filter update")
+        }
         // Дедупликация - проверяем, не видели ли мы этот пакет
         val packetHash = hashPacket(packet)
         // Deduplication runs before the delivery check, so an identical packet from the same
@@ -379,7 +385,7 @@ class BloomFilterRouter(
     /**
      * Остановить фоновые задачи
      */
-    fun stop() {
+    override fun stop() {
         // Cancels only the loop jobs and leaves the scope alive, so start can launch them again.
         syncJob?.cancel()
         refreshJob?.cancel()
@@ -454,13 +460,13 @@ class BloomFilterRouter(
     }
     
     /**
-     * Builds a freshly attenuated copy of localFilter on each call; the filterBytes argument is
-     * not used.
+     * Builds a freshly attenuated copy of localFilter on each call and sends it to the neighbor as
+     * a CONTROL packet; the filterBytes argument is not used.
      */
     private suspend fun sendFilterUpdate(neighbor: String, filterBytes: ByteArray) {
-        // Отправка соседу пока не выполняется: только строится ослабленный фильтр
         val attenuatedFilter = localFilter.attenuate()
-        attenuatedFilter.toBytes()
+        val update = Packet(source = deviceId, destination = neighbor, payload = attenuatedFilter.toBytes(), type = PacketType.CONTROL)
+        transport.send(update, neighbor)
     }
     
     /**

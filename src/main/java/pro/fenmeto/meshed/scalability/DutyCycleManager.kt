@@ -171,10 +171,10 @@ class DutyCycleManager(
     }
 
     /**
-     * With replay 0 and no extra buffer, tryEmit never suspends, and an event is delivered only if
-     * it can be handed over at once. Every emitter here ignores the Boolean it returns.
+     * With replay 0, tryEmit never suspends; the 64 extra slots hold events for slow collectors.
+     * Every emitter here ignores the Boolean it returns.
      */
-    private val _eventFlow = MutableSharedFlow<DutyCycleEvent>(replay = 0)
+    private val _eventFlow = MutableSharedFlow<DutyCycleEvent>(replay = 0, extraBufferCapacity = 64)
     val eventFlow: SharedFlow<DutyCycleEvent> = _eventFlow.asSharedFlow()
 
     /**
@@ -342,8 +342,12 @@ class DutyCycleManager(
 
                     // Cancelling during this delay exits the loop while the state is still
                     // SLEEPING. wakeUp() relies on that, and stop() overwrites the state
-                    // afterwards.
-                    delay(sleepDuration)
+                    // afterwards; either way the transport is resumed.
+                    try {
+                        delay(sleepDuration)
+                    } finally {
+                        resumeTransport()
+                    }
                 }
             }
         }
@@ -454,19 +458,19 @@ class DutyCycleManager(
     }
 
     /**
-     * Suspends the transport layer. Currently does nothing.
+     * Suspends the transport layer by stopping it.
      *
      * @param duration Expected sleep duration
      */
     private suspend fun suspendTransport(duration: Long) {
-        // No-op: platform-specific power control is not implemented
+        transport.stop()
     }
 
     /**
-     * Resumes the transport layer. Currently does nothing.
+     * Resumes the transport layer by starting it again.
      */
     private suspend fun resumeTransport() {
-        // No-op: platform-specific power control is not implemented
+        transport.start()
     }
 
     /**
@@ -566,6 +570,7 @@ class DutyCycleManager(
                 _eventFlow.tryEmit(DutyCycleEvent.EnteredSleep(durationMs))
                 suspendTransport(durationMs)
                 delay(durationMs)
+                resumeTransport()
                 currentState = State.AWAKE
                 _eventFlow.tryEmit(DutyCycleEvent.WokeUp(WakeReason.MANUAL))
             }

@@ -164,9 +164,10 @@ class ZoneAddressing(
 
     /**
      * Created with no replay, so a collector receives only events emitted after it subscribes. All
-     * emissions use the non-suspending tryEmit.
+     * emissions use the non-suspending tryEmit, which the 64 extra slots let succeed while
+     * collectors are slow.
      */
-    private val _eventFlow = MutableSharedFlow<ZoneEvent>()
+    private val _eventFlow = MutableSharedFlow<ZoneEvent>(extraBufferCapacity = 64)
     val eventFlow: SharedFlow<ZoneEvent> = _eventFlow.asSharedFlow()
 
     /**

@@ -7,6 +7,7 @@ import java.security.MessageDigest
 import java.security.PrivateKey
 import java.security.PublicKey
 import java.security.cert.CertificateException
+import java.security.cert.CertificateExpiredException
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.util.Base64
@@ -117,7 +118,7 @@ class CertificateManager(
 
             ValidationResult.Valid
         } catch (e: CertificateException) {
-            if (e.message?.contains("expired") == true) {
+            if (e is CertificateExpiredException) {
                 ValidationResult.Expired(certificate.notAfter)
             } else {
                 ValidationResult.Invalid("Certificate validation failed: ${e.message}")

@@ -2,8 +2,8 @@
  * Keeps per-session elliptic-curve Diffie-Hellman state in a concurrent map keyed by session id,
  * and turns agreed secrets into symmetric keys. A session starts with generateEphemeralKeyPair,
  * whose encoded public key goes to the peer. deriveSessionKey then combines our private key with
- * the peer's X.509-encoded public key and hashes the result with SHA-256 into a 32-byte session
- * key. ratchetSessionKey swaps in a fresh key pair and clears the session key until
+ * the peer's X.509-encoded public key and hashes the result with SHA-256, cut to a 16-byte AES-128
+ * session key. ratchetSessionKey swaps in a fresh key pair and clears the session key until
  * ratchetWithPeerKey supplies a new peer key, and needsRatchet decides when to do so.
  * deriveMessageKey and symmetricRatchet derive further keys with HMAC-SHA256 without touching the
  * map.
@@ -121,8 +121,8 @@ class PfsManager(private val deviceId: String?) {
 
         // Derive key using SHA-256
         val digest = MessageDigest.getInstance("SHA-256")
-        // Hashing the raw shared secret gives a uniform 32-byte key.
-        val sessionKey = digest.digest(sharedSecret)
+        // Hashing the raw shared secret gives a uniform key, cut to the AES-128 key size.
+        val sessionKey = digest.digest(sharedSecret).copyOf(EncryptionService.KEY_SIZE)
 
         // Store peer key and session key
         session.peerEphemeralPublicKey = peerPublicKey
@@ -289,7 +289,7 @@ class PfsManager(private val deviceId: String?) {
      */
     fun deriveMessageKey(sessionKey: ByteArray, messageNumber: Int): ByteArray {
         // Stateless: the result is HMAC-SHA256 keyed by sessionKey over the message number, so the
-        // same two arguments always give the same 32 bytes; an empty key makes SecretKeySpec throw
+        // same two arguments always give the same 16 bytes; an empty key makes SecretKeySpec throw
         // IllegalArgumentException.
         val mac = Mac.getInstance("HmacSHA256")
         val keySpec = SecretKeySpec(sessionKey, "HmacSHA256")
@@ -302,7 +302,7 @@ class PfsManager(private val deviceId: String?) {
             messageNumberBytes[i] = (messageNumber shr (8 * i)).toByte()
         }
 
-        return mac.doFinal(messageNumberBytes)
+        return mac.doFinal(messageNumberBytes).copyOf(EncryptionService.KEY_SIZE)
     }
 
     /**
@@ -315,7 +315,7 @@ class PfsManager(private val deviceId: String?) {
 
         // A fixed label makes the chain deterministic, so applying this n times to one key always
         // gives the same nth key, and a later key does not reveal an earlier one.
-        return mac.doFinal("ratchet".toByteArray())
+        return mac.doFinal("ratchet".toByteArray()).copyOf(EncryptionService.KEY_SIZE)
     }
 
     /**

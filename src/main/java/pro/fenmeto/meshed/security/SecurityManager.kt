@@ -144,8 +144,8 @@ class SecurityManager(
      */
     fun decryptPacket(encrypted: EncryptedPacket): Result<Packet> {
         // The key level comes from the encrypted packet, so the receiver must hold a matching key
-        // under the same level the sender used.
-        val key = resolveKey(encrypted.keyLevel, encrypted.destination)
+        // under the same level the sender used; a DEVICE key is the one shared with the sender.
+        val key = resolveKey(encrypted.keyLevel, encrypted.source)
             .getOrElse { return Result.failure(it) }
         return encryptionService.decryptPacket(encrypted, key)
     }

@@ -119,7 +119,8 @@ class MeshNetworkService : Service() {
                 // without a state change leaves the shown count as it was.
                 notificationManager?.updateNotification(
                     nodeCount = network.discoveredNodes.value.size,
-                    state = stateText
+                    state = stateText,
+                    stopIntent = stopIntent
                 )
             }
             .launchIn(scope)

@@ -2,8 +2,9 @@
  * Builds and posts the single ongoing notification that keeps the mesh service in the foreground.
  * The channel must exist before notifications are posted on API 26 and later, since every
  * notification uses CHANNEL_ID, and the service creates it in onCreate. buildNotification makes
- * the first notification with an optional Stop action. updateNotification rebuilds it with state
- * and node count and reposts it under the same id, so it replaces the one shown.
+ * the first notification with an optional Stop action. updateNotification rebuilds it with state,
+ * node count and the same optional Stop action and reposts it under the same id, so it replaces the
+ * one shown.
  */
 package pro.fenmeto.meshed.service
 
@@ -82,12 +83,13 @@ class MeshNotificationManager(private val context: Context) {
     /**
      * Update the notification with new information.
      */
-    fun updateNotification(nodeCount: Int, state: String) {
-        // With state "Scanning" and nodeCount 3 the text reads "Scanning • 3 nodes"; no stopIntent
-        // is passed here, so the rebuilt notification has no Stop action.
+    fun updateNotification(nodeCount: Int, state: String, stopIntent: PendingIntent? = null) {
+        // With state "Scanning" and nodeCount 3 the text reads "Scanning • 3 nodes"; the rebuilt
+        // notification keeps the Stop action when the stopIntent is passed again.
         val notification = buildNotification(
             title = "Mesh Network",
-            text = "$state • $nodeCount nodes"
+            text = "$state • $nodeCount nodes",
+            stopIntent = stopIntent
         )
 
         val notificationManager = context.getSystemService(NotificationManager::class.java)

@@ -153,7 +153,7 @@ object PermissionChecker {
      * Get list of missing permissions for a specific transport.
      *
      * @param context application context
-     * @param transportType transport identifier: "ble", "wifi_aware", "wifi_direct", "uwb"
+     * @param transportType transport identifier: "ble", "wifi_aware"/"wifiAware", "wifi_direct"/"wifiDirect", "uwb"
      * @return list of missing permission strings (empty if all granted or the transport is unknown)
      */
     fun getMissingPermissions(context: Context, transportType: String?): List<String> {
@@ -190,7 +190,7 @@ object PermissionChecker {
                 }
             }
 
-            "wifi_aware", "wifi_direct" -> {
+            "wifi_aware", "wifi_direct", "wifiaware", "wifidirect" -> {
                 // Wi-Fi Aware and Wi-Fi Direct share one branch, consistent with
                 // hasWifiAwarePermissions delegating to hasWifiDirectPermissions.
                 if (!hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {

@@ -53,10 +53,10 @@ class CrdtRegistry(
      */
     private val registry = ConcurrentHashMap<String, CrdtMetadata>()
     /**
-     * Created with no replay and no buffer, so an event sent with tryEmit reaches only collectors
-     * subscribed at that moment, and none is kept for later collectors.
+     * Created with no replay, so an event sent with tryEmit reaches only collectors subscribed at
+     * that moment; the buffer keeps tryEmit from dropping events while a collector is busy.
      */
-    private val _updateFlow = MutableSharedFlow<CrdtUpdateEvent>()
+    private val _updateFlow = MutableSharedFlow<CrdtUpdateEvent>(extraBufferCapacity = 64)
     val updateFlow: SharedFlow<CrdtUpdateEvent> = _updateFlow.asSharedFlow()
 
     /**

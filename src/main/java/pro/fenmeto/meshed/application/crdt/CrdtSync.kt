@@ -25,7 +25,9 @@ import pro.fenmeto.meshed.utils.MeshLogger
 class CrdtSync(
     private val registry: CrdtRegistry,
     private val router: Router,
-    private val deviceId: String?
+    private val deviceId: String?,
+    // Sends bytes to a device ID ("broadcast" for all), e.g. MeshNetwork.sendMessage; used instead of the router where given
+    private val onSend: ((ByteArray, String) -> Unit)? = null
 ) {
     // Sync configuration
     private var syncIntervalMs: Long = 10_000L
@@ -227,27 +229,28 @@ class CrdtSync(
     }
 
     /**
-     * Create CRDT from snapshot.
+     * Create CRDT from snapshot: an empty replica with this device's ID, merged with the peer's
+     * state, so the new replica keeps its own ID.
      */
     private fun createCrdtFromSnapshot(syncMessage: SyncMessage) {
         when (syncMessage.typeId) {
             CrdtRegistry.CrdtTypeId.G_COUNTER -> {
-                val crdt = GCounter.deserialize(syncMessage.data)
+                val crdt = GCounter(deviceId).merge(GCounter.deserialize(syncMessage.data))
                 registry.register(syncMessage.crdtName, crdt, syncMessage.typeId)
             }
 
             CrdtRegistry.CrdtTypeId.PN_COUNTER -> {
-                val crdt = PNCounter.deserialize(syncMessage.data)
+                val crdt = PNCounter(deviceId).merge(PNCounter.deserialize(syncMessage.data))
                 registry.register(syncMessage.crdtName, crdt, syncMessage.typeId)
             }
 
             CrdtRegistry.CrdtTypeId.LWW_REGISTER -> {
-                val crdt = GCounter.deserialize(syncMessage.data)
+                val crdt = LWWRegister<String>(deviceId).merge(LWWRegister.deserialize(syncMessage.data))
                 registry.register(syncMessage.crdtName, crdt, syncMessage.typeId)
             }
 
             CrdtRegistry.CrdtTypeId.OR_SET -> {
-                val crdt = GCounter.deserialize(syncMessage.data)
+                val crdt = ORSet<String>(deviceId).merge(ORSet.deserialize(syncMessage.data))
                 registry.register(syncMessage.crdtName, crdt, syncMessage.typeId)
             }
 
@@ -283,6 +286,16 @@ class CrdtSync(
                     // Update registry with merged state
                     registry.register(syncMessage.crdtName, merged, syncMessage.typeId)
                 }
+            }
+
+            CrdtRegistry.CrdtTypeId.LWW_REGISTER -> {
+                val localCrdt = registry.get<LWWRegister<String>>(syncMessage.crdtName)
+                localCrdt?.let { registry.register(syncMessage.crdtName, it.merge(LWWRegister.deserialize(syncMessage.data)), syncMessage.typeId) }
+            }
+
+            CrdtRegistry.CrdtTypeId.OR_SET -> {
+                val localCrdt = registry.get<ORSet<String>>(syncMessage.crdtName)
+                localCrdt?.let { registry.register(syncMessage.crdtName, it.merge(ORSet.deserialize(syncMessage.data)), syncMessage.typeId) }
             }
 
             else -> {}
@@ -377,6 +390,7 @@ class CrdtSync(
      * Send sync message to peer(s).
      */
     private suspend fun sendSyncMessage(syncData: ByteArray, targetPeer: String?) {
+        onSend?.let { return it(syncData, targetPeer ?: "broadcast") }
         val packet = Packet(
             source = deviceId ?: "",
             destination = targetPeer ?: "broadcast",

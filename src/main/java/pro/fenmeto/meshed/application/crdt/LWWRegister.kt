@@ -112,4 +112,28 @@ data class LWWRegister<T>(
 
         return buffer
     }
+
+    companion object {
+        /**
+         * Reads the layout serialize writes. The value comes back as its text, and a zero-length
+         * value as null.
+         */
+        fun deserialize(bytes: ByteArray): LWWRegister<String> {
+            var offset = 0
+            val replicaIdLen = bytes.readInt(offset)
+            offset += 4
+            val replicaId = String(bytes, offset, replicaIdLen, Charsets.UTF_8)
+            offset += replicaIdLen
+            val timestamp = bytes.readLong(offset)
+            offset += 8
+            val writerIdLen = bytes.readInt(offset)
+            offset += 4
+            val writerReplicaId = String(bytes, offset, writerIdLen, Charsets.UTF_8)
+            offset += writerIdLen
+            val valueLen = bytes.readInt(offset)
+            offset += 4
+            val value = if (valueLen > 0) String(bytes, offset, valueLen, Charsets.UTF_8) else null
+            return LWWRegister(replicaId, value, timestamp, writerReplicaId)
+        }
+    }
 }

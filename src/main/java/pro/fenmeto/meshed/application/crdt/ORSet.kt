@@ -129,4 +129,24 @@ data class ORSet<E : Any>(
         return result
     }
 
+    companion object {
+        /**
+         * Reads the layout serialize writes; elements come back as their text.
+         */
+        fun deserialize(bytes: ByteArray): ORSet<String> {
+            var offset = 0
+            val fields = List(3) {
+                val len = readInt(bytes, offset)
+                offset += 4
+                String(bytes, offset, len, Charsets.UTF_8).also { offset += len }
+            }
+            // "key:tag1,tag2;key2:tag3" back to a map from element to its tags
+            fun tagMap(text: String) = ConcurrentHashMap<String, MutableSet<String>>().apply {
+                text.split(";").filter { it.isNotEmpty() }.forEach {
+                    put(it.substringBefore(":"), it.substringAfter(":").split(",").toMutableSet())
+                }
+            }
+            return ORSet(fields[0], tagMap(fields[1]), tagMap(fields[2]))
+        }
+    }
 }

@@ -51,7 +51,7 @@ class KademliaDht(
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
     // Event flow for DHT events
-    private val _eventFlow = MutableSharedFlow<DhtEvent>()
+    private val _eventFlow = MutableSharedFlow<DhtEvent>(extraBufferCapacity = 64)
     val eventFlow: SharedFlow<DhtEvent> = _eventFlow.asSharedFlow()
 
     // Periodic republishing job
@@ -148,7 +148,7 @@ class KademliaDht(
         }
 
         // Perform iterative lookup
-        val result = performIterativeLookup(keyHash, lookupValue = true)
+        val result = performIterativeLookup(keyHash, lookupValue = true, valueKey = key)
 
         return result.value?.let { value ->
             // Cache the value locally
@@ -181,7 +181,8 @@ class KademliaDht(
      */
     private suspend fun performIterativeLookup(
         targetKey: ByteArray,
-        lookupValue: Boolean
+        lookupValue: Boolean,
+        valueKey: String? = null
     ): LookupResult = withContext(Dispatchers.IO) {
         val state = KademliaDht.LookupState(targetKey)
         val targetKeyStr = encodeKey(targetKey)
@@ -214,7 +215,8 @@ class KademliaDht(
                 async {
                     try {
                         if (lookupValue) {
-                            sendFindValueRpc(node.deviceId, targetKeyStr)
+                            // Values are stored under the raw key, which FIND_VALUE hashes itself
+                            sendFindValueRpc(node.deviceId, valueKey)
                         } else {
                             sendFindNodeRpc(node.deviceId, targetKeyStr)
                         }

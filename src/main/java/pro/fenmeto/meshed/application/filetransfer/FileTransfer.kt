@@ -10,6 +10,10 @@
  */
 package pro.fenmeto.meshed.application.filetransfer
 
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
+import java.io.DataOutputStream
 import java.io.File
 import java.io.RandomAccessFile
 import java.security.MessageDigest
@@ -35,7 +39,11 @@ import pro.fenmeto.meshed.routing.Router
 class FileTransfer(
     private val router: Router,
     private val deviceId: String?,
-    private val chunkSize: Int = 4096 // 4 KB chunks
+    private val chunkSize: Int = 4096, // 4 KB chunks
+    // Sends bytes to a device ID, e.g. MeshNetwork.sendMessage; used instead of the router where given
+    private val onSend: ((ByteArray, String) -> Unit)? = null,
+    // Folder that auto-accepted transfers are saved in
+    private val saveDir: File = File("downloads")
 ) {
     /**
      * State of a file transfer
@@ -146,10 +154,10 @@ class FileTransfer(
          */
         val totalChunks = ((file.length() + chunkSize - 1) / chunkSize).toInt()
         /**
-         * replay = 1 lets a collector that subscribes late still see the latest snapshot; with no
-         * extra buffer, tryEmit can drop a snapshot while a subscriber lags.
+         * replay = 1 lets a collector that subscribes late still see the latest snapshot; the extra
+         * buffer keeps tryEmit from dropping a snapshot while a subscriber lags.
          */
-        val progressFlow = MutableSharedFlow<TransferProgress>(replay = 1)
+        val progressFlow = MutableSharedFlow<TransferProgress>(replay = 1, extraBufferCapacity = 64)
 
         val transfer = ActiveTransfer(
             metadata = metadata,
@@ -199,53 +207,20 @@ class FileTransfer(
 
         // Launched in the shared scope so the caller returns at once while the loop runs on the IO
         // dispatcher.
-        scope.launch {
-            // Each launch reads from the start of the file, with chunkIndex starting again at 0.
-            transfer.file.inputStream().use { input ->
-                var chunkIndex = 0
-                val buffer = ByteArray(chunkSize)
-
-                while (true) {
-                    // Check if transfer was cancelled/paused
-                    val currentTransfer = transfers[transferId] ?: break
-                    // The map entry and state are checked before every read, so pause, cancel or
-                    // removal stop the loop at the next chunk boundary.
-                    if (currentTransfer.state != TransferState.ACTIVE) {
-                        break
-                    }
-
-                    // read returns -1 at end of file, which ends the loop.
-                    val bytesRead = input.read(buffer)
-                    if (bytesRead <= 0) break
-
-                    // Copied because the same buffer is overwritten by the next read while this
-                    // chunk may still be in use.
-                    val chunkData = buffer.copyOf(bytesRead)
-                    sendChunk(transferId, chunkIndex, chunkData)
-                    chunkIndex++
-                }
-
-                // Send completion message
-                if (chunkIndex >= transfer.totalChunks) {
-                    // Completion is sent only when the loop got through every chunk, so a loop
-                    // stopped by pause or cancel sends nothing. For an empty file totalChunks is
-                    // 0, so completion follows immediately.
-                    sendTransferComplete(transferId)
-                }
-            }
-        }
+        scope.launch { sendChunks(transfer, transferId.orEmpty()) }
     }
 
     /**
      * Sends a file chunk by chunk, reading each piece at its own offset, pacing the sends, and
-     * signalling completion only while the transfer is still active.
+     * signalling completion only while the transfer is still active. A resumed transfer goes on
+     * from the first chunk not yet sent.
      */
     private suspend fun sendChunks(activeTransfer: ActiveTransfer, transferId: String) {
         try {
             RandomAccessFile(activeTransfer.file, "r").use { raf ->
                 val buffer = ByteArray(chunkSize)
 
-                for (chunkIndex in 0 until activeTransfer.totalChunks) {
+                for (chunkIndex in activeTransfer.chunksTransferred until activeTransfer.totalChunks) {
                     if (activeTransfer.state != FileTransfer.TransferState.ACTIVE) {
                         break
                     }
@@ -340,16 +315,15 @@ class FileTransfer(
         // Requests without metadata are dropped.
         val metadata = message.metadata ?: return
 
-        // Auto-accept all transfers into the default directory
+        // Auto-accept all transfers into the save directory
         acceptTransfer(metadata)
     }
 
     /**
      * Accepts an incoming file transfer
      */
-    suspend fun acceptTransfer(metadata: TransferMetadata, saveDir: File = File("downloads")) {
-        // The default directory is relative to the process working directory and is created if
-        // missing.
+    suspend fun acceptTransfer(metadata: TransferMetadata, saveDir: File = this.saveDir) {
+        // The default directory is the one given to the constructor and is created if missing.
         saveDir.mkdirs()
         val file = File(saveDir, metadata.fileName)
         // Both paths are canonicalised, so a name such as "../x" or an absolute path that resolves
@@ -362,7 +336,7 @@ class FileTransfer(
         // The receiver derives the chunk count from the announced size with the same ceiling
         // division, so both sides must use the same chunkSize for the counts and offsets to agree.
         val totalChunks = ((metadata.fileSize + chunkSize - 1) / chunkSize).toInt()
-        val progressFlow = MutableSharedFlow<TransferProgress>(replay = 1)
+        val progressFlow = MutableSharedFlow<TransferProgress>(replay = 1, extraBufferCapacity = 64)
 
         // The receiver starts directly in ACTIVE, skipping PENDING.
         val transfer = ActiveTransfer(
@@ -725,17 +699,39 @@ class FileTransfer(
         val chunkIndex: Int
     )
 
+    // A MessageType byte, then the transfer ID and the fields with DataOutputStream (null strings as "")
     private fun createMessage(type: MessageType, data: Any): ByteArray {
-        // Serialization is not implemented; always yields an empty payload
-        return byteArrayOf()
+        val bytes = ByteArrayOutputStream()
+        DataOutputStream(bytes).apply {
+            writeByte(type.ordinal)
+            when (data) {
+                is TransferMetadata -> {
+                    writeUTF(data.transferId ?: ""); writeUTF(data.fileName ?: ""); writeLong(data.fileSize)
+                    writeUTF(data.checksum ?: ""); writeUTF(data.senderId ?: ""); writeUTF(data.recipientId ?: "")
+                }
+                is ChunkMessage -> { writeUTF(data.transferId ?: ""); writeInt(data.chunkIndex); writeInt(data.data.size); write(data.data) }
+                is ChunkAckMessage -> { writeUTF(data.transferId ?: ""); writeInt(data.chunkIndex) }
+                else -> writeUTF(data.toString())
+            }
+        }
+        return bytes.toByteArray()
     }
 
-    private fun deserializeMessage(bytes: ByteArray): TransferMessage {
-        // Deserialization is not implemented; always yields an empty transfer request
-        return TransferMessage(MessageType.TRANSFER_REQUEST)
+    private fun deserializeMessage(bytes: ByteArray): TransferMessage = DataInputStream(ByteArrayInputStream(bytes)).run {
+        val type = MessageType.entries[readUnsignedByte()]
+        val transferId = readUTF()
+        when (type) {
+            MessageType.TRANSFER_REQUEST ->
+                TransferMessage(type, transferId, metadata = TransferMetadata(transferId, readUTF(), readLong(), readUTF(), readUTF(), readUTF()))
+            MessageType.CHUNK_DATA ->
+                TransferMessage(type, transferId, chunkMessage = ChunkMessage(transferId, readInt(), ByteArray(readInt()).also { readFully(it) }))
+            MessageType.CHUNK_ACK -> TransferMessage(type, transferId, chunkAckMessage = ChunkAckMessage(transferId, readInt()))
+            else -> TransferMessage(type, transferId)
+        }
     }
 
     private suspend fun sendMessage(messageBytes: ByteArray, recipientId: String?) {
+        onSend?.let { return it(messageBytes, recipientId ?: "") }
         // Null IDs are sent as empty strings, and every packet uses the same ttl.
         val packet = Packet(
             destination = recipientId ?: "",

@@ -11,6 +11,10 @@
  */
 package pro.fenmeto.meshed.application.pubsub
 
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
+import java.io.DataOutputStream
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
@@ -44,7 +48,9 @@ import pro.fenmeto.meshed.routing.Router
  */
 class PubSubMessaging(
     private val router: Router,
-    private val deviceId: String?
+    private val deviceId: String?,
+    // Sends bytes to a device ID ("broadcast" for all), e.g. MeshNetwork.sendMessage; used instead of the router where given
+    private val onSend: ((ByteArray, String) -> Unit)? = null,
 ) {
     // Local subscriptions: topic pattern → subscription
     private val subscriptions = ConcurrentHashMap<String, Subscription>()
@@ -206,7 +212,8 @@ class PubSubMessaging(
     ): Flow<Message> {
         // A fresh flow is made per call; subscribing again with the same pattern replaces the
         // stored Subscription, so the earlier flow stops getting live messages.
-        val flow = MutableSharedFlow<Message>()
+        // The replay buffer keeps what arrives before the caller collects, such as retained messages.
+        val flow = MutableSharedFlow<Message>(replay = 64)
         val subscription = Subscription(topic, qos, flow)
         // Null patterns share the empty-string key, matching how unsubscribe removes them.
         subscriptions[topic ?: ""] = subscription
@@ -514,12 +521,13 @@ class PubSubMessaging(
     }
 
     /**
-     * Sends a network message via the router.
+     * Sends a network message through onSend, or else via the router.
      */
     private suspend fun sendNetworkMessage(
         messageBytes: ByteArray,
         recipientId: String?,
     ) {
+        onSend?.let { return it(messageBytes, recipientId ?: "") }
         // Missing source or destination IDs become empty strings, and every packet starts with a
         // hop limit of 10.
         val packet =
@@ -594,51 +602,42 @@ class PubSubMessaging(
         remoteSubscribers.clear()
     }
 
-    // Serialization stubs: they return empty bytes or default values
+    // Serialization: a MessageType byte, then the fields with DataOutputStream (null strings as "")
 
-    private fun serializePublishMessage(message: Message): ByteArray {
-        return byteArrayOf()
+    private fun encode(type: MessageType, write: DataOutputStream.() -> Unit): ByteArray =
+        ByteArrayOutputStream().also { DataOutputStream(it).apply { writeByte(type.ordinal); write() } }.toByteArray()
+
+    private fun fields(bytes: ByteArray): DataInputStream = DataInputStream(ByteArrayInputStream(bytes, 1, bytes.size - 1))
+
+    private fun serializePublishMessage(message: Message): ByteArray = encode(MessageType.PUBLISH) {
+        writeUTF(message.topic ?: ""); writeInt(message.data.size); write(message.data); writeByte(message.qos.value)
+        writeBoolean(message.retain); writeUTF(message.publisherId ?: ""); writeUTF(message.messageId ?: ""); writeLong(message.timestamp)
     }
 
-    private fun deserializePublishMessage(bytes: ByteArray): Message {
-        return Message("", byteArrayOf(), QosLevel.AT_MOST_ONCE, false, "", "")
+    private fun deserializePublishMessage(bytes: ByteArray): Message = fields(bytes).run {
+        Message(readUTF(), ByteArray(readInt()).also { readFully(it) }, QosLevel.fromValue(readByte().toInt()), readBoolean(), readUTF(), readUTF(), readLong())
     }
 
-    private fun serializeSubscribeMessage(message: SubscribeMessage): ByteArray {
-        return byteArrayOf()
-    }
+    private fun serializeSubscribeMessage(message: SubscribeMessage): ByteArray =
+        encode(MessageType.SUBSCRIBE) { writeUTF(message.topic ?: ""); writeByte(message.qos.value) }
 
-    private fun deserializeSubscribeMessage(bytes: ByteArray): SubscribeMessage {
-        return SubscribeMessage("", QosLevel.AT_MOST_ONCE)
-    }
+    private fun deserializeSubscribeMessage(bytes: ByteArray): SubscribeMessage =
+        fields(bytes).run { SubscribeMessage(readUTF(), QosLevel.fromValue(readByte().toInt())) }
 
-    private fun serializeUnsubscribeMessage(message: UnsubscribeMessage): ByteArray {
-        return byteArrayOf()
-    }
+    private fun serializeUnsubscribeMessage(message: UnsubscribeMessage): ByteArray =
+        encode(MessageType.UNSUBSCRIBE) { writeUTF(message.topic ?: "") }
 
-    private fun deserializeUnsubscribeMessage(bytes: ByteArray): UnsubscribeMessage {
-        return UnsubscribeMessage("")
-    }
+    private fun deserializeUnsubscribeMessage(bytes: ByteArray): UnsubscribeMessage = UnsubscribeMessage(fields(bytes).readUTF())
 
-    private fun serializePubAck(messageId: String?): ByteArray {
-        return byteArrayOf()
-    }
+    private fun serializePubAck(messageId: String?): ByteArray = encode(MessageType.PUBACK) { writeUTF(messageId ?: "") }
 
-    private fun serializeSubAck(topic: String?): ByteArray {
-        return byteArrayOf()
-    }
+    private fun serializeSubAck(topic: String?): ByteArray = encode(MessageType.SUBACK) { writeUTF(topic ?: "") }
 
-    private fun serializeUnsubAck(topic: String?): ByteArray {
-        return byteArrayOf()
-    }
+    private fun serializeUnsubAck(topic: String?): ByteArray = encode(MessageType.UNSUBACK) { writeUTF(topic ?: "") }
 
-    private fun deserializeMessageType(bytes: ByteArray): MessageType {
-        return MessageType.PUBLISH
-    }
+    private fun deserializeMessageType(bytes: ByteArray): MessageType = MessageType.entries[bytes[0].toInt()]
 
-    private fun deserializeMessageId(bytes: ByteArray): String {
-        return ""
-    }
+    private fun deserializeMessageId(bytes: ByteArray): String = fields(bytes).readUTF()
 
     /**
      * Pub/sub message.

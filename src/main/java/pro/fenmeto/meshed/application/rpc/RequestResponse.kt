@@ -9,6 +9,10 @@
  */
 package pro.fenmeto.meshed.application.rpc
 
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
+import java.io.DataOutputStream
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeoutException
@@ -42,7 +46,9 @@ import pro.fenmeto.meshed.routing.Router
  */
 class RequestResponse(
     private val router: Router,
-    private val deviceId: String?
+    private val deviceId: String?,
+    // Sends bytes to a device ID, e.g. MeshNetwork.sendMessage; used instead of the router where given
+    private val onSend: ((ByteArray, String) -> Unit)? = null
 ) {
 
     /**
@@ -140,10 +146,10 @@ class RequestResponse(
     private val timeoutJobs = ConcurrentHashMap<String, Job>()
 
     // Request events
-    private val _requestFlow = MutableSharedFlow<RequestEvent>()
+    private val _requestFlow = MutableSharedFlow<RequestEvent>(extraBufferCapacity = 64)
     /**
      * Read-only view, so only this class emits; all emits use tryEmit, which never suspends, and
-     * its result is ignored, so an event that cannot be delivered at once is dropped.
+     * its result is ignored, so an event is dropped only when a collector lags 64 events behind.
      */
     val requestFlow: SharedFlow<RequestEvent> = _requestFlow.asSharedFlow()
 
@@ -410,6 +416,7 @@ class RequestResponse(
      * Send message over network.
      */
     private suspend fun sendNetworkMessage(messageBytes: ByteArray, targetNodeId: String?) {
+        onSend?.let { return it(messageBytes, targetNodeId ?: "") }
         // source is this node's deviceId so the remote side can route its reply back; the Router
         // decides the path.
         val packet = Packet(
@@ -427,9 +434,10 @@ class RequestResponse(
      * Generate correlation ID.
      */
     private fun generateCorrelationId(service: String?): String {
-        // Combines device, service and millisecond time, then hashes the result.
+        // Combines device, service, millisecond time and a random UUID (parallel requests to one
+        // service, as a DHT lookup sends, fall in the same millisecond), then hashes the result.
         val timestamp = System.currentTimeMillis()
-        val input = "$deviceId-$service-$timestamp"
+        val input = "$deviceId-$service-$timestamp-${java.util.UUID.randomUUID()}"
         val hash = MessageDigest.getInstance("SHA-256").digest(input.toByteArray())
         // The first 16 bytes of the 32-byte SHA-256 digest become 32 hex characters, so an ID is
         // "req-" plus 32 characters, 36 in all.
@@ -473,53 +481,80 @@ class RequestResponse(
     }
 
     /**
-     * Serialize request message.
+     * Serialize request message: a MessageType byte, then the fields with DataOutputStream.
      */
-    private fun serializeRequest(request: RequestMessage): ByteArray {
-        // TODO: Implement proper serialization
-        return ByteArray(0)
+    private fun serializeRequest(request: RequestMessage): ByteArray = encode(MessageType.REQUEST) {
+        writeUTF(request.correlationId ?: ""); writeUTF(request.service ?: ""); writeUTF(request.requesterId ?: "")
+        writeLong(request.timestamp); writeValue(request.parameters)
     }
 
     /**
      * Deserialize request message.
      */
-    private fun deserializeRequest(bytes: ByteArray): RequestMessage {
-        // TODO: Implement proper deserialization
-        return RequestMessage(
-            correlationId = "",
-            service = "",
-            parameters = emptyMap(),
-            requesterId = ""
-        )
+    @Suppress("UNCHECKED_CAST")
+    private fun deserializeRequest(bytes: ByteArray): RequestMessage = fields(bytes).run {
+        RequestMessage(readUTF(), readUTF(), requesterId = readUTF(), timestamp = readLong(), parameters = readValue() as Map<String, Any>)
     }
 
     /**
-     * Serialize response message.
+     * Serialize response message: a 0 (Success) or 1 (Error) byte after the type.
      */
-    private fun serializeResponse(response: ResponseMessage): ByteArray {
-        // TODO: Implement proper serialization
-        return ByteArray(0)
+    private fun serializeResponse(response: ResponseMessage): ByteArray = encode(MessageType.RESPONSE) {
+        writeUTF(response.correlationId ?: "")
+        when (response) {
+            is ResponseMessage.Success -> { writeByte(0); writeValue(response.result); writeUTF(response.responderId ?: "") }
+            is ResponseMessage.Error -> {
+                writeByte(1); writeUTF(response.errorCode ?: ""); writeUTF(response.errorMessage ?: ""); writeUTF(response.responderId ?: "")
+            }
+        }
     }
 
     /**
      * Deserialize response message.
      */
-    private fun deserializeResponse(bytes: ByteArray): ResponseMessage {
-        // TODO: Implement proper deserialization
-        return ResponseMessage.success(
-            correlationId = "",
-            result = emptyMap(),
-            responderId = ""
-        )
+    @Suppress("UNCHECKED_CAST")
+    private fun deserializeResponse(bytes: ByteArray): ResponseMessage = fields(bytes).run {
+        val correlationId = readUTF()
+        if (readByte().toInt() == 0) ResponseMessage.success(correlationId, readValue() as Map<String, Any>, readUTF())
+        else ResponseMessage.error(correlationId, readUTF(), readUTF(), readUTF())
     }
 
     /**
      * Determine message type from bytes.
      */
-    private fun deserializeMessageType(bytes: ByteArray): MessageType {
-        // TODO: Implement message type detection
-        // For now, assume all messages are requests
-        return MessageType.REQUEST
+    private fun deserializeMessageType(bytes: ByteArray): MessageType = MessageType.entries[bytes[0].toInt()]
+
+    private fun encode(type: MessageType, write: DataOutputStream.() -> Unit): ByteArray =
+        ByteArrayOutputStream().also { DataOutputStream(it).apply { writeByte(type.ordinal); write() } }.toByteArray()
+
+    private fun fields(bytes: ByteArray): DataInputStream = DataInputStream(ByteArrayInputStream(bytes, 1, bytes.size - 1))
+
+    /**
+     * Parameter and result values: a tag byte, then String, Boolean, Int, Long, other Number (as
+     * Double), ByteArray, List or Map; anything else is sent as its toString().
+     */
+    private fun DataOutputStream.writeValue(value: Any?) {
+        when (value) {
+            is Boolean -> { writeByte(1); writeBoolean(value) }
+            is Int -> { writeByte(2); writeInt(value) }
+            is Long -> { writeByte(3); writeLong(value) }
+            is Number -> { writeByte(4); writeDouble(value.toDouble()) }
+            is ByteArray -> { writeByte(5); writeInt(value.size); write(value) }
+            is List<*> -> { writeByte(6); writeInt(value.size); value.forEach { writeValue(it) } }
+            is Map<*, *> -> { writeByte(7); writeInt(value.size); value.forEach { (k, v) -> writeUTF(k.toString()); writeValue(v) } }
+            else -> { writeByte(0); writeUTF(value.toString()) }
+        }
+    }
+
+    private fun DataInputStream.readValue(): Any = when (readByte().toInt()) {
+        1 -> readBoolean()
+        2 -> readInt()
+        3 -> readLong()
+        4 -> readDouble()
+        5 -> ByteArray(readInt()).also { readFully(it) }
+        6 -> List(readInt()) { readValue() }
+        7 -> (1..readInt()).associate { readUTF() to readValue() }
+        else -> readUTF()
     }
 
     /**

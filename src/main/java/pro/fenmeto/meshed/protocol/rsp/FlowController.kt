@@ -109,11 +109,11 @@ class FlowController(
     suspend fun markAcknowledged(peer: String?, sequenceNum: Int): Unit = mutex.withLock {
         // Acks for unknown or null peers are ignored, and an ack never creates a window.
         val window = sendWindows[peer] ?: return
-        // Acks below unackedSequence are ignored. An accepted ack frees exactly one in-flight
-        // slot, even if it skips several sequences, and moves unackedSequence past it; with
-        // unacked 5, an ack for 7 sets it to 8, so a later ack for 6 is dropped.
+        // Each ack frees exactly one in-flight slot, even one that arrives late after a
+        // retransmission, so callers report each packet once. unackedSequence only moves forward;
+        // with unacked 5, an ack for 7 sets it to 8, and a later ack for 6 leaves it there.
+        window.inFlight = maxOf(0, window.inFlight - 1)
         if (sequenceNum >= window.unackedSequence) {
-            window.inFlight = maxOf(0, window.inFlight - 1)
             window.unackedSequence = sequenceNum + 1
             window.lastWindowUpdate = System.currentTimeMillis()
         }

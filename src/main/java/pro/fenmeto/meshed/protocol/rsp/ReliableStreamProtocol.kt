@@ -117,9 +117,11 @@ class ReliableStreamProtocol(
         destination: String?,
         data: ByteArray,
         priority: DeliveryPriority
-    ) = mutex.withLock {
+    ) {
+        // The mutex covers numbering only: handleMessage needs it while this send awaits its ACK
+        val message = mutex.withLock {
         val ttl = 60000
-        val target = destination ?: return@withLock
+        val target = destination ?: return@withLock null
 
         // Wait for flow control and congestion control
         val effectiveWindow = congestionController.getEffectiveWindowSize(target)
@@ -155,6 +157,8 @@ class ReliableStreamProtocol(
 
         // Register for acknowledgment
         acknowledgmentManager.registerPendingAck(messageId, target)
+        message
+        } ?: return
 
         // Send and wait for acknowledgment
         suspendCancellableCoroutine<Unit> { continuation ->
@@ -162,7 +166,7 @@ class ReliableStreamProtocol(
                 sendAndAwaitAck(
                     message = message,
                     continuation = continuation,
-                    messageId = messageId
+                    messageId = message.id ?: return@launch
                 )
             }
         }
@@ -191,7 +195,7 @@ class ReliableStreamProtocol(
             0x03 -> {
                 // Window update
                 scope.launch {
-                    flowController.processWindowUpdate(source, payload)
+                    flowController.processWindowUpdate(source, data)
                 }
             }
         }
@@ -249,7 +253,7 @@ class ReliableStreamProtocol(
     /**
      * Deliver buffered consecutive messages.
      */
-    private fun deliverBuffered(sourceId: String?) {
+    private suspend fun deliverBuffered(sourceId: String?) {
         val source = sourceId ?: return
         val buffered = receiveBuffer[source] ?: return
         var expected = expectedSequence[source] ?: 0
@@ -261,7 +265,7 @@ class ReliableStreamProtocol(
         }
 
         expectedSequence[source] = expected
-        scope.launch { flowController.advanceReceiveWindow(source, expected) }
+        flowController.advanceReceiveWindow(source, expected)
     }
 
     /**
@@ -301,6 +305,9 @@ class ReliableStreamProtocol(
         val msgId = messageId ?: return
         val sender = from ?: return
         scope.launch {
+            // Read the pending entry before markAcknowledged removes it
+            val message = retransmissionManager.getPending(msgId)
+
             // Mark as acknowledged in retransmission manager
             val acknowledged = retransmissionManager.markAcknowledged(msgId)
 
@@ -313,7 +320,6 @@ class ReliableStreamProtocol(
                 congestionController.updateRtt(sender, latencyMs)
 
                 // Mark as acknowledged in flow controller
-                val message = retransmissionManager.getPending(msgId)
                 if (message != null) {
                     flowController.markAcknowledged(sender, message.message.sequenceNumber)
                 }
@@ -409,10 +415,12 @@ class ReliableStreamProtocol(
             }
         }
 
-        // Query RTO and pending count per peer (results are not used yet)
-        activePeers.forEach { peer ->
-            val rto = congestionController.getRto(peer)
-            val pending = retransmissionManager.getPendingCount()
+        // Retransmit each unacknowledged message once its peer's RTO has passed
+        acknowledgmentManager.getPendingAcks().values.forEach { pending ->
+            val rto = congestionController.getRto(pending.destination)
+            if (retransmissionManager.checkRetry(pending.messageId, rto)) {
+                congestionController.onTimeout(pending.destination)
+            }
         }
     }
 

@@ -167,6 +167,7 @@ class RetransmissionManager(
             if (pending.message.isExpired) {
                 // Expiry is checked before the retry budget, so an expired message is reported as
                 // expired even with retries left.
+                pendingDeliveries.remove(messageId)
                 handleExpired(messageId, pending)
                 return@withLock false
             }
@@ -179,6 +180,7 @@ class RetransmissionManager(
             }
 
             // Max retries exceeded
+            pendingDeliveries.remove(messageId)
             handleMaxRetries(messageId, pending)
             // True is returned only when a resend was triggered.
             return@withLock false

@@ -10,7 +10,11 @@
 package pro.fenmeto.meshed.routing.aodv
 
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
 import pro.fenmeto.meshed.core.Packet
+import pro.fenmeto.meshed.core.PacketType
 import pro.fenmeto.meshed.routing.Router
 import pro.fenmeto.meshed.routing.RouterControlMessage
 import pro.fenmeto.meshed.routing.RouterEventListener
@@ -35,8 +39,8 @@ import pro.fenmeto.meshed.utils.MeshLogger
  *
  * Integration:
  * - [route] initiates discovery itself when no route is known; [initiateRouteDiscovery] can also be called directly
- * - Call [processRreq]/[processRrep]/[processRerr] when receiving control messages
- * - Call [retryPendingRreqs] periodically (e.g., every 1 second)
+ * - [route] hands received RREQ/RREP/RERR packets to [processRreq]/[processRrep]/[processRerr]
+ * - [start] calls [retryPendingRreqs] periodically (every half RREQ timeout)
  * - Use [RouterControlMessage] events via [setEventListener] to handle outgoing messages
  *
  * @param deviceId Local device identifier
@@ -85,6 +89,9 @@ class AodvRouter(
 
     // Event listener for router events (for new code)
     private var eventListener: RouterEventListener? = null
+
+    // Runs retryPendingRreqs between start() and stop()
+    private var retryExecutor: ScheduledExecutorService? = null
 
     // Callbacks for transport layer integration (for backward compatibility)
     @Deprecated("Use setEventListener() instead", ReplaceWith("setEventListener()"))
@@ -166,9 +173,10 @@ class AodvRouter(
             sendRreqCallback?.invoke(rreq)
         }
 
-        // A failed discovery is only logged here; no event is emitted and no route is changed.
+        // A failed discovery is logged and reported to the listener; no route is changed.
         pendingTracker.onDiscoveryFailed = { destination, reason ->
             MeshLogger.w("AODV: Route discovery failed for $destination: $reason")
+            eventListener?.onRouteFailed(destination, reason)
         }
     }
 
@@ -233,6 +241,16 @@ class AodvRouter(
         // Drop expired packets
         if (packet.isExpired) {
             return RoutingDecision.Drop("TTL expired")
+        }
+
+        // RREQ/RREP/RERR come from the neighbor named in the packet's source and go no further
+        if (packet.type == PacketType.ROUTE_REQUEST || packet.type == PacketType.ROUTE_REPLY || packet.type == PacketType.ROUTE_ERROR) {
+            when (packet.type) {
+                PacketType.ROUTE_REQUEST -> AodvCodec.decodeRreq(packet.payload)?.let { processRreq(it, packet.source) }
+                PacketType.ROUTE_REPLY -> AodvCodec.decodeRrep(packet.payload)?.let { processRrep(it, packet.source) }
+                else -> AodvCodec.decodeRerr(packet.payload)?.let { processRerr(it) }
+            }
+            return RoutingDecision.Drop("Control packet processed")
         }
 
         // Drop packets from self (loop prevention)
@@ -336,8 +354,11 @@ class AodvRouter(
         // keeps being retried.
         val completedDestination = requestProcessor.processRrep(rrep, sender)
 
-        // Remove from pending if discovery completed
-        completedDestination?.let { pendingTracker.remove(it) }
+        // Remove from pending if discovery completed, and report the route now known
+        completedDestination?.let {
+            pendingTracker.remove(it)
+            eventListener?.onRouteDiscovered(it, sender, rrep.hopCount + 1)
+        }
     }
 
     /**
@@ -371,6 +392,20 @@ class AodvRouter(
         return pendingTracker.processTimeouts { destination ->
             requestProcessor.generateRreq(destination)
         }
+    }
+
+    /**
+     * Retries timed-out discoveries every half RREQ timeout until [stop].
+     */
+    override fun start(broadcaster: (Packet) -> Unit) {
+        retryExecutor = Executors.newSingleThreadScheduledExecutor().apply {
+            scheduleAtFixedRate({ runCatching { retryPendingRreqs() } }, rreqTimeoutMs / 2, rreqTimeoutMs / 2, TimeUnit.MILLISECONDS)
+        }
+    }
+
+    override fun stop() {
+        retryExecutor?.shutdown()
+        retryExecutor = null
     }
 
     /**

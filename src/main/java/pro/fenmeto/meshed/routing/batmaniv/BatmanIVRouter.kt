@@ -4,12 +4,13 @@
  * route table, sequence manager and quality tracker that route() and the statistics getters read.
  * startOgmBroadcasts connects one outgoing callback to both periodic OGM sending and the
  * rebroadcasting of received OGMs, and stopOgmBroadcasts halts only the periodic sending. route()
- * applies checks in a fixed order: TTL, self-origin, duplicate, local delivery, broadcast, then a
- * route table lookup.
+ * applies checks in a fixed order: TTL, OGM, self-origin, duplicate, local delivery, broadcast,
+ * then a route table lookup.
  */
 package pro.fenmeto.meshed.routing.batmaniv
 
 import pro.fenmeto.meshed.core.Packet
+import pro.fenmeto.meshed.core.PacketType
 import pro.fenmeto.meshed.routing.Router
 import pro.fenmeto.meshed.routing.RouterEventListener
 import pro.fenmeto.meshed.routing.RoutingDecision
@@ -115,6 +116,10 @@ class BatmanIVRouter(
         ogmBroadcaster.stop()
     }
 
+    override fun start(broadcaster: (Packet) -> Unit) = startOgmBroadcasts(broadcaster)
+
+    override fun stop() = stopOgmBroadcasts()
+
     /**
      * Generate current OGM payload.
      * Useful for manual OGM broadcasting or testing.
@@ -148,6 +153,12 @@ class BatmanIVRouter(
         // 1. Check TTL
         if (packet.isExpired) {
             return RoutingDecision.Drop("TTL expired")
+        }
+
+        // OGMs are processed with their source as the sending neighbor and go no further
+        if (packet.type == PacketType.OGM) {
+            processOgm(packet, packet.source)
+            return RoutingDecision.Drop("OGM processed")
         }
 
         // 2. Check if packet is from us (loop detection)

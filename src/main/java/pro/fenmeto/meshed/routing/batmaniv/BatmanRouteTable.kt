@@ -1,7 +1,7 @@
 /*
  * Keeps one BATMAN IV route per destination in a concurrent map keyed by destination ID. Routes
  * enter only through updateRoute, which drops links below the TQ floor, keeps whichever route has
- * the strictly higher TQ, and evicts the lowest-TQ entry when the table is full. Staleness is
+ * the strictly higher TQ or comes fresh through the current next hop, and evicts the lowest-TQ entry when the table is full. Staleness is
  * judged lazily: getRoute hides expired entries without deleting them, and only getRoutingTable
  * purges them before it exports entries with TQ turned into a cost metric.
  */
@@ -44,7 +44,8 @@ class BatmanRouteTable(
     /**
      * Update route in table
      *
-     * Updates only if new TQ is better than existing route TQ.
+     * Updates only if new TQ is better than existing route TQ, or it comes through the existing
+     * route's next hop (which refreshes that route).
      * Automatically adds route if no existing route for destination.
      *
      * @param destination Destination device ID
@@ -60,9 +61,9 @@ class BatmanRouteTable(
         }
 
         val existing = routes[destination]
-        // Strictly greater wins, so an equal TQ keeps the old route and its old timestamp; for
-        // example, existing 180 and new 180 returns false.
-        val shouldUpdate = existing == null || tq > existing.tq
+        // Strictly greater wins over another next hop; through the same next hop the route is
+        // refreshed with the new TQ and timestamp, so it lives as long as OGMs come that way.
+        val shouldUpdate = existing == null || tq > existing.tq || nextHop == existing.nextHop
 
         if (shouldUpdate) {
             // Enforce route limit before adding

@@ -9,6 +9,7 @@
 package pro.fenmeto.meshed.routing.batmaniv
 
 import pro.fenmeto.meshed.core.Packet
+import pro.fenmeto.meshed.core.PacketType
 import pro.fenmeto.meshed.utils.MeshLogger
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -100,7 +101,8 @@ class OgmBroadcaster(
             source = deviceId,
             destination = "broadcast",
             payload = BatmanOgmCodec.encode(deviceId, seqNum, 255), // Initial TQ
-            ttl = 10
+            ttl = 10,
+            type = PacketType.OGM
         )
     }
 

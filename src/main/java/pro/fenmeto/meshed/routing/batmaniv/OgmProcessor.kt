@@ -93,7 +93,9 @@ class OgmProcessor(
 
         // 5. Calculate TQ through this neighbor
         //    Formula: TQ_new = TQ_received × RQ / 255
-        val rq = qualityTracker.addOgm(sender, ogm.seqNum)
+        //    The sender's window counts only its own OGMs: relayed ones carry other originators'
+        //    sequence numbers, so they read the sender's current RQ.
+        val rq = if (ogm.originator == sender) qualityTracker.addOgm(sender, ogm.seqNum) else qualityTracker.getRQ(sender)
         // Integer arithmetic scales the advertised TQ by the link quality: TQ 200 with RQ 128
         // gives 25600 / 255 = 100 after truncation, and an RQ of 255 passes the TQ through
         // unchanged.
@@ -143,9 +145,10 @@ class OgmProcessor(
         // Apply a fixed hop penalty to TQ (discourage multi-hop paths), never below 0
         val decreasedTQ = maxOf(0, newTQ - 12)
 
-        // Create rebroadcast packet with updated TQ
-        // DO NOT modify originator or sequence number!
+        // Create rebroadcast packet with updated TQ, sent from this node: a receiver takes the
+        // packet's source as its sending neighbor. DO NOT modify originator or sequence number!
         val rebroadcastPacket = originalPacket.copy(
+            source = deviceId,
             payload = BatmanOgmCodec.encode(ogm.originator, ogm.seqNum, decreasedTQ),
             ttl = originalPacket.ttl - 1
         )

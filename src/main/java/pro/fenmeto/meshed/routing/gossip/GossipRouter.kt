@@ -145,9 +145,8 @@ class GossipRouter(
 
         // No direct connection - gossip to neighbors
         gossipToNeighbors(packet, packet.source)
-        // The gossip callback has already been invoked above; Forward(null) only reports that the
-        // packet went out by gossip.
-        return RoutingDecision.Forward(null) // null indicates gossip forwarding
+        // The gossip callback has already sent the copies, so nothing further is to be sent.
+        return RoutingDecision.Drop("Gossiped to neighbors")
     }
 
     override fun updateNeighbor(nodeId: String?, metric: Int) {

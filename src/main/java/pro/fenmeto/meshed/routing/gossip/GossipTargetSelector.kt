@@ -97,10 +97,11 @@ class GossipTargetSelector(
         val totalWeight = available.sumOf { it.successRate }
 
         repeat(count) {
-            var random = Random.nextDouble() * totalWeight
+            var random = Random.nextDouble() * (totalWeight - available.filter { it.nodeId in selected }.sumOf { it.successRate })
             // Roulette walk: with rates 1.0, 0.5 and 0.5 (total 2.0) and a draw of 1.2,
             // subtracting 1.0 leaves 0.2 and subtracting 0.5 reaches -0.3, so the second neighbor
-            // is picked. Already selected nodes are skipped, so no node is added twice.
+            // is picked. Already selected nodes are skipped, and their weight is left out of the
+            // draw, so every round picks one new node.
             for (neighbor in available) {
                 val nodeId = neighbor.nodeId ?: continue
                 if (nodeId in selected) continue

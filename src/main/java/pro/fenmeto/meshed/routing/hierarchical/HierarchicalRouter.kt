@@ -1,7 +1,8 @@
 /*
- * Implements Router by running each packet through fixed checks in order: expiry, self-origin,
- * local destination, broadcast. It then compares the destination's cluster, resolved through the
- * node mapper, with this node's cluster and hands the packet to ClusterRoutingStrategy. Neighbor
+ * Implements Router by handing cluster control packets to the cluster manager and running every
+ * other packet through fixed checks in order: expiry, self-origin, local destination, broadcast.
+ * It then compares the destination's cluster, resolved through the node mapper, with this node's
+ * cluster and hands the packet to ClusterRoutingStrategy. Neighbor
  * changes fan out to the intra-cluster router always and to the inter-cluster router only while
  * this node is a cluster head. Each change is also recorded in a local neighbor map, which backs
  * getRoutingTable, and in the node mapper, which route consults. The public routing callbacks are
@@ -10,9 +11,14 @@
 package pro.fenmeto.meshed.routing.hierarchical
 
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 import pro.fenmeto.meshed.cluster.ClusterManager
 import pro.fenmeto.meshed.core.Packet
+import pro.fenmeto.meshed.core.PacketType
 import pro.fenmeto.meshed.routing.RouteEntry
 import pro.fenmeto.meshed.routing.Router
 import pro.fenmeto.meshed.routing.RouterEventListener
@@ -60,6 +66,9 @@ class HierarchicalRouter(
     /** Direct neighbors and their metrics */
     private val neighbors = ConcurrentHashMap<String, Int>()
 
+    /** Hands the cluster manager's outgoing packets out while the router runs */
+    private var clusterTrafficJob: Job? = null
+
     /** Callback for local packet delivery */
     var onLocalDelivery: ((Packet) -> Unit)? = null
 
@@ -93,6 +102,12 @@ class HierarchicalRouter(
      * @return Routing decision
      */
     override fun route(packet: Packet): RoutingDecision {
+        // Cluster messages go to the cluster manager and no further
+        if (packet.type == PacketType.CONTROL) {
+            clusterManager.handleIncomingPacket(packet)
+            return RoutingDecision.Drop("Cluster control packet")
+        }
+
         // Check TTL
         if (packet.isExpired) {
             // Expiry is checked first, so an expired packet is dropped even if it is addressed to
@@ -268,6 +283,22 @@ class HierarchicalRouter(
     override fun setEventListener(listener: RouterEventListener) {
         // This implementation uses callbacks instead of RouterEventListener
         // See onLocalDelivery, onIntraClusterRoute, onInterClusterRoute
+    }
+
+    /**
+     * Starts the cluster manager; the packets it sends go out through the broadcaster.
+     */
+    override fun start(broadcaster: (Packet) -> Unit) {
+        clusterTrafficJob = CoroutineScope(Dispatchers.Default).launch { clusterManager.outgoingPackets.collect(broadcaster) }
+        clusterManager.start()
+    }
+
+    /**
+     * Stops the cluster manager and its outgoing traffic.
+     */
+    override fun stop() {
+        clusterTrafficJob?.cancel()
+        clusterManager.stop()
     }
 
     /**

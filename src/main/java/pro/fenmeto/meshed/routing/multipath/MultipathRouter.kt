@@ -156,6 +156,7 @@ class MultipathRouter(
     override fun updateNeighbor(nodeId: String?, metric: Int) {
         if (nodeId == null) return
         neighbors[nodeId] = metric
+        addPath(nodeId, nodeId, 1)
     }
 
     override fun removeNeighbor(nodeId: String?) {

@@ -117,9 +117,10 @@ class HelloGenerator(
      * Uses OlsrCodec for binary serialization.
      */
     private fun createHelloPacket(hello: HelloMessage): Packet {
-        // The id is derived from the sequence number, so the seventh HELLO becomes "hello-7".
+        // The id is derived from the originator and sequence number, so node A's seventh HELLO
+        // becomes "A-hello-7" and no other node's HELLO shares it.
         return Packet(
-            id = "hello-${hello.seqNum}",
+            id = "$deviceId-hello-${hello.seqNum}",
             source = deviceId,
             destination = "broadcast",
             payload = OlsrCodec.encodeHello(hello),

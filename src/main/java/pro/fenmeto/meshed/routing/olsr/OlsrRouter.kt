@@ -69,7 +69,7 @@ class OlsrRouter(
      *
      * @param broadcaster Function to broadcast packets to neighbors
      */
-    fun start(broadcaster: (Packet) -> Unit) {
+    override fun start(broadcaster: (Packet) -> Unit) {
         MeshLogger.i("OLSR: Starting protocol for device $deviceId")
 
         // Wrap broadcaster to track our own packets
@@ -107,7 +107,7 @@ class OlsrRouter(
     /**
      * Stops the OLSR protocol and cleans up all state.
      */
-    fun stop() {
+    override fun stop() {
         MeshLogger.i("OLSR: Stopping protocol")
 
         // Stop generators

@@ -114,7 +114,7 @@ class TcGenerator(
      */
     private fun createTcPacket(tc: TcMessage): Packet =
         Packet(
-            id = "tc-${tc.seqNum}",
+            id = "$deviceId-tc-${tc.seqNum}",
             source = deviceId,
             destination = "broadcast",
             payload = OlsrCodec.encodeTc(tc),

@@ -3,7 +3,8 @@
  * that class. It also keeps a priority queue that callers fill and drain separately from routing.
  * route classifies the packet, runs routeWithQos's ordered checks (expiry, self-origin, local
  * delivery, broadcast, then path selection) and maps the outcome onto the generic RoutingDecision.
- * Path state lives in the selector, which addPath, updatePathMetrics and removeNeighbor change.
+ * Path state lives in the selector, which addPath, updateNeighbor (a one-hop path to a neighbor
+ * that has none), updatePathMetrics and removeNeighbor change.
  * The callback and classifier setters push their values into the helpers, so those values must be
  * set through the router.
  */
@@ -269,6 +270,7 @@ class QosRouter(
         // A null id is ignored; a repeated id overwrites the earlier metric.
         if (nodeId == null) return
         neighbors[nodeId] = metric
+        if (getPaths(nodeId).none { it.nextHop == nodeId }) addPath(nodeId, nodeId, 1)
         MeshLogger.d("QoS: Updated neighbor $nodeId (metric=$metric)")
     }
 

@@ -42,9 +42,13 @@ class SprayAndWaitRouter(
     private val sprayManager = SprayManager(maxCopies)
     private val waitManager = WaitManager(neighborExpiryMs)
     private val persistence = BundlePersistence(deviceId, packetTtlMs)
+    private var eventListener: RouterEventListener? = null
 
+    /**
+     * Packets handed over to a met destination go out through the listener's onControlPacketSent.
+     */
     override fun setEventListener(listener: RouterEventListener) {
-        // This router does not emit events
+        eventListener = listener
     }
 
     /**
@@ -145,7 +149,7 @@ class SprayAndWaitRouter(
         waitManager.updateNeighbor(nodeId, metric)
 
         // Try to forward pending packets to this neighbor
-        deliverToNeighbor(nodeId)
+        deliverToNeighbor(nodeId).forEach { eventListener?.onControlPacketSent(it) }
     }
 
     override fun removeNeighbor(nodeId: String?) {
@@ -251,8 +255,8 @@ class SprayAndWaitRouter(
         for (stored in packetsForNeighbor) {
             // Deliver any packet that still holds at least one copy
             if (stored.copies >= 1) {
-                // The packet is marked delivered as soon as it is collected, whether or not the
-                // neighbor receives it, so route later drops further copies of it.
+                // The packet is marked delivered as soon as it is collected and handed to the
+                // listener, so route later drops further copies of it.
                 packetStore.markDelivered(stored.packet.id)
                 deliverable.add(stored.packet)
                 waitManager.recordDirectDelivery()

@@ -124,13 +124,19 @@ class BleTransport(
             setState(ConnectionState.DISCONNECTED)
             return
         }
+        // Bluetooth off or absent likewise leaves the transport DISCONNECTED with nothing started.
+        if (!scanner.isBluetoothAvailable()) {
+            MeshLogger.e("Bluetooth is disabled or unavailable")
+            setState(ConnectionState.DISCONNECTED)
+            return
+        }
 
         MeshLogger.i("Starting BLE transport for device: $deviceId")
         // SCANNING is set before the server and scanner start, and CONNECTED once both calls
         // return, whether or not any peer is linked; later client events recompute it.
         setState(ConnectionState.SCANNING)
 
-        gattService.start()
+        gattService.start(deviceId)
         scanner.startScan()
 
         // Update state after services start

@@ -14,6 +14,7 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.os.Build
+import android.os.ParcelUuid
 import pro.fenmeto.meshed.config.BatteryMode
 import pro.fenmeto.meshed.core.Node
 
@@ -107,9 +108,11 @@ class BluetoothScanner(
     private fun handleScanResult(result: ScanResult) {
         val device = result.device
         val address = device.address
-        // Unnamed devices are stored as "Unknown", so several nodes can share that name while
+        // A mesh node is named by the mesh id in its advertised service data; other devices by
+        // their name, and unnamed ones as "Unknown", so several can share that name while
         // differing by address.
-        val name = device.name ?: "Unknown"
+        val name = result.scanRecord?.getServiceData(ParcelUuid(GattService.MESH_SERVICE_UUID))
+            ?.toString(Charsets.UTF_8) ?: device.name ?: "Unknown"
 
         // Check if we already discovered this device
         val existingNode = discoveredDevices[address]

@@ -161,6 +161,11 @@ class GattClient(
             }
         }
 
+        // MTU answers reach the negotiator, which resumes the negotiateMtu call waiting for them.
+        connectionManager.setMtuChangedListener { deviceAddress, mtu, status ->
+            mtuNegotiator.onMtuChanged(deviceAddress, mtu, status)
+        }
+
         connectionManager.setServicesDiscoveredListener { gatt ->
             writeQueue.processPending(gatt)
         }

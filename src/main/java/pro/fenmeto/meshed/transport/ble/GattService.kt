@@ -13,6 +13,7 @@ import android.bluetooth.le.AdvertiseSettings
 import android.bluetooth.le.BluetoothLeAdvertiser
 import android.content.Context
 import java.util.UUID
+import pro.fenmeto.meshed.transport.gatt.GattChunkingProtocol
 
 class GattService(private val context: Context) {
 
@@ -20,6 +21,8 @@ class GattService(private val context: Context) {
     private var gattServer: BluetoothGattServer? = null
     private var advertiser: BluetoothLeAdvertiser? = null
     private var onDataReceived: ((ByteArray) -> Unit)? = null
+    // Writes arrive as chunks with their header; each writer's message is rebuilt before delivery
+    private val chunkingProtocol = GattChunkingProtocol()
 
     companion object {
         // Custom UUIDs for mesh protocol
@@ -62,7 +65,7 @@ class GattService(private val context: Context) {
             super.onCharacteristicWriteRequest(device, requestId, characteristic, preparedWrite, responseNeeded, offset, value)
 
             if (characteristic.uuid == MESH_DATA_CHARACTERISTIC_UUID) {
-                onDataReceived?.invoke(value)
+                chunkingProtocol.processChunk(device.address, value)?.let { onDataReceived?.invoke(it) }
             }
 
             if (responseNeeded) {
@@ -83,7 +86,7 @@ class GattService(private val context: Context) {
         }
     }
 
-    fun start() {
+    fun start(deviceId: String?) {
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled) {
             return
         }
@@ -111,7 +114,7 @@ class GattService(private val context: Context) {
         gattServer?.addService(service)
 
         // Start advertising
-        startAdvertising()
+        startAdvertising(deviceId)
     }
 
     fun stop() {
@@ -125,7 +128,7 @@ class GattService(private val context: Context) {
         onDataReceived = listener
     }
 
-    private fun startAdvertising() {
+    private fun startAdvertising(deviceId: String?) {
         advertiser = bluetoothAdapter?.bluetoothLeAdvertiser
 
         val settings = AdvertiseSettings.Builder()
@@ -138,6 +141,8 @@ class GattService(private val context: Context) {
         val data = AdvertiseData.Builder()
             .setIncludeDeviceName(true)
             .addServiceUuid(android.os.ParcelUuid(MESH_SERVICE_UUID))
+            // Scanners name the node by this mesh id, the id that sends and routers use
+            .addServiceData(android.os.ParcelUuid(MESH_SERVICE_UUID), deviceId.orEmpty().toByteArray(Charsets.UTF_8))
             .build()
 
         advertiser?.startAdvertising(settings, data, advertiseCallback)

@@ -4,6 +4,7 @@ import java.util.concurrent.ConcurrentHashMap
 import pro.fenmeto.meshed.core.CapabilityMessage
 import pro.fenmeto.meshed.core.CapabilityMessageType
 import pro.fenmeto.meshed.core.Packet
+import pro.fenmeto.meshed.core.PacketType
 import pro.fenmeto.meshed.core.TransportCapability
 import pro.fenmeto.meshed.utils.MeshLogger
 
@@ -99,7 +100,8 @@ class CapabilityManager(
             source = deviceId ?: "",
             destination = peerId ?: "",
             payload = response.toByteArray(),
-            ttl = 1
+            ttl = 1,
+            type = PacketType.CONTROL
         )
     }
 
@@ -119,7 +121,8 @@ class CapabilityManager(
             source = deviceId ?: "",
             destination = peerId ?: "",
             payload = request.toByteArray(),
-            ttl = 1
+            ttl = 1,
+            type = PacketType.CONTROL
         )
     }
 
@@ -174,6 +177,13 @@ class CapabilityManager(
         val firstByte = data[0].toInt()
         return firstByte in listOf(1, 2, 3)
     }
+
+    /**
+     * Check if a packet is a capability message: a CONTROL packet whose payload is one, so that
+     * data whose first byte happens to be 1, 2 or 3 stays data
+     */
+    fun isCapabilityMessage(packet: Packet): Boolean =
+        packet.type == PacketType.CONTROL && isCapabilityMessage(packet.payload)
 
     /**
      * Result of handling a capability message

@@ -5,8 +5,8 @@
  * DISCONNECTED and so on only when the platform calls back. Disconnecting takes two steps:
  * disconnect() asks the stack to drop the link, and the STATE_DISCONNECTED callback then removes
  * the handle through cleanupConnection() and closes it. Listeners set through the setters receive
- * state changes, discovered services, write results and notified values, each tagged with the
- * device address.
+ * state changes, discovered services, MTU exchanges, write results and notified values, each
+ * tagged with the device address.
  */
 package pro.fenmeto.meshed.transport.gatt
 
@@ -61,6 +61,10 @@ class GattConnectionManager(private val context: Context) {
      * not passed on.
      */
     private var characteristicWriteListener: ((String, Boolean) -> Unit)? = null
+    /**
+     * Receives the address, the MTU and the GATT status of each MTU exchange.
+     */
+    private var mtuChangedListener: ((String, Int, Int) -> Unit)? = null
 
     /**
      * Connects to a GATT server.
@@ -226,6 +230,15 @@ class GattConnectionManager(private val context: Context) {
     }
 
     /**
+     * Sets listener for MTU exchange results.
+     *
+     * @param listener Callback invoked when the MTU request is answered
+     */
+    fun setMtuChangedListener(listener: (deviceAddress: String, mtu: Int, status: Int) -> Unit) {
+        this.mtuChangedListener = listener
+    }
+
+    /**
      * Cleans up a connection.
      */
     internal fun cleanupConnection(deviceAddress: String?) {
@@ -299,6 +312,12 @@ class GattConnectionManager(private val context: Context) {
                     servicesDiscoveredListener?.invoke(gatt)
                 } else {
                     MeshLogger.w("GattConnectionManager: Service discovery failed for $deviceAddress (status=$status)")
+                }
+            }
+
+            override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
+                deviceAddress?.let { addr ->
+                    mtuChangedListener?.invoke(addr, mtu, status)
                 }
             }
 

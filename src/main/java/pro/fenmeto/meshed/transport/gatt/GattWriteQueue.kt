@@ -128,11 +128,11 @@ class GattWriteQueue(
             characteristic.value = data
             characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
 
+            // The flag turns true before the write starts, so a completion callback that comes
+            // at once, inside writeCharacteristic, is what clears it.
+            inProgress.set(true)
             val success = gatt.writeCharacteristic(characteristic)
-            // The flag turns true only once the stack has accepted the write, so the completion
-            // callback is what clears it.
             if (success) {
-                inProgress.set(true)
                 MeshLogger.d("GattWriteQueue: Writing ${data.size} bytes to $address (${queue.size} remaining in queue)")
             } else {
                 MeshLogger.w("GattWriteQueue: Failed to initiate write for $address")

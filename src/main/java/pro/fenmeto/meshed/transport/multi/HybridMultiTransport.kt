@@ -154,12 +154,13 @@ class HybridMultiTransport(
                 transport.setPacketListener { packet ->
                     handleIncomingPacket(packet)
                 }
+                transport.setStateListener { updateCombinedState() }
             } catch (e: Exception) {
                 MeshLogger.e("Failed to start transport: ${transport::class.simpleName}", e)
             }
         }
 
-        setState(ConnectionState.CONNECTED)
+        updateCombinedState()
         MeshLogger.i("HybridMultiTransport started successfully")
     }
 
@@ -186,7 +187,7 @@ class HybridMultiTransport(
         }
 
         // Check if this is a capability advertisement packet (always use BLE)
-        if (capabilityManager.isCapabilityMessage(packet.payload)) {
+        if (capabilityManager.isCapabilityMessage(packet)) {
             bleTransport?.send(packet, nodeId)
             return
         }
@@ -250,18 +251,38 @@ class HybridMultiTransport(
 
     private fun handleIncomingPacket(packet: Packet) {
         // Check if this is a capability exchange packet
-        if (capabilityManager.isCapabilityMessage(packet.payload)) {
+        if (capabilityManager.isCapabilityMessage(packet)) {
             val response = capabilityManager.handleCapabilityMessage(packet)
             if (response != null && response.type == CapabilityManager.ResponseType.SEND_RESPONSE) {
                 // Send our capability response via BLE
                 val responsePacket = capabilityManager.createCapabilityResponse(response.targetPeerId)
                 bleTransport?.send(responsePacket, response.targetPeerId)
             }
-            return
+        } else {
+            // Forward to listener
+            packetListener?.invoke(packet)
         }
 
-        // Forward to listener
-        packetListener?.invoke(packet)
+        // A peer heard from for the first time (or whose capabilities expired) is asked for them
+        if (capabilityManager.getPeerCapability(packet.source) == null) {
+            requestPeerCapabilities(packet.source)
+        }
+    }
+
+    /**
+     * The combined state: CONNECTED while any sub-transport is connected, CONNECTING while any is
+     * still starting or scanning, DISCONNECTED otherwise.
+     */
+    private fun updateCombinedState() {
+        val states = availableTransports.map { it.state }
+        setState(
+            when {
+                ConnectionState.CONNECTED in states -> ConnectionState.CONNECTED
+                ConnectionState.CONNECTING in states || ConnectionState.SCANNING in states ->
+                    ConnectionState.CONNECTING
+                else -> ConnectionState.DISCONNECTED
+            }
+        )
     }
 
     /**

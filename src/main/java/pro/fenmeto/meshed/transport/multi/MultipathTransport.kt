@@ -33,7 +33,8 @@ import pro.fenmeto.meshed.utils.PacketSerializer
 class MultipathTransport(
     context: Context,
     private val deviceId: String?,
-    private val port: Int = 5683
+    private val port: Int = 5683,
+    private val broadcastAddress: String = "255.255.255.255"
 ) : Transport {
 
     private val appContext = context.applicationContext
@@ -135,17 +136,14 @@ class MultipathTransport(
         MeshLogger.i("MultipathTransport starting for device: $deviceId")
         state = ConnectionState.CONNECTING
 
-        // Register for network changes
-        val wifiRequest = NetworkRequest.Builder()
+        // Register for network changes; one request matches WiFi or cellular, because a callback
+        // may be registered only once
+        val pathRequest = NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            .build()
-
-        val cellularRequest = NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
             .build()
 
-        connectivityManager.registerNetworkCallback(wifiRequest, networkCallback)
-        connectivityManager.registerNetworkCallback(cellularRequest, networkCallback)
+        connectivityManager.registerNetworkCallback(pathRequest, networkCallback)
 
         // Start metrics collection
         startMetricsCollection()
@@ -260,7 +258,7 @@ class MultipathTransport(
         val targetAddress = if (nodeId != null) {
             discoveredNodes[nodeId]?.address?.let { InetAddress.getByName(it) }
         } else {
-            InetAddress.getByName("255.255.255.255")
+            InetAddress.getByName(broadcastAddress)
         } ?: return
 
         val packet = DatagramPacket(data, data.size, targetAddress, port)
@@ -293,8 +291,8 @@ class MultipathTransport(
                     // Bind to specific network interface
                     network.bindSocket(this)
 
-                    // Bind to port
-                    bind(InetSocketAddress(port))
+                    // Bind to port (this transport's, not the socket's unset remote port)
+                    bind(InetSocketAddress(this@MultipathTransport.port))
                 }
 
                 when (pathType) {

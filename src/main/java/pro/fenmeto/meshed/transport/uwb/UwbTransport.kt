@@ -2,9 +2,10 @@
  * Implements a Transport that keeps a distance per peer instead of carrying packets. send() only
  * logs warnings and, when one is known, the distance to the target. Whether the device can range
  * is decided once, at construction, from the API level and a manufacturer/model match, and start()
- * moves state through CONNECTING to CONNECTED only when that check passed. startRangingToPeer
- * needs start() to have run first; it stores a node with a random distance in a concurrent map
- * keyed by device id, which the distance getters read and stopRangingToPeer or stop() clear.
+ * moves state through CONNECTING to CONNECTED only when that check passed and UWB_RANGING is
+ * granted. startRangingToPeer needs start() to have run first; it stores a node with a random
+ * distance in a concurrent map keyed by device id, which the distance getters read and
+ * stopRangingToPeer or stop() clear.
  */
 package pro.fenmeto.meshed.transport.uwb
 
@@ -18,6 +19,7 @@ import pro.fenmeto.meshed.core.Node
 import pro.fenmeto.meshed.core.Packet
 import pro.fenmeto.meshed.transport.Transport
 import pro.fenmeto.meshed.utils.MeshLogger
+import pro.fenmeto.meshed.utils.PermissionChecker
 
 /**
  * UWB (Ultra-Wideband) Transport
@@ -107,6 +109,12 @@ class UwbTransport(
 
         if (!isUwbAvailable) {
             MeshLogger.e("UWB hardware not supported on this device")
+            return
+        }
+
+        if (!PermissionChecker.hasUwbPermissions(appContext)) {
+            val missingPermissions = PermissionChecker.getMissingPermissions(appContext, "uwb")
+            MeshLogger.e("Missing UWB permissions: ${missingPermissions.joinToString(", ")}")
             return
         }
 

@@ -1,12 +1,12 @@
 /*
  * Carries mesh packets between nearby Android devices as WiFi Aware discovery messages, without
- * joining an access point. start checks the API level and radio availability, then attaches. Once
- * the attach callback fires, it opens a publish session and a subscribe session on the same
- * service name and reports CONNECTED. Both sessions record each peer they discover in
- * discoveredPeers, keyed by PeerHandle and holding the id that peer advertised, and both pass
- * incoming messages through PacketSerializer to the packet listener. send finds its targets in
- * that map, so nothing can be sent before a peer is discovered; stop closes every session and
- * empties the shared maps.
+ * joining an access point. start checks the API level, radio availability and permissions, then
+ * attaches. Once the attach callback fires, it opens a publish session and a subscribe session on
+ * the same service name, and reports CONNECTED when the first of them has started. Both sessions
+ * record each peer they discover in discoveredPeers, keyed by PeerHandle and holding the id that
+ * peer advertised, and both pass incoming messages through PacketSerializer to the packet
+ * listener. send finds its targets in that map, so nothing can be sent before a peer is
+ * discovered; stop closes every session and empties the shared maps.
  */
 package pro.fenmeto.meshed.transport.wifi
 
@@ -28,12 +28,15 @@ import android.net.wifi.aware.WifiAwareManager
 import android.net.wifi.aware.WifiAwareNetworkSpecifier
 import android.net.wifi.aware.WifiAwareSession
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import pro.fenmeto.meshed.core.ConnectionState
 import pro.fenmeto.meshed.core.Node
 import pro.fenmeto.meshed.core.Packet
 import pro.fenmeto.meshed.transport.Transport
 import pro.fenmeto.meshed.utils.MeshLogger
 import pro.fenmeto.meshed.utils.PacketSerializer
+import pro.fenmeto.meshed.utils.PermissionChecker
 import java.net.ServerSocket
 import java.util.concurrent.ConcurrentHashMap
 
@@ -160,6 +163,12 @@ class WiFiAwareTransport(
             return
         }
 
+        if (!PermissionChecker.hasWifiAwarePermissions(appContext)) {
+            val missingPermissions = PermissionChecker.getMissingPermissions(appContext, "wifi_aware")
+            MeshLogger.e("Missing WiFi Aware permissions: ${missingPermissions.joinToString(", ")}")
+            return
+        }
+
         MeshLogger.i("WiFiAwareTransport starting...")
         // CONNECTING is reported first because the outcome arrives later through the callback.
         setState(ConnectionState.CONNECTING)
@@ -171,12 +180,10 @@ class WiFiAwareTransport(
                     MeshLogger.i("WiFi Aware session attached")
                     wifiAwareSession = session
                     // Both roles run at once, so each device advertises itself and also looks for
-                    // others. CONNECTED is set right after both requests are issued, before
-                    // onPublishStarted or onSubscribeStarted confirm them, so an early send can
-                    // still find both sessions null.
+                    // others. CONNECTED follows when onPublishStarted or onSubscribeStarted
+                    // confirms a session.
                     startPublishing(session)
                     startSubscribing(session)
-                    setState(ConnectionState.CONNECTED)
                 }
 
                 override fun onAttachFailed() {
@@ -185,8 +192,8 @@ class WiFiAwareTransport(
                 }
             }
 
-        // With a null handler, the callbacks are delivered on the main looper thread.
-        manager.attach(attachCallback, null)
+        // The callbacks are delivered on the main looper thread.
+        manager.attach(attachCallback, Handler(Looper.getMainLooper()))
     }
 
     private fun startPublishing(session: WifiAwareSession) {
@@ -205,6 +212,7 @@ class WiFiAwareTransport(
                 override fun onPublishStarted(session: PublishDiscoverySession) {
                     MeshLogger.i("WiFi Aware publish started")
                     publishDiscoverySession = session
+                    setState(ConnectionState.CONNECTED)
                 }
 
                 override fun onServiceDiscovered(
@@ -263,6 +271,7 @@ class WiFiAwareTransport(
                 override fun onSubscribeStarted(session: SubscribeDiscoverySession) {
                     MeshLogger.i("WiFi Aware subscribe started")
                     subscribeDiscoverySession = session
+                    setState(ConnectionState.CONNECTED)
                 }
 
                 override fun onServiceDiscovered(
@@ -320,8 +329,8 @@ class WiFiAwareTransport(
         packet: Packet,
         nodeId: String?,
     ) {
-        // State is checked before the sessions because CONNECTED is set before either session
-        // exists.
+        // CONNECTED means at least one session has started; after stop the closed sessions are
+        // still held, so state is checked first.
         if (state != ConnectionState.CONNECTED) {
             MeshLogger.w("Cannot send packet: not connected")
             return
@@ -342,11 +351,12 @@ class WiFiAwareTransport(
             val peerHandle = discoveredPeers.entries.find { it.value.id == nodeId }?.key
             if (peerHandle != null) {
                 try {
-                    // Try publish session first, then subscribe session
-                    if (publishSession != null) {
-                        publishSession.sendMessage(peerHandle, MESSAGE_ID, data)
-                    } else if (subscribeSession != null) {
+                    // Try subscribe session first, then publish session: only a subscribe session
+                    // discovers services, and a handle is valid on the session that reported it
+                    if (subscribeSession != null) {
                         subscribeSession.sendMessage(peerHandle, MESSAGE_ID, data)
+                    } else if (publishSession != null) {
+                        publishSession.sendMessage(peerHandle, MESSAGE_ID, data)
                     }
                     MeshLogger.d("Sent packet to $nodeId")
                 } catch (e: Exception) {
@@ -373,7 +383,7 @@ class WiFiAwareTransport(
     }
 
     /**
-     * Requests a WiFi Aware network to one peer and reports it through onNetworkAvailable. Unlike
+     * Requests a WiFi Aware network to one peer and reports it through onNetworkAvailable. Like
      * send, it prefers the subscribe session. Below API 29 it returns without doing anything,
      * because the specifier is built only from Q onward.
      */

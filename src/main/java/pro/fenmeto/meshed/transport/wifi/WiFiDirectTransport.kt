@@ -1,11 +1,12 @@
 /*
  * Carries mesh packets between nearby devices over Wi-Fi Direct by forming or joining a
  * peer-to-peer group and exchanging length-prefixed frames over TCP. start registers a broadcast
- * receiver, begins peer discovery and asks to become group owner. Connection broadcasts then
- * decide the role: the owner runs an accept loop on a fixed port, and a client dials the owner.
- * Every socket, accepted or dialled, is stored in connectedClients under the remote IP, and each
- * has its own reader thread that decodes frames and passes packets to the packet listener. stop
- * must be called to close the sockets, remove the group and unregister the receiver.
+ * receiver and begins peer discovery, and each available peer found is asked to connect. Connection
+ * broadcasts then decide the role: the owner runs an accept loop on serverPort, and a client dials
+ * the owner. Both ends of every socket, accepted or dialled, first send each other their mesh ids,
+ * and the socket is stored in connectedClients under the peer's id; each has its own reader thread
+ * that decodes frames and passes packets to the packet listener. stop must be called to close the
+ * sockets, remove the group and unregister the receiver.
  */
 package pro.fenmeto.meshed.transport.wifi
 
@@ -14,6 +15,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.wifi.p2p.WifiP2pConfig
 import android.net.wifi.p2p.WifiP2pDevice
 import android.net.wifi.p2p.WifiP2pDeviceList
 import android.net.wifi.p2p.WifiP2pGroup
@@ -29,6 +31,7 @@ import java.util.concurrent.Executors
 import pro.fenmeto.meshed.core.ConnectionState
 import pro.fenmeto.meshed.core.Node
 import pro.fenmeto.meshed.core.Packet
+import pro.fenmeto.meshed.core.PacketType
 import pro.fenmeto.meshed.transport.Transport
 import pro.fenmeto.meshed.utils.MeshLogger
 import pro.fenmeto.meshed.utils.PacketSerializer
@@ -41,13 +44,14 @@ import pro.fenmeto.meshed.utils.PermissionChecker
 @SuppressLint("MissingPermission")
 class WiFiDirectTransport(
     context: Context,
-    private val deviceId: String?
+    private val deviceId: String?,
+    private val serverPort: Int = SERVER_PORT
 ) : Transport {
 
     companion object {
         /**
-         * The owner's server socket and connectToGroupOwner both use this port, so every device in
-         * a group must agree on it.
+         * Default serverPort. The owner's server socket and connectToGroupOwner both use that port,
+         * so every device in a group must agree on it.
          */
         private const val SERVER_PORT = 8888
         private const val MAX_CONNECTIONS = 8
@@ -98,8 +102,8 @@ class WiFiDirectTransport(
      */
     private val discoveredPeers = java.util.concurrent.ConcurrentHashMap<String, WifiP2pDevice>()
     /**
-     * Keyed by the remote IP host address, not the MAC. A concurrent map is used because the
-     * accept thread, the reader threads, the main thread and send callers all change it.
+     * Keyed by the peer's mesh id (the remote IP if the peer sent none). A concurrent map is used
+     * because the accept thread, the reader threads, the main thread and send callers all change it.
      */
     private val connectedClients = java.util.concurrent.ConcurrentHashMap<String, Socket>()
     private var serverSocket: ServerSocket? = null
@@ -155,8 +159,8 @@ class WiFiDirectTransport(
         }
 
         MeshLogger.i("WiFiDirectTransport starting...")
-        // CONNECTING is followed almost at once by CONNECTED below, before discovery or group
-        // creation report back, so CONNECTED only means the transport has started.
+        // CONNECTING is followed almost at once by CONNECTED below, before discovery or a
+        // connection report back, so CONNECTED only means the transport has started.
         state = ConnectionState.CONNECTING
 
         wifiP2pReceiver = WiFiDirectBroadcastReceiver()
@@ -164,7 +168,7 @@ class WiFiDirectTransport(
         // broadcasts it triggers are received.
         appContext.registerReceiver(wifiP2pReceiver, intentFilter)
 
-        // Start peer discovery
+        // Start peer discovery; peers found are connected to from the PEERS_CHANGED broadcast
         wifiP2pManager.discoverPeers(channel, object : WifiP2pManager.ActionListener {
             override fun onSuccess() {
                 MeshLogger.i("WiFi Direct peer discovery started")
@@ -172,22 +176,6 @@ class WiFiDirectTransport(
 
             override fun onFailure(reason: Int) {
                 MeshLogger.e("WiFi Direct peer discovery failed: $reason")
-            }
-        })
-
-        // Try to create group (become Group Owner)
-        wifiP2pManager.createGroup(channel, object : WifiP2pManager.ActionListener {
-            // Success makes this device the owner and starts the server. On failure the role is
-            // left to a later CONNECTION_CHANGED broadcast handled by handleConnectionInfo.
-            override fun onSuccess() {
-                MeshLogger.i("WiFi Direct group created as Group Owner")
-                isGroupOwner = true
-                startServerSocket()
-            }
-
-            override fun onFailure(reason: Int) {
-                MeshLogger.w("Failed to create group (reason: $reason), will join existing group")
-                isGroupOwner = false
             }
         })
 
@@ -306,8 +294,9 @@ class WiFiDirectTransport(
     }
 
     /**
-     * Both the id and the name of each Node are the MAC deviceAddress, and lastSeen is the time of
-     * this call, not the time of discovery.
+     * Discovered peers and group clients are listed by their MAC deviceAddress, connected peers by
+     * the mesh id their socket is stored under, which send takes. lastSeen is the time of this call,
+     * not the time of discovery.
      */
     override fun getDiscoveredNodes(): List<Node> {
         val nodes = mutableListOf<Node>()
@@ -321,6 +310,9 @@ class WiFiDirectTransport(
         currentGroup?.clientList?.forEach { device ->
             nodes.add(Node(device.deviceAddress, device.deviceAddress, System.currentTimeMillis()))
         }
+
+        // Add peers with an open socket, under their mesh id
+        connectedClients.keys.forEach { id -> nodes.add(Node(id, id, System.currentTimeMillis())) }
 
         // distinctBy keeps the first occurrence, so a device that is both discovered and a group
         // client is listed once, from its discoveredPeers entry.
@@ -336,18 +328,18 @@ class WiFiDirectTransport(
     }
 
     /**
-     * Both a successful createGroup and handleConnectionInfo can call this. The guard only holds
-     * once a loop has set isServerRunning, but the single-thread executor runs any second task
-     * only after the first loop has ended.
+     * handleConnectionInfo calls this for each broadcast as owner. The guard only holds once a loop
+     * has set isServerRunning, but the single-thread executor runs any second task only after the
+     * first loop has ended.
      */
     private fun startServerSocket() {
         if (isServerRunning) return
 
         serverExecutor.execute {
             try {
-                serverSocket = ServerSocket(SERVER_PORT)
+                serverSocket = ServerSocket(serverPort)
                 isServerRunning = true
-                MeshLogger.i("WiFi Direct server socket listening on port $SERVER_PORT")
+                MeshLogger.i("WiFi Direct server socket listening on port $serverPort")
 
                 while (isServerRunning) {
                     try {
@@ -355,16 +347,15 @@ class WiFiDirectTransport(
                         val clientSocket = serverSocket?.accept()
                         if (clientSocket != null) {
                             clientSocket.soTimeout = SOCKET_TIMEOUT_MS
-                            // A second connection from the same IP replaces the earlier entry in
-                            // the map.
                             val clientAddress = clientSocket.inetAddress.hostAddress ?: "unknown"
                             MeshLogger.i("Client connected: $clientAddress")
 
-                            connectedClients[clientAddress] = clientSocket
-
-                            // Handle client in separate thread
+                            // Handle client in separate thread. A second connection from the same
+                            // peer replaces the earlier entry in the map.
                             Thread {
-                                handleClient(clientSocket, clientAddress)
+                                val clientId = exchangeIds(clientSocket, clientAddress)
+                                connectedClients[clientId] = clientSocket
+                                handleClient(clientSocket, clientId)
                             }.start()
                         }
                     } catch (e: IOException) {
@@ -404,9 +395,10 @@ class WiFiDirectTransport(
     }
 
     /**
-     * Every call starts a new thread. The owner's socket is registered, and groupOwnerAddress is
-     * set, only after connect succeeds within CONNECTION_TIMEOUT_MS. The read loop ignores
-     * isServerRunning and stops only when the socket is closed or throws.
+     * Every call starts a new thread. The owner's socket is registered under the owner's mesh id,
+     * and groupOwnerAddress is set to that id, only after connect succeeds within
+     * CONNECTION_TIMEOUT_MS. The read loop ignores isServerRunning and stops only when the socket is
+     * closed or throws.
      */
     private fun connectToGroupOwner(groupOwnerAddress: String?) {
         if (groupOwnerAddress == null) return
@@ -415,15 +407,16 @@ class WiFiDirectTransport(
             try {
                 val socket = Socket()
                 socket.connect(
-                    java.net.InetSocketAddress(groupOwnerAddress, SERVER_PORT),
+                    java.net.InetSocketAddress(groupOwnerAddress, serverPort),
                     CONNECTION_TIMEOUT_MS
                 )
                 socket.soTimeout = SOCKET_TIMEOUT_MS
+                val ownerId = exchangeIds(socket, groupOwnerAddress)
 
-                MeshLogger.i("Connected to Group Owner: $groupOwnerAddress")
+                MeshLogger.i("Connected to Group Owner: $groupOwnerAddress ($ownerId)")
 
-                connectedClients[groupOwnerAddress] = socket
-                this.groupOwnerAddress = groupOwnerAddress
+                connectedClients[ownerId] = socket
+                this.groupOwnerAddress = ownerId
 
                 val inputStream = socket.getInputStream()
 
@@ -437,6 +430,18 @@ class WiFiDirectTransport(
                 MeshLogger.e("Error connecting to Group Owner", e)
             }
         }.start()
+    }
+
+    /**
+     * Both ends write a packet carrying their own mesh id as the first frame on a new socket and
+     * read the peer's, so the socket can be stored under the id that send and getDiscoveredNodes
+     * use. A peer whose first frame does not arrive is known by the fallback, its IP.
+     */
+    private fun exchangeIds(socket: Socket, fallback: String): String = try {
+        sendDataToSocket(socket, serializePacket(Packet(source = deviceId, destination = null, payload = ByteArray(0), type = PacketType.CONTROL)))
+        receiveDataFromSocket(socket.getInputStream())?.source?.ifEmpty { null } ?: fallback
+    } catch (e: IOException) {
+        fallback
     }
 
     /**
@@ -531,11 +536,24 @@ class WiFiDirectTransport(
 
                 WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION -> {
                     // Peers are only added or overwritten here and never removed, so peers that go
-                    // out of range stay listed until stop.
+                    // out of range stay listed until stop. Each peer still AVAILABLE (not invited
+                    // or connected) is asked to connect; group owner negotiation then decides the
+                    // roles, which arrive through CONNECTION_CHANGED.
                     manager.requestPeers(ch) { peers: WifiP2pDeviceList ->
                         MeshLogger.i("Discovered ${peers.deviceList.size} WiFi Direct peers")
                         peers.deviceList.forEach { device ->
                             discoveredPeers[device.deviceAddress] = device
+                            if (device.status == WifiP2pDevice.AVAILABLE) {
+                                manager.connect(ch, WifiP2pConfig().apply { deviceAddress = device.deviceAddress }, object : WifiP2pManager.ActionListener {
+                                    override fun onSuccess() {
+                                        MeshLogger.i("WiFi Direct connection to ${device.deviceAddress} requested")
+                                    }
+
+                                    override fun onFailure(reason: Int) {
+                                        MeshLogger.w("WiFi Direct connection to ${device.deviceAddress} failed: $reason")
+                                    }
+                                })
+                            }
                         }
                     }
                 }
