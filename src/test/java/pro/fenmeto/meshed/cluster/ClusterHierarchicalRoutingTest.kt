@@ -114,7 +114,8 @@ class ClusterHierarchicalRoutingTest {
         val (a, b, c, d) = all.sorted().map { nodes.getValue(it).first }
 
         val x = formCluster(a)
-        assertTrue(a.isClusterHead.value)
+        // The cluster id is set just before the head flag
+        withTimeout(5_000) { a.isClusterHead.first { it } }
         eventually("the members hear A as head of $x") {
             listOf(b, c, d).all { m -> m.getKnownClusters().any { it.clusterId == x && it.headId == "A" } }
         }
