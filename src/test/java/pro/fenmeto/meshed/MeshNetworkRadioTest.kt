@@ -112,9 +112,9 @@ class MeshNetworkRadioTest {
         val (a, stationA) = node("node-a", A)
         val (_, stationB) = node("node-b", B)
         val (_, stationC) = node("node-c", C)
+        // A line, so that B hears A's copy first and C only B's
         radio.link(stationA, stationB)
         radio.link(stationB, stationC)
-        radio.link(stationA, stationC)
 
         a.sendMessage("first".encodeToByteArray())
         a.sendMessage("second".encodeToByteArray())
