@@ -1,7 +1,8 @@
 /*
  * Runs the mesh network inside an Android service. The companion start helper sends an
  * ACTION_START intent, and onStartCommand routes it to startMesh. startMesh builds a MeshConfig
- * from the given or a random device id, gets a MeshNetwork from Koin, puts the service in the
+ * from the given or a random device id and the given network key, closes the network a previous
+ * start left running, gets a MeshNetwork from Koin, puts the service in the
  * foreground and then starts the network. Each state change of the network is collected on the
  * service's coroutine scope and turned into notification text. A partial wake lock is taken in
  * onCreate and released in onDestroy, which also closes the network and cancels the scope, and
@@ -80,10 +81,11 @@ class MeshNetworkService : Service() {
         val deviceId = intent.getStringExtra(EXTRA_DEVICE_ID)
             ?: UUID.randomUUID().toString()
 
-        val config = MeshConfig(deviceId = deviceId)
+        val config = MeshConfig(deviceId = deviceId, networkKey = intent.getByteArrayExtra(EXTRA_NETWORK_KEY))
         // Koin receives config as the parameter of the MeshNetwork definition; the delegate
         // resolves on first access, which is the assignment below.
         val network: MeshNetwork by inject { parametersOf(config) }
+        meshNetwork?.close()
         meshNetwork = network
 
         // Create notification with stop action
@@ -168,14 +170,16 @@ class MeshNetworkService : Service() {
         const val ACTION_START = "pro.fenmeto.meshed.START"
         const val ACTION_STOP = "pro.fenmeto.meshed.STOP"
         const val EXTRA_DEVICE_ID = "device_id"
+        const val EXTRA_NETWORK_KEY = "network_key"
 
         /**
          * Start the mesh network service.
          */
-        fun start(context: Context, deviceId: String? = null) {
+        fun start(context: Context, deviceId: String? = null, networkKey: ByteArray? = null) {
             val intent = Intent(context, MeshNetworkService::class.java).apply {
                 action = ACTION_START
                 deviceId?.let { putExtra(EXTRA_DEVICE_ID, it) }
+                networkKey?.let { putExtra(EXTRA_NETWORK_KEY, it) }
             }
 
             // From API 26 startForegroundService is used, which requires the service to call

@@ -21,13 +21,14 @@ object PermissionHelper {
      * Returns array of required Bluetooth permissions based on Android version.
      */
     fun getRequiredPermissions(): Array<String> {
-        // On API 31 and up the array holds only the three runtime Bluetooth permissions;
-        // ACCESS_FINE_LOCATION appears only in the older branch.
+        // On API 31 and up the three runtime Bluetooth permissions take the place of BLUETOOTH and
+        // BLUETOOTH_ADMIN; ACCESS_FINE_LOCATION is in both branches, as PermissionChecker requires.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             arrayOf(
                 Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_ADVERTISE
+                Manifest.permission.BLUETOOTH_ADVERTISE,
+                Manifest.permission.ACCESS_FINE_LOCATION
             )
         } else {
             arrayOf(

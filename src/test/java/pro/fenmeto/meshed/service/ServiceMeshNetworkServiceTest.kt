@@ -5,6 +5,8 @@ import android.app.Application
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -26,8 +28,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowPowerManager
+import pro.fenmeto.meshed.MeshNetwork
 import pro.fenmeto.meshed.MeshNetworkInitializer
+import pro.fenmeto.meshed.config.MeshConfig
 import pro.fenmeto.meshed.core.ConnectionState
+import pro.fenmeto.meshed.testutil.BleRadio
 
 /** MeshNetworkService as the Android host runs it, after the app's MeshNetworkInitializer.init. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,8 +60,8 @@ class ServiceMeshNetworkServiceTest {
     }
 
     /** Sends START through the companion helper and hands the started intent to the service, as the system does. */
-    private fun startService(deviceId: String): ServiceController<MeshNetworkService> {
-        MeshNetworkService.start(app, deviceId)
+    private fun startService(deviceId: String, networkKey: ByteArray? = null): ServiceController<MeshNetworkService> {
+        MeshNetworkService.start(app, deviceId, networkKey)
         val intent = shadowOf(app).nextStartedService
         assertEquals(MeshNetworkService.ACTION_START, intent.action)
         return Robolectric.buildService(MeshNetworkService::class.java, intent).create().startCommand(0, 1)
@@ -152,5 +157,40 @@ class ServiceMeshNetworkServiceTest {
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.isEmpty())
 
         controller.destroy()
+    }
+
+    @Test
+    fun networkStartedWithKeySendsToAPeer() = runBlocking<Unit> {
+        val radio = BleRadio()
+        val key = ByteArray(16) { it.toByte() }
+        val controller = startService("node-a", key)
+        val network = (controller.get().onBind(null) as MeshNetworkService.MeshBinder).getMeshNetwork()!!
+        val stationA = radio.station(network, "00:00:00:00:00:0A") {}
+        val peer = MeshNetwork.create(app, MeshConfig(deviceId = "node-b", networkKey = key))
+        val received = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(5_000) { peer.messages.first() } }
+        radio.link(stationA, radio.station(peer, "00:00:00:00:00:0B") { peer.start() })
+
+        network.sendMessage("hello".encodeToByteArray(), "node-b")
+        assertEquals("hello", received.await().data.decodeToString())
+
+        peer.close()
+        controller.destroy()
+        radio.close()
+    }
+
+    @Test
+    fun secondStartThenStopLeavesNoNetworkRunning() = runBlocking<Unit> {
+        val controller = startService("node-d")
+        val first = (controller.get().onBind(null) as MeshNetworkService.MeshBinder).getMeshNetwork()!!
+        withTimeout(5_000) { first.state.first { it == ConnectionState.CONNECTED } }
+
+        MeshNetworkService.start(app, "node-e")
+        controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        MeshNetworkService.stop(app)
+        controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)
+        controller.destroy()
+
+        assertEquals(ConnectionState.DISCONNECTED, first.state.value)
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.isEmpty())
     }
 }

@@ -1,18 +1,26 @@
 package pro.fenmeto.meshed.service
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import java.io.File
 import javax.xml.parsers.DocumentBuilderFactory
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
 import org.w3c.dom.Element
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import pro.fenmeto.meshed.MeshNetwork
+import pro.fenmeto.meshed.config.MeshConfig
+import pro.fenmeto.meshed.core.ConnectionState
 import pro.fenmeto.meshed.core.MeshConstants
 import pro.fenmeto.meshed.utils.PermissionChecker
 import pro.fenmeto.meshed.utils.PermissionHelper
@@ -62,7 +70,8 @@ class ServicePermissionCheckTest {
         } catch (e: SecurityException) {
             assertEquals(
                 "Missing required Bluetooth permissions: android.permission.BLUETOOTH_SCAN, " +
-                    "android.permission.BLUETOOTH_CONNECT, android.permission.BLUETOOTH_ADVERTISE",
+                    "android.permission.BLUETOOTH_CONNECT, android.permission.BLUETOOTH_ADVERTISE, " +
+                    "android.permission.ACCESS_FINE_LOCATION",
                 e.message,
             )
         }
@@ -116,5 +125,20 @@ class ServicePermissionCheckTest {
         val declaredService = services.item(0) as Element
         assertEquals(MeshNetworkService::class.java.name, declaredService.getAttributeNS(android, "name"))
         assertEquals("connectedDevice", declaredService.getAttributeNS(android, "foregroundServiceType"))
+    }
+
+    @Test
+    fun grantingExactlyTheHelpersListLetsTheNetworkConnect() = runBlocking<Unit> {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(app).grantPermissions(*PermissionHelper.getRequiredPermissions())
+        val mesh = MeshNetwork.create(app, MeshConfig(deviceId = "node-a"))
+        try {
+            mesh.start()
+            withTimeout(5_000) { mesh.state.first { it == ConnectionState.CONNECTED } }
+        } finally {
+            mesh.close()
+            stopKoin()
+        }
     }
 }
