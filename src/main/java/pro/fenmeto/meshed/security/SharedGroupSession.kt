@@ -130,7 +130,9 @@ class SharedGroupSession(private val deviceId: String?) {
         val group = groups[groupId] ?: throw IllegalArgumentException("Unknown group: $groupId")
         memberId?.let { group.members.remove(it) }
 
-        // Rotate key after member removal
+        // Rotate onto a fresh master key, which the removed member does not hold; the remaining
+        // members receive it through exportGroupMasterKey and joinGroup at the new generation
+        group.groupMasterKey = ByteArray(32).also { secureRandom.nextBytes(it) }
         rotateGroupKey(groupId)
     }
 
@@ -233,7 +235,7 @@ class SharedGroupSession(private val deviceId: String?) {
     }
 
     /**
-     * Rotate group key (after member leave or periodic rotation).
+     * Rotate group key (periodic rotation; removeMember first replaces the master key).
      *
      * @param groupId Group ID
      */

@@ -79,13 +79,13 @@ class SecurityExtrasTest {
         assertEquals(1, second.messageCounter)
         assertEquals("second", String(b.decryptFromGroup(groupId, second)))
 
-        // C leaves: A rotates to generation 1; B still on 0 refuses until it rotates too
+        // C leaves: A rotates to generation 1; B still on 0 refuses until it gets the new key
         a.removeMember(groupId, "C")
         assertFalse(a.isMember(groupId, "C"))
         val gen1 = a.encryptForGroup(groupId, "gen one".toByteArray())
         assertEquals(1, gen1.keyGeneration)
         assertThrows(SecurityException::class.java) { b.decryptFromGroup(groupId, gen1) }
-        b.rotateGroupKey(groupId)
+        b.joinGroup(groupId, "team", a.exportGroupMasterKey(groupId), keyGeneration = 1)
         assertEquals("gen one", String(b.decryptFromGroup(groupId, gen1)))
         assertThrows(SecurityException::class.java) { b.decryptFromGroup(groupId, fromA) }
 
@@ -102,6 +102,24 @@ class SecurityExtrasTest {
         outsider.joinGroup(groupId, "team", ByteArray(32) { 1 }, keyGeneration = 1)
         assertThrows(AEADBadTagException::class.java) { outsider.decryptFromGroup(groupId, gen1) }
         assertThrows(IllegalArgumentException::class.java) { SharedGroupSession("F").decryptFromGroup(groupId, gen1) }
+    }
+
+    @Test
+    fun removedMemberCannotReadWhatTheGroupSendsAfterRemoval() {
+        val a = SharedGroupSession("A")
+        val b = SharedGroupSession("B")
+        val c = SharedGroupSession("C")
+        val groupId = a.createGroup("team", setOf("B", "C"))
+        b.joinGroup(groupId, "team", a.exportGroupMasterKey(groupId))
+        c.joinGroup(groupId, "team", a.exportGroupMasterKey(groupId))
+
+        // A removes C and hands the new master key to B only; C rotates on its own as it can
+        a.removeMember(groupId, "C")
+        b.joinGroup(groupId, "team", a.exportGroupMasterKey(groupId), keyGeneration = 1)
+        c.rotateGroupKey(groupId)
+        val after = a.encryptForGroup(groupId, "without C".toByteArray())
+        assertEquals("without C", String(b.decryptFromGroup(groupId, after)))
+        assertThrows(AEADBadTagException::class.java) { c.decryptFromGroup(groupId, after) }
     }
 
     @Test
