@@ -1,8 +1,8 @@
 /*
- * Keeps a registry of counter CRDTs keyed by id, each with its type and a vector clock, and
+ * Keeps counter and register CRDTs keyed by id, each with its type and a vector clock, and
  * exchanges their state as encoded sync messages. Local changes go through notifyUpdate, which
  * advances this device's clock entry and hands an encoded message to onSync. Incoming bytes go
- * through processIncoming, which merges the remote counter and clock and then calls onUpdate. One
+ * through processIncoming, which merges the remote state and clock and then calls onUpdate. One
  * mutex guards the three maps; every public suspend function takes it, and the private helpers
  * assume it is already held.
  */
@@ -35,7 +35,7 @@ class CRDTSyncManager(
      * The three maps share their keys: register and unregister add or remove an id in all of them
      * together.
      */
-    private val crdts = mutableMapOf<String, Any>()  // GCounter or PNCounter
+    private val crdts = mutableMapOf<String, Any>()  // GCounter, PNCounter or LWWRegister
     private val clocks = mutableMapOf<String, VectorClock>()
     private val types = mutableMapOf<String, CRDTType>()
     
@@ -107,11 +107,12 @@ class CRDTSyncManager(
         val type = types[id] ?: return
         val clock = clocks[id] ?: return
         
-        // Only GCounter and PNCounter are encoded; any other type, or an object that does not
-        // match its registered type, sends nothing.
+        // Only GCounter, PNCounter and LWWRegister are encoded; any other type, or an object that
+        // does not match its registered type, sends nothing.
         val state: ByteArray = when (type) {
             CRDTType.G_COUNTER -> (crdt as? GCounter)?.encode()
             CRDTType.PN_COUNTER -> (crdt as? PNCounter)?.encode()
+            CRDTType.LWW_REGISTER -> (crdt as? LWWRegister<*>)?.encode()
             else -> null
         } ?: return
         
@@ -168,6 +169,12 @@ class CRDTSyncManager(
                 val local = localCrdt as? PNCounter ?: return
                 val remote = PNCounter.decode(message.state)
                 local.merge(remote)
+            }
+            CRDTType.LWW_REGISTER -> {
+                // The register decodes with its own decoder, so its value type is the local one
+                @Suppress("UNCHECKED_CAST")
+                val local = localCrdt as? LWWRegister<Any?> ?: return
+                local.merge(local.decode(message.state))
             }
             else -> {}
         }

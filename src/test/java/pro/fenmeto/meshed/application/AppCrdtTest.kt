@@ -163,6 +163,22 @@ class AppCrdtTest {
     }
 
     @Test
+    fun crdtSyncManagerCarriesARegisterToThePeer() = runBlocking {
+        val fromA = CopyOnWriteArrayList<ByteArray>()
+        val a = CRDTSyncManager("A") { fromA += it }
+        val b = CRDTSyncManager("B") {}
+        fun reg(node: String) = LWWRegister<String>(node, encoder = { it.encodeToByteArray() }, decoder = { it.decodeToString() })
+        val titleA = reg("A")
+        val titleB = reg("B")
+        a.register("title", titleA, CRDTType.LWW_REGISTER)
+        b.register("title", titleB, CRDTType.LWW_REGISTER)
+
+        titleA.set("hello"); a.notifyUpdate("title")
+        b.processIncoming(fromA.single(), "A")
+        assertEquals("hello", titleB.value)
+    }
+
+    @Test
     fun crdtSyncBringsEveryTypeToThePeer() = runBlocking {
         val registryA = CrdtRegistry("A")
         val registryB = CrdtRegistry("B")
