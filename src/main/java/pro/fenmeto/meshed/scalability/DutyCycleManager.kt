@@ -5,10 +5,12 @@
  * sleep length is recomputed every cycle from the stored durations and a packet rate fed in
  * through recordTraffic. Mode and state are plain fields written both by callers and by the loop
  * coroutine; only the traffic counters are locked. A separate map keeps the last wake time
- * reported by each neighbour, and shutdown cancels the scope, so no loop runs after it.
+ * reported by each neighbour (a CONTROL packet on the transport carrying the 8-byte time), and
+ * shutdown cancels the scope, so no loop runs after it.
  */
 package pro.fenmeto.meshed.scalability
 
+import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -21,6 +23,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import pro.fenmeto.meshed.core.Packet
+import pro.fenmeto.meshed.core.PacketType
 import pro.fenmeto.meshed.transport.Transport
 
 /**
@@ -156,6 +160,14 @@ class DutyCycleManager(
 
     // Neighbor wake schedule (for coordinated wakeup)
     private val neighborWakeSchedule = ConcurrentHashMap<String, Long>()
+
+    init {
+        transport.setPacketListener { packet ->
+            if (packet.type == PacketType.CONTROL && packet.payload.size == Long.SIZE_BYTES) {
+                registerNeighborWakeSchedule(packet.source, ByteBuffer.wrap(packet.payload).long)
+            }
+        }
+    }
 
     // Coroutine scope
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
@@ -529,11 +541,11 @@ class DutyCycleManager(
     }
 
     /**
-     * Computes the wake schedule for neighbors; nothing is sent yet.
+     * Sends the next wake time to the neighbors, as a broadcast CONTROL packet on the transport.
      */
     suspend fun broadcastWakeSchedule() {
-        // The computed time is discarded, so a call has no effect apart from reading the clock.
-        getNextWakeTime()
+        val payload = ByteBuffer.allocate(Long.SIZE_BYTES).putLong(getNextWakeTime()).array()
+        transport.send(Packet(source = deviceId, destination = "broadcast", payload = payload, type = PacketType.CONTROL), null)
     }
 
     /**

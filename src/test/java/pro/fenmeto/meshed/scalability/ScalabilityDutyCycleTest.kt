@@ -25,18 +25,20 @@ import pro.fenmeto.meshed.transport.Transport
 /** DutyCycleManager driving a transport the user hands in. */
 class ScalabilityDutyCycleTest {
 
-    /** The radio: records how often the manager stops (sleeps) and starts (wakes) it. */
+    /** The radio: records how often the manager stops (sleeps) and starts (wakes) it; sends reach [peer]. */
     private class RadioTransport : Transport {
         val starts = AtomicInteger()
         val stops = AtomicInteger()
+        var peer: RadioTransport? = null
+        private var listener: (Packet) -> Unit = {}
         @Volatile override var state = ConnectionState.CONNECTED
         override val transportType: String? = "radio"
         override val isInternetCapable = false
         override fun start() { starts.incrementAndGet(); state = ConnectionState.CONNECTED }
         override fun stop() { stops.incrementAndGet(); state = ConnectionState.DISCONNECTED }
-        override fun send(packet: Packet, nodeId: String?) {}
+        override fun send(packet: Packet, nodeId: String?) { peer?.listener?.invoke(packet) }
         override fun getDiscoveredNodes(): List<Node> = emptyList()
-        override fun setPacketListener(listener: (Packet) -> Unit) {}
+        override fun setPacketListener(listener: (Packet) -> Unit) { this.listener = listener }
         override fun setStateListener(listener: (ConnectionState) -> Unit) {}
     }
 
@@ -115,6 +117,17 @@ class ScalabilityDutyCycleTest {
         assertEquals(State.STOPPED, manager.getState())
         manager.shutdown()
         events.job.cancel()
+    }
+
+    @Test
+    fun wakeScheduleReachesTheNeighbourOverTheTransport() = runBlocking<Unit> {
+        val radioA = RadioTransport().apply { peer = RadioTransport() }
+        val a = DutyCycleManager(radioA, "dev-a")
+        val b = DutyCycleManager(radioA.peer!!, "dev-b")
+
+        val before = System.currentTimeMillis()
+        a.broadcastWakeSchedule()
+        assertTrue(b.getRendezvousTime("dev-a")!! in before..System.currentTimeMillis())
     }
 
     @Test
