@@ -103,6 +103,9 @@ class MeshNetwork internal constructor(
     /** Sends waiting for the router to discover a route, by destination. */
     private val pendingSends = ConcurrentHashMap<String, List<Packet>>()
 
+    /** The packet this thread is routing, as it arrived (still encrypted if it was). */
+    private val arriving = ThreadLocal<Packet>()
+
     init {
         // Listeners are registered in init so no packet or state change can arrive before handlers
         // exist.
@@ -133,8 +136,8 @@ class MeshNetwork internal constructor(
                 destination?.let { pendingSends.remove(it) }
             }
         })
-        // Gossip sends its copies to the neighbors it picks itself
-        (router as? GossipRouter)?.onGossipRequired = { packet, targets -> targets.forEach { transport.send(packet.decrementTtl(), it) } }
+        // Gossip sends its copies of the arriving packet, as it arrived, to the neighbors it picks
+        (router as? GossipRouter)?.onGossipRequired = { packet, targets -> targets.forEach { transport.send((arriving.get() ?: packet).decrementTtl(), it) } }
     }
 
     val deviceId: String?
@@ -263,7 +266,8 @@ class MeshNetwork internal constructor(
             }
 
         // Route packet
-        when (val decision = router.route(decryptedPacket)) {
+        arriving.set(packet)
+        when (val decision = router.route(decryptedPacket).also { arriving.remove() }) {
             is RoutingDecision.Deliver -> deliver(decryptedPacket)
             is RoutingDecision.Forward -> {
                 // A broadcast is for this node too: the router has marked it seen, so it is

@@ -1,10 +1,16 @@
 package pro.fenmeto.meshed.routing
 
 import android.app.Application
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -90,6 +96,48 @@ class RoutingMeshTest {
     }
 
     private fun sentBy(from: String, type: PacketType) = medium.sent.filter { it.from == from && it.packet.type == type }
+
+    /** The routers that relay with a route of their own or forward a broadcast as they get it. */
+    private val relayingRouters = listOf(RouterType.AODV, RouterType.MULTIPATH, RouterType.QOS, RouterType.HIERARCHICAL, RouterType.SPRAY_AND_WAIT)
+
+    /** Four nodes a - b - c - d made by create with the network key, started, and the texts each one receives. */
+    private suspend fun CoroutineScope.lineOfFour(type: RouterType): Pair<List<MeshNetwork>, List<List<String>>> {
+        val ids = listOf("a", "b", "c", "d").map { "node-$it-$type" }
+        medium.line(*ids.toTypedArray())
+        val nodes = ids.map { MeshNetwork.create(app, MeshConfig(deviceId = it, routerType = type, networkKey = key)).also { meshes += it } }
+        val received = nodes.map { node ->
+            CopyOnWriteArrayList<String>().also { texts -> launch(start = CoroutineStart.UNDISPATCHED) { node.messages.collect { texts += String(it.data) } } }
+        }
+        nodes.forEach { it.start() }
+        waitUntil("$type: nodes see their neighbors") { nodes.all { it.discoveredNodes.value.isNotEmpty() } }
+        return nodes to received
+    }
+
+    @Test
+    fun eachRouterDeliversAndRelaysABroadcastOncePerNode() = runBlocking {
+        for (type in relayingRouters) {
+            val (nodes, received) = lineOfFour(type)
+            nodes[0].sendMessage("news".toByteArray())
+            waitUntil("$type: b, c and d get the broadcast") { received.drop(1).all { it.isNotEmpty() } }
+            delay(300)
+            assertEquals("$type", listOf(emptyList(), listOf("news"), listOf("news"), listOf("news")), received)
+            val id = medium.sent.first { it.from == nodes[0].deviceId && it.packet.type == PacketType.ENCRYPTED }.packet.id
+            assertEquals("$type", listOf(1, 1, 1), nodes.drop(1).map { node -> medium.sent.count { it.from == node.deviceId && it.packet.id == id } })
+        }
+        coroutineContext.cancelChildren()
+    }
+
+    @Test
+    fun eachRouterCarriesAUnicastOverThreeHopsOnce() = runBlocking {
+        for (type in relayingRouters) {
+            val (nodes, received) = lineOfFour(type)
+            nodes[0].sendMessage("far".toByteArray(), nodes[3].deviceId)
+            waitUntil("$type: d gets the unicast") { received[3].isNotEmpty() }
+            delay(300)
+            assertEquals("$type", listOf(emptyList(), emptyList(), emptyList(), listOf("far")), received)
+        }
+        coroutineContext.cancelChildren()
+    }
 
     @Test
     fun floodingDeliversForwardsAndDropsDuplicatesOwnAndExpired() = runBlocking {
@@ -186,6 +234,25 @@ class RoutingMeshTest {
     }
 
     @Test
+    fun aodvLostNeighborSendsRouteErrorsThatDropTheStaleRoutes() = runBlocking {
+        val ids = listOf("node-a", "node-b", "node-c", "node-d")
+        medium.line(*ids.toTypedArray())
+        val routers = ids.associateWith { AodvRouter(it, rreqTimeoutMs = 500) }
+        val nodes = routers.mapValues { (id, router) -> node(id, router).apply { start() } }
+        val routerA = routers.getValue("node-a")
+        waitUntil("nodes see their neighbors") { routers.values.all { it.getNeighborCount() > 0 } }
+        val received = async(start = CoroutineStart.UNDISPATCHED) { nodes.getValue("node-d").messages.first() }
+        nodes.getValue("node-a").sendMessage("to d".toByteArray(), "node-d")
+        withTimeout(5_000) { received.await() }
+        assertEquals("node-b", routerA.getRoute("node-d")?.nextHop)
+
+        // C loses D: its RERR makes B and then A drop their routes to D
+        medium.unlink("node-c", "node-d")
+        waitUntil("A drops its route to D") { routerA.getRoute("node-d") == null }
+        assertTrue(sentBy("node-c", PacketType.ROUTE_ERROR).isNotEmpty())
+    }
+
+    @Test
     fun olsrHellosFindNeighborsMprsSendTcsAndRoutesAreComputed() = runBlocking {
         medium.line("node-a", "node-b", "node-c")
         val routers = listOf("node-a", "node-b", "node-c").associateWith { OlsrRouter(it, helloInterval = 100, tcInterval = 150) }
@@ -246,6 +313,19 @@ class RoutingMeshTest {
         assertTrue(routerMissed.getMessageSummary().containsAll(wanted))
         assertTrue(!received.getValue(missed).isCompleted)
         received.getValue(missed).cancel()
+    }
+
+    @Test
+    fun gossipRelaysAsArrivedAndTellsApartTwoMessagesWithOneText() = runBlocking {
+        medium.line("node-a", "node-b", "node-c")
+        val nodes = listOf("node-a", "node-b", "node-c").associateWith { node(it, GossipRouter(it)).apply { start() } }
+        waitUntil("nodes see their neighbors") { nodes.values.all { it.discoveredNodes.value.isNotEmpty() } }
+        val atC = async(start = CoroutineStart.UNDISPATCHED) { nodes.getValue("node-c").messages.take(2).toList() }
+
+        // B relays both of A's messages to C encrypted, as they arrived
+        repeat(2) { nodes.getValue("node-a").sendMessage("same".toByteArray()) }
+        assertEquals(listOf("same", "same"), withTimeout(5_000) { atC.await() }.map { String(it.data) })
+        assertEquals(setOf(PacketType.ENCRYPTED), medium.sent.filter { it.from == "node-b" }.map { it.packet.type }.toSet())
     }
 
     /**

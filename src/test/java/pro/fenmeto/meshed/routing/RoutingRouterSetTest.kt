@@ -155,7 +155,8 @@ class RoutingRouterSetTest {
         assertEquals(setOf("P1", "P2", "S"), r.findDisjointPaths("X").map { it.nextHop }.toSet())
         r.removeNeighbor("P1")
         assertEquals(setOf("P2", "S"), r.getPaths("X").map { it.nextHop }.toSet())
-        assertEquals(RoutingDecision.Drop("No path available, discovery initiated"), r.route(Packet(source = "S", destination = "Q", payload = byteArrayOf())))
+        // With no path at all the packet goes on to every neighbor, as the sender does
+        assertEquals(RoutingDecision.Forward(null), r.route(Packet(source = "S", destination = "Q", payload = byteArrayOf())))
     }
 
     @Test
@@ -219,10 +220,11 @@ class RoutingRouterSetTest {
         val bundle = radio.sendMessage("S", "hello".toByteArray(), "D")
         eventually("R stores the bundle") { r.getPacketCopies(bundle.id) == 8 }
         // R meets N and S sends the bundle again: each time a holder sees it again it keeps half and
-        // sprays, so R and N pass it back and forth (R 8-4-2-1, N 8-4-2) until R waits with one
+        // sprays, so R and N pass it back and forth (R 8-4-2-1, N 8-4) until R waits with one
+        // and the TTL has run out
         radio.meet("R", "N")
         radio.send("S", bundle, "R")
-        eventually("R waits with one copy") { r.getPacketCopies(bundle.id) == 1 && n.getPacketCopies(bundle.id) == 2 }
+        eventually("R waits with one copy") { r.getPacketCopies(bundle.id) == 1 && n.getPacketCopies(bundle.id) == 4 }
         assertTrue(radio.delivered.isEmpty())
         assertEquals(RoutingDecision.Drop("Wait phase: no direct route to destination"), r.route(bundle))
 
@@ -253,6 +255,17 @@ class RoutingRouterSetTest {
     }
 
     @Test
+    fun sprayAndWaitDropsAnExpiredPacket() = runBlocking {
+        val radio = radio("S" to "R", "R" to "N")
+        listOf("S", "R", "N").forEach { radio.start(it, SprayAndWaitRouter(it)) }
+        // R gets a packet with one hop left and sprays it on with none left: N neither keeps nor sprays it
+        radio.send("S", Packet(source = "S", destination = "D", payload = byteArrayOf(1), ttl = 1), "R")
+        eventually("R sprays") { radio.forwards.isNotEmpty() }
+        delay(200)
+        assertEquals(listOf("R" to null), radio.forwards)
+    }
+
+    @Test
     fun asyncAdapterRoutesAsTheWrappedRouter() = runBlocking {
         val router = MultipathRouter("A")
         val async = router.asAsync()
@@ -263,7 +276,7 @@ class RoutingRouterSetTest {
         assertEquals(RoutingDecision.Deliver, async.routeAsync(Packet(source = "C", destination = "A", payload = byteArrayOf())))
         assertEquals(router.getRoutingTable().routes.map { it.destination }, async.getRoutingTableAsync().routes.map { it.destination })
         async.removeNeighborAsync("B")
-        assertTrue(async.routeAsync(toB) is RoutingDecision.Drop)
+        assertEquals(RoutingDecision.Forward(null), async.routeAsync(toB))
         assertNull(router.getRoutingTable().getRoute("B"))
         assertTrue(async.unwrap() === router)
     }

@@ -30,6 +30,11 @@ class RoutingTestMedium {
         links.getOrPut(b) { ConcurrentHashMap.newKeySet() }.add(a)
     }
 
+    fun unlink(a: String, b: String) {
+        links[a]?.remove(b)
+        links[b]?.remove(a)
+    }
+
     fun radio(id: String): Transport = Radio(id).also { radios[id] = it }
 
     /** Hands [packet] to node [to] as if a neighbor had sent it. */

@@ -20,6 +20,7 @@ import pro.fenmeto.meshed.routing.RouterControlMessage
 import pro.fenmeto.meshed.routing.RouterEventListener
 import pro.fenmeto.meshed.routing.RoutingDecision
 import pro.fenmeto.meshed.routing.RoutingTable
+import pro.fenmeto.meshed.routing.flooding.SeenPacketTracker
 import pro.fenmeto.meshed.utils.MeshLogger
 
 /**
@@ -86,6 +87,9 @@ class AodvRouter(
 
     // Neighbor table (kept simple - just track metrics)
     private val neighbors = ConcurrentHashMap<String, Int>()
+
+    // Broadcasts already passed on, so each is delivered and relayed once
+    private val seenBroadcasts = SeenPacketTracker()
 
     // Event listener for router events (for new code)
     private var eventListener: RouterEventListener? = null
@@ -263,8 +267,10 @@ class AodvRouter(
             return RoutingDecision.Deliver
         }
 
-        // Forward broadcast packets; the transport layer handles actual broadcast
+        // Forward broadcast packets once; the transport layer handles actual broadcast
         if (packet.isBroadcast) {
+            if (seenBroadcasts.isSeen(packet.id)) return RoutingDecision.Drop("Duplicate packet: already seen ${packet.id}")
+            seenBroadcasts.markAsSeen(packet.id)
             // A null next hop means no particular neighbor; the broadcast check comes before the
             // table lookup, so broadcast packets never start discovery.
             return RoutingDecision.Forward(null)
@@ -432,14 +438,15 @@ class AodvRouter(
     }
 
     /**
-     * Besides forgetting the neighbor's metric, this removes every route whose next hop is that
-     * neighbor, so route() will start discovery for those destinations next time.
+     * Besides forgetting the neighbor's metric, this reports every route whose next hop is that
+     * neighbor as a broken link, which removes it and sends a RERR, so the other nodes drop their
+     * routes too and route() will start discovery for those destinations next time.
      */
     override fun removeNeighbor(nodeId: String?) {
         neighbors.remove(nodeId)
 
         // Routes through a removed neighbor are no longer usable
-        routeTable.removeRoutesByNextHop(nodeId)
+        routeTable.getRoutingTable().routes.filter { it.nextHop == nodeId }.forEach { reportBrokenLink(it.destination) }
     }
 
     /**

@@ -4,8 +4,8 @@
  * packet in the cache with the same timestamp, and isSeen answers from the seen map alone. Both
  * maps age out after expiryMs, but only when cleanup runs, which getMessageSummary and
  * getStatistics call first. Once an ID has expired, cacheMessage accepts it as new again.
- * generateMessageId gives the same key to any two packets with the same source and payload
- * content.
+ * generateMessageId keys a packet by its id, so copies of one packet share a key and two packets
+ * with the same source and payload do not.
  */
 package pro.fenmeto.meshed.routing.gossip
 
@@ -107,8 +107,8 @@ class MessageCache(
      * Generate message ID from packet
      */
     fun generateMessageId(packet: Packet): String {
-        // Simple hash based on packet source and payload content
-        return "${packet.source}-${packet.payload.contentHashCode()}"
+        // The packet's id, which every copy of it keeps
+        return packet.id.toString()
     }
 
     /**

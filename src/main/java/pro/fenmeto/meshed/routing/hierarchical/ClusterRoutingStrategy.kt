@@ -115,7 +115,8 @@ class ClusterRoutingStrategy(
     /**
      * Route broadcast message
      *
-     * Forwards without a specific next hop.
+     * Hands it to the intra-cluster router, which forwards it without a specific next hop the
+     * first time and drops later copies.
      *
      * @param packet Broadcast packet
      * @return Routing decision
@@ -123,7 +124,7 @@ class ClusterRoutingStrategy(
     fun routeBroadcast(packet: Packet): RoutingDecision {
         // Broadcasts ignore cluster topology and trigger neither routing callback.
         MeshLogger.d("Hierarchical: Broadcasting packet ${packet.id}")
-        return RoutingDecision.Forward(nextHop = null)  // null = broadcast
+        return intraClusterRouter.route(packet)
     }
 
     /**

@@ -134,8 +134,8 @@ class HierarchicalRouter(
 
         // Check if destination is broadcast
         if (packet.isBroadcast) {
-            // Broadcasts are tested only after local delivery, so they always produce Forward with
-            // a null next hop.
+            // Broadcasts are tested only after local delivery, so they produce Forward with a null
+            // next hop the first time they come, and Drop for later copies.
             return routingStrategy.routeBroadcast(packet)
         }
 

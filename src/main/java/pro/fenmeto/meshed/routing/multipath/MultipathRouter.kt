@@ -14,6 +14,7 @@ import pro.fenmeto.meshed.routing.Router
 import pro.fenmeto.meshed.routing.RouterEventListener
 import pro.fenmeto.meshed.routing.RoutingDecision
 import pro.fenmeto.meshed.routing.RoutingTable
+import pro.fenmeto.meshed.routing.flooding.SeenPacketTracker
 import pro.fenmeto.meshed.utils.MeshLogger
 
 /**
@@ -36,8 +37,12 @@ class MultipathRouter(
 
     private val neighbors = ConcurrentHashMap<String, Int>()
 
+    // Packets already sent on to every neighbor, so each is delivered and relayed once
+    private val seenPackets = SeenPacketTracker()
+
     /**
-     * Called with the destination id when route() finds no stored path for it.
+     * Called with the destination id when route() finds no stored path for it (the packet then
+     * goes on to every neighbor).
      */
     var onRouteDiscovery: ((String) -> Unit)? = null
 
@@ -49,8 +54,8 @@ class MultipathRouter(
 
     /**
      * The checks run in a fixed order: an expired packet is dropped first, and local delivery is
-     * checked before broadcast. Broadcasts are forwarded with a null next hop before any path
-     * lookup, so they never trigger discovery.
+     * checked before broadcast. Broadcasts are forwarded once with a null next hop before any
+     * path lookup, so they never trigger discovery.
      */
     override fun route(packet: Packet): RoutingDecision {
         if (packet.isExpired) {
@@ -66,7 +71,7 @@ class MultipathRouter(
         }
 
         if (packet.isBroadcast) {
-            return RoutingDecision.Forward(null)
+            return forwardToAll(packet)
         }
 
         // Cleanup runs before the lookup, so the paths read below come from the store after its
@@ -76,12 +81,12 @@ class MultipathRouter(
         val destination = packet.destination ?: return RoutingDecision.Drop("No destination")
         val availablePaths = pathStore.getPaths(destination)
 
-        // With no path the packet is dropped, not held; only the discovery callback fires, so it
-        // must be resent after discovery.
+        // With no path the packet goes on to every neighbor, as the sender does when its router
+        // has none; the discovery callback fires too.
         if (availablePaths.isEmpty()) {
             onRouteDiscovery?.invoke(destination)
-            MeshLogger.d("Multipath: No path to $destination, triggering discovery")
-            return RoutingDecision.Drop("No path available, discovery initiated")
+            MeshLogger.d("Multipath: No path to $destination, sending to every neighbor")
+            return forwardToAll(packet)
         }
 
         // The scorer and metrics lambdas let the balancer rank paths by tracker data without
@@ -93,6 +98,13 @@ class MultipathRouter(
         )
 
         return RoutingDecision.Forward(selectedPath.nextHop)
+    }
+
+    /** Sends a packet on to every neighbor the first time it comes, and drops its later copies. */
+    private fun forwardToAll(packet: Packet): RoutingDecision {
+        if (seenPackets.isSeen(packet.id)) return RoutingDecision.Drop("Duplicate packet: already seen ${packet.id}")
+        seenPackets.markAsSeen(packet.id)
+        return RoutingDecision.Forward(null)
     }
 
     /**

@@ -15,6 +15,7 @@ import pro.fenmeto.meshed.routing.Router
 import pro.fenmeto.meshed.routing.RouterEventListener
 import pro.fenmeto.meshed.routing.RoutingDecision
 import pro.fenmeto.meshed.routing.RoutingTable
+import pro.fenmeto.meshed.routing.flooding.SeenPacketTracker
 import pro.fenmeto.meshed.utils.MeshLogger
 import java.util.concurrent.ConcurrentHashMap
 
@@ -40,6 +41,9 @@ class QosRouter(
 
     // Simple neighbor tracking (nodeId → metric)
     private val neighbors = ConcurrentHashMap<String, Int>()
+
+    // Packets already sent on to every neighbor, so each is delivered and relayed once
+    private val seenPackets = SeenPacketTracker()
 
     /**
      * Callback invoked when a new route is needed
@@ -133,9 +137,9 @@ class QosRouter(
 
         // Handle broadcast
         if (packet.isBroadcast) {
-            // Broadcasts skip path selection and return FORWARD with no nextHop and no
+            // Broadcasts skip path selection and return FORWARD (once) with no nextHop and no
             // selectedPath, so route passes a null next hop to Forward.
-            return QosRoutingResult(decision = QosDecision.FORWARD)
+            return forwardToAll(packet)
         }
 
         // Clean up expired paths
@@ -154,14 +158,11 @@ class QosRouter(
         if (selectedPath == null) {
             // No suitable path found
             onRouteDiscovery?.invoke(destination)
-            // Discovery is requested whenever no path is chosen; the reason then tells apart a
-            // destination with no known paths from one whose paths all fail the traffic class's
-            // requirements.
-            val reason = if (pathSelector.getPaths(destination).isEmpty()) {
-                "No path available, discovery initiated"
-            } else {
-                "No path meets QoS requirements for ${trafficClass.name}"
-            }
+            // Discovery is requested whenever no path is chosen. A destination with no known paths
+            // gets the packet through every neighbor, as the sender does when its router has none;
+            // one whose paths all fail the traffic class's requirements drops it.
+            if (pathSelector.getPaths(destination).isEmpty()) return forwardToAll(packet)
+            val reason = "No path meets QoS requirements for ${trafficClass.name}"
             onPacketDropped?.invoke(packet, reason)
             return QosRoutingResult(
                 decision = QosDecision.DROP,
@@ -176,6 +177,15 @@ class QosRouter(
             nextHop = selectedPath.nextHop,
             selectedPath = selectedPath
         )
+    }
+
+    /** Sends a packet on to every neighbor the first time it comes, and drops its later copies. */
+    private fun forwardToAll(packet: Packet): QosRoutingResult {
+        if (seenPackets.isSeen(packet.id)) {
+            return QosRoutingResult(decision = QosDecision.DROP, reason = "Duplicate packet: already seen ${packet.id}")
+        }
+        seenPackets.markAsSeen(packet.id)
+        return QosRoutingResult(decision = QosDecision.FORWARD)
     }
 
     /**

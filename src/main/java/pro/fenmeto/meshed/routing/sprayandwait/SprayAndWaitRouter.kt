@@ -1,6 +1,6 @@
 /*
  * Decides for each packet whether to deliver, drop or forward it under a spray-and-wait scheme,
- * keeping a copy count for every relayed packet. route runs its checks in a fixed order: already
+ * keeping a copy count for every relayed packet. route checks in a fixed order: expiry, already
  * delivered, addressed to this device, sent by this device, OGM, broadcast, and then stored versus
  * first-seen packets. PacketStore holds the packets and their copy counts. SprayManager works out
  * how a count is split when a copy is handed on. WaitManager tracks neighbors so that a packet can
@@ -52,11 +52,16 @@ class SprayAndWaitRouter(
     }
 
     /**
-     * The delivered check comes first, so a repeat of a packet already delivered here is dropped
-     * even when it is addressed to us. The destination check comes before the self-source check,
-     * so a packet both from and to this device is delivered.
+     * After the expiry check the delivered check comes first, so a repeat of a packet already
+     * delivered here is dropped even when it is addressed to us. The destination check comes
+     * before the self-source check, so a packet both from and to this device is delivered.
      */
     override fun route(packet: Packet): RoutingDecision {
+        // Drop expired packets
+        if (packet.isExpired) {
+            return RoutingDecision.Drop("TTL expired")
+        }
+
         // Check if already delivered
         if (packetStore.isDelivered(packet.id)) {
             return RoutingDecision.Drop("Already delivered")
@@ -85,11 +90,12 @@ class SprayAndWaitRouter(
 
         // Handle broadcast packets
         if (packet.destination == "broadcast") {
+            // A broadcast already stored here has been delivered and sprayed once
+            if (packetStore.getPacket(packet.id) != null) return RoutingDecision.Drop("Broadcast already sprayed")
             // For broadcast, spray to all neighbors
             packetStore.storePacket(packet, maxCopies)
-            // Every broadcast receipt calls storePacket with the full budget, with no lookup
-            // first. The stored count is not reduced on this path, and the packet always goes to
-            // every neighbor.
+            // The first receipt stores the broadcast with the full budget. The stored count is not
+            // reduced on this path, and the packet goes to every neighbor.
             return RoutingDecision.Forward(null) // Broadcast to all
         }
 
