@@ -1,6 +1,6 @@
 /*
  * Bridges a BLE scanner, a GATT server and a GATT client into one Transport. The scanner reports
- * new nodes, which are recorded by address and dialled at once through the GATT client. Bytes
+ * the nodes it sees, which are recorded by address and dialled through the GATT client. Bytes
  * arriving on either the server or the client side are decoded with PacketSerializer and passed to
  * the packet listener, while decode failures go to the error listener. Outgoing packets are
  * serialized once and then broadcast or sent to one connected node. Client connection events
@@ -55,8 +55,8 @@ class BleTransport(
     override val isInternetCapable: Boolean = false
 
     init {
-        // Each address the scanner reports as new gets one connection attempt; nodes without an
-        // address are neither stored nor dialled.
+        // Each sighting the scanner reports dials its address; GattConnectionManager reuses a link
+        // that is up or coming up. Nodes without an address are neither stored nor dialled.
         scanner.setNodeDiscoveredListener { node ->
             // Store discovered node
             val address = node.address ?: return@setNodeDiscoveredListener

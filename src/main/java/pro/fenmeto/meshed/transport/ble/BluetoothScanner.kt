@@ -1,8 +1,8 @@
 /*
  * Runs an unfiltered BLE scan whose power profile follows the battery mode, and turns scan results
  * into Node records keyed by device address. Every result, single or batched, goes through
- * handleScanResult. The first result for an address creates a node and notifies the listener,
- * while later ones only refresh its lastSeen time. stopScan releases the scanner but keeps the
+ * handleScanResult. The first result for an address creates a node and later ones refresh its
+ * lastSeen time; every result notifies the listener. stopScan releases the scanner but keeps the
  * discovered map.
  */
 package pro.fenmeto.meshed.transport.ble
@@ -116,8 +116,8 @@ class BluetoothScanner(
 
         // Check if we already discovered this device
         val existingNode = discoveredDevices[address]
-        // Repeat sightings store a copy with a fresh lastSeen and skip the listener, so each
-        // address is announced only once for the scanner's lifetime.
+        // Repeat sightings store a copy with a fresh lastSeen. Every sighting is announced, so a
+        // peer is found again after the transport restarts or its link drops.
         if (existingNode != null) {
             // Update last seen time
             discoveredDevices[address] = existingNode.copy(lastSeen = System.currentTimeMillis())
@@ -125,8 +125,8 @@ class BluetoothScanner(
             // New device discovered
             val node = Node(name, address, System.currentTimeMillis())
             discoveredDevices[address] = node
-            onNodeDiscovered?.invoke(node)
         }
+        onNodeDiscovered?.invoke(discoveredDevices.getValue(address))
     }
 
     fun isBluetoothAvailable(): Boolean {

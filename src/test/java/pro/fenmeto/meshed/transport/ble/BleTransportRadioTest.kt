@@ -109,6 +109,22 @@ class BleTransportRadioTest {
     }
 
     @Test
+    fun restartedNodeFindsAndLinksItsPeerAgain() {
+        radio.enable()
+        val (a, stationA) = started("node-a", A)
+        val (_, stationB) = started("node-b", B)
+        radio.discover(stationA, stationB)
+
+        a.stop()
+        a.start()
+        radio.discover(stationA, stationB)
+        val sent = packet(10)
+        a.send(sent, "node-b")
+        waitFor { receivedBy("node-b").isNotEmpty() }
+        assertEquals(listOf(sent), receivedBy("node-b"))
+    }
+
+    @Test
     fun receiveReportsCorruptFramesAndDeliversNothing() {
         radio.enable()
         val (b, stationB) = started("node-b", B)
