@@ -237,6 +237,24 @@ class TransportWifiDirectTest {
     }
 
     @Test
+    fun aClientDropsTheOwnerThatLeaves() {
+        grant()
+        val a = node("node-a")
+        val b = node("node-b")
+        a.start()
+        b.start()
+        formGroup(owner = 0, client = 1, ownerId = "node-a")
+
+        // The owner closes its end: the client's reader sees the end of the stream and lets go
+        a.stop()
+        val deadline = System.currentTimeMillis() + 2_000
+        while (b.getDiscoveredNodes().any { it.id == "node-a" }) {
+            assertTrue("node-a still listed", System.currentTimeMillis() < deadline)
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
     fun refusesToStartWithoutPermissions() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val a = node("node-a")

@@ -60,9 +60,9 @@ class WiFiDirectTransport(
          */
         private const val CONNECTION_TIMEOUT_MS = 5000
         /**
-         * Set as the read timeout on every socket. A timed-out read throws an IOException, which
-         * receiveDataFromSocket turns into null, so the reader loops keep the connection open and
-         * try again.
+         * Set as the read timeout on every socket. A timed-out read throws SocketTimeoutException,
+         * which receiveDataFromSocket turns into null, so the reader loops keep the connection open
+         * and try again.
          */
         private const val SOCKET_TIMEOUT_MS = 30000
         /**
@@ -371,9 +371,10 @@ class WiFiDirectTransport(
     }
 
     /**
-     * A null result (bad length, end of stream, timeout or an undecodable payload) is skipped and
-     * reading continues. The loop ends when stop clears isServerRunning, the socket closes or an
-     * IOException escapes. The finally block then drops the map entry and closes the socket.
+     * A null result (bad length, timeout or an undecodable payload) is skipped and reading
+     * continues. The loop ends when stop clears isServerRunning, the socket closes or an
+     * IOException escapes, end of stream included. The finally block then drops the map entry and
+     * closes the socket.
      */
     private fun handleClient(socket: Socket, clientId: String?) {
         try {
@@ -398,14 +399,14 @@ class WiFiDirectTransport(
      * Every call starts a new thread. The owner's socket is registered under the owner's mesh id,
      * and groupOwnerAddress is set to that id, only after connect succeeds within
      * CONNECTION_TIMEOUT_MS. The read loop ignores isServerRunning and stops only when the socket is
-     * closed or throws.
+     * closed or throws, end of stream included; the owner is then dropped and the socket closed.
      */
     private fun connectToGroupOwner(groupOwnerAddress: String?) {
         if (groupOwnerAddress == null) return
 
         Thread {
+            val socket = Socket()
             try {
-                val socket = Socket()
                 socket.connect(
                     java.net.InetSocketAddress(groupOwnerAddress, serverPort),
                     CONNECTION_TIMEOUT_MS
@@ -428,6 +429,9 @@ class WiFiDirectTransport(
                 }
             } catch (e: IOException) {
                 MeshLogger.e("Error connecting to Group Owner", e)
+            } finally {
+                connectedClients.values.remove(socket)
+                socket.close()
             }
         }.start()
     }
@@ -471,9 +475,9 @@ class WiFiDirectTransport(
             var bytesRead = 0
             while (bytesRead < 4) {
                 // read may return fewer bytes than asked for, so the loop repeats until all 4
-                // arrive. A return of -1 means end of stream, and the result is then null.
+                // arrive. A return of -1 means end of stream: the peer has closed the connection.
                 val read = inputStream.read(lengthBytes, bytesRead, 4 - bytesRead)
-                if (read == -1) return null
+                if (read == -1) throw java.io.EOFException()
                 bytesRead += read
             }
 
@@ -494,14 +498,14 @@ class WiFiDirectTransport(
             bytesRead = 0
             while (bytesRead < length) {
                 val read = inputStream.read(data, bytesRead, length - bytesRead)
-                if (read == -1) return null
+                if (read == -1) throw java.io.EOFException()
                 bytesRead += read
             }
 
-            // PacketSerializer failures become null through getOrNull. Any IOException, including
-            // a read timeout, also yields null.
+            // PacketSerializer failures become null through getOrNull, and so does a read timeout;
+            // any other IOException reaches the caller as a closed connection.
             return deserializePacket(data)
-        } catch (e: IOException) {
+        } catch (e: java.net.SocketTimeoutException) {
             return null
         }
     }
