@@ -34,11 +34,14 @@ enum class PacketType(val value: Int) {
     BRIDGE(7),
     
     /** Encrypted packet */
-    ENCRYPTED(8);
+    ENCRYPTED(8),
+    
+    /** Transport capability exchange between hybrid transports */
+    CAPABILITY(9);
     
     companion object {
         /**
-         * Scans the nine entries in order. An unknown code such as 9 returns null rather than
+         * Scans the ten entries in order. An unknown code such as 10 returns null rather than
          * throwing, so callers must handle that case.
          */
         fun fromValue(value: Int): PacketType? = entries.find { it.value == value }

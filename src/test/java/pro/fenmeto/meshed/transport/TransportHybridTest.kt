@@ -4,8 +4,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -20,7 +22,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowBuild
 import pro.fenmeto.meshed.MeshNetwork
+import pro.fenmeto.meshed.cluster.ClusterConfig
+import pro.fenmeto.meshed.cluster.ClusterManager
+import pro.fenmeto.meshed.cluster.ClusterMessageType
 import pro.fenmeto.meshed.config.MeshConfig
+import pro.fenmeto.meshed.config.RouterType
 import pro.fenmeto.meshed.config.TransportType
 import pro.fenmeto.meshed.core.ConnectionState
 import pro.fenmeto.meshed.core.Packet
@@ -45,8 +51,8 @@ class TransportHybridTest {
     private val nodes = mutableListOf<MeshNetwork>()
     private val inbox = mutableMapOf<String, CopyOnWriteArrayList<ByteArray>>()
 
-    private fun node(id: String, address: String): Triple<MeshNetwork, HybridMultiTransport, BleRadio.Station> {
-        val mesh = MeshNetwork.create(app, MeshConfig(deviceId = id, transportType = TransportType.HYBRID, encryptionEnabled = false))
+    private fun node(id: String, address: String, router: RouterType = RouterType.FLOODING): Triple<MeshNetwork, HybridMultiTransport, BleRadio.Station> {
+        val mesh = MeshNetwork.create(app, MeshConfig(deviceId = id, routerType = router, transportType = TransportType.HYBRID, encryptionEnabled = false))
         nodes += mesh
         val box = CopyOnWriteArrayList<ByteArray>().also { inbox[id] = it }
         collectors.launch(start = CoroutineStart.UNDISPATCHED) { mesh.messages.collect { box += it.data } }
@@ -55,8 +61,6 @@ class TransportHybridTest {
     }
 
     private fun waitFor(condition: () -> Boolean) = runBlocking { withTimeout(5_000) { while (!condition()) delay(10) } }
-
-    private fun framesFrom(address: String) = radio.frames.count { it.from == address }
 
     @After
     fun tearDown() {
@@ -67,7 +71,7 @@ class TransportHybridTest {
     }
 
     @Test
-    fun hybridNodesExchangeCapabilitiesDeliverDataAndChooseByPeer() {
+    fun hybridNodesExchangeCapabilitiesAndSendDataOnlyOverConnectedCarriers() {
         ShadowBuild.setManufacturer("Google")
         ShadowBuild.setModel("Pixel 9")
         radio.enable()
@@ -85,13 +89,12 @@ class TransportHybridTest {
         waitFor { hybridA.getPeerCapabilities("node-b") != null && hybridB.getPeerCapabilities("node-a") != null }
         assertEquals(hybridB.getLocalCapabilities(), hybridA.getPeerCapabilities("node-b"))
 
-        // A small packet to the same peer, now known to share Thread, leaves over Thread, not BLE
-        radio.settle()
-        val before = framesFrom(A)
-        hybridA.send(Packet(source = "node-a", destination = "node-b", payload = ByteArray(100) { 9 }), "node-b")
-        radio.settle()
-        assertEquals(before, framesFrom(A))
-        assertEquals(1, inbox.getValue("node-b").size)
+        // The peer shares Thread, which carries no data as written, and Wi-Fi Aware and Direct are
+        // not connected: small, medium and large packets all cross over BLE
+        val sizes = listOf(100, 2_000, 12_000)
+        sizes.forEach { hybridA.send(Packet(source = "node-a", destination = "node-b", payload = ByteArray(it) { 9 }), "node-b") }
+        waitFor { inbox.getValue("node-b").size == 4 }
+        assertEquals(sizes, inbox.getValue("node-b").drop(1).map { it.size }.sorted())
         assertTrue(inbox.getValue("node-a").isEmpty())
     }
 
@@ -112,6 +115,24 @@ class TransportHybridTest {
         waitFor { hybridB.getPeerCapabilities("node-c") != null }
         assertArrayEquals(credentials, BleRadio.find(hybridB, ThreadTransport::class.java)!!.getThreadCredentials())
         assertTrue(inbox.getValue("node-b").isEmpty())
+    }
+
+    @Test
+    fun clusterMessagesCrossTheHybridTransportToTheRouter() = runBlocking {
+        radio.enable()
+        val (meshB, _, stationB) = node("node-b", B, RouterType.HIERARCHICAL)
+
+        // A cluster head in range announces its cluster in a control packet whose first byte is 2
+        val head = ClusterManager("node-c", ClusterConfig(formationDelay = 0))
+        val announce = async(start = CoroutineStart.UNDISPATCHED) {
+            head.outgoingPackets.first { it.payload[0] == ClusterMessageType.CLUSTER_ANNOUNCE.value }
+        }
+        head.initiateClusterFormation()
+        GattChunkingProtocol().chunk(PacketSerializer.serialize(announce.await()), 244).forEach { radio.transmit(C, stationB, it) }
+        head.stop()
+
+        val clusters = BleRadio.find(meshB, ClusterManager::class.java)!!
+        waitFor { clusters.getKnownClusters().any { it.headId == "node-c" } }
     }
 
     @Test

@@ -112,7 +112,7 @@ class TransportSelectionRulesTest {
     }
 
     @Test
-    fun capabilityMessagesAreControlPacketsAndDataStaysData() {
+    fun capabilityMessagesAreTheirOwnPacketsAndDataStaysData() {
         val joined = mutableListOf<ByteArray>()
         val local = CapabilityManager("me", everything).apply { onThreadCredentialsReceived = { joined += it } }
         val remote = CapabilityManager("peer", peer.copy(threadCredentials = byteArrayOf(7, 7)))

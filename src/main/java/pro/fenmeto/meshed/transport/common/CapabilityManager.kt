@@ -101,7 +101,7 @@ class CapabilityManager(
             destination = peerId ?: "",
             payload = response.toByteArray(),
             ttl = 1,
-            type = PacketType.CONTROL
+            type = PacketType.CAPABILITY
         )
     }
 
@@ -122,7 +122,7 @@ class CapabilityManager(
             destination = peerId ?: "",
             payload = request.toByteArray(),
             ttl = 1,
-            type = PacketType.CONTROL
+            type = PacketType.CAPABILITY
         )
     }
 
@@ -179,11 +179,11 @@ class CapabilityManager(
     }
 
     /**
-     * Check if a packet is a capability message: a CONTROL packet whose payload is one, so that
-     * data whose first byte happens to be 1, 2 or 3 stays data
+     * Check if a packet is a capability message: a CAPABILITY packet whose payload is one, so that
+     * data and control packets (such as cluster messages) starting with 1, 2 or 3 go to the router
      */
     fun isCapabilityMessage(packet: Packet): Boolean =
-        packet.type == PacketType.CONTROL && isCapabilityMessage(packet.payload)
+        packet.type == PacketType.CAPABILITY && isCapabilityMessage(packet.payload)
 
     /**
      * Result of handling a capability message

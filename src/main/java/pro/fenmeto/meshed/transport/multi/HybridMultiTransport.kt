@@ -195,18 +195,19 @@ class HybridMultiTransport(
         // Get peer capabilities if available
         val peerCapability = capabilityManager.getPeerCapability(nodeId)
 
-        // Select best transport
+        // Select best transport among the connected ones that carry data (UWB only ranges and
+        // Thread only logs what it is given), else BLE
         val selectedTransport = transportSelector.selectBest(
             packet = packet,
             peerCap = peerCapability,
             pool = TransportSelector.TransportPool(
                 ble = bleTransport,
-                wifiAware = wifiAwareTransport,
-                wifiDirect = wifiDirectTransport,
-                uwb = uwbTransport,
-                thread = threadTransport
+                wifiAware = wifiAwareTransport?.takeIf { it.state == ConnectionState.CONNECTED },
+                wifiDirect = wifiDirectTransport?.takeIf { it.state == ConnectionState.CONNECTED },
+                uwb = null,
+                thread = null
             )
-        )
+        ) ?: bleTransport
 
         if (selectedTransport == null) {
             MeshLogger.w("No suitable transport available for packet")
