@@ -73,6 +73,17 @@ class TransportBleOptimizerTest {
     }
 
     @Test
+    fun capabilitiesCountAdvertisementSetsNotAdvertisingBytes() {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setIsLeExtendedAdvertisingSupported(true)
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(false)
+
+        val caps = BleOptimizer(RuntimeEnvironment.getApplication()).getCapabilities()
+        assertEquals(1650, caps.maxAdvertisingDataLength)
+        assertEquals(1, caps.numberOfAdvertisementSets)
+    }
+
+    @Test
     fun optimizerRefusesUnknownLinksAndKeepsMetricsOnFailedCallbacks() {
         val optimizer = BleOptimizer(RuntimeEnvironment.getApplication())
         val gatt = connect(optimizer)

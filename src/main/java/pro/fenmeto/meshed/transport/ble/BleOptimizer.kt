@@ -161,8 +161,10 @@ class BleOptimizer(private val context: Context) {
                     else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 251 
                     else 20,
             maxAdvertisingDataLength = if (adapter.isLeExtendedAdvertisingSupported) 1650 else 31,
-            numberOfAdvertisementSets = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
-                adapter.leMaximumAdvertisingDataLength else 1
+            // Android reports only whether more than one set can advertise at once, not how many,
+            // so that case gives the two sets it promises
+            numberOfAdvertisementSets = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && 
+                adapter.isMultipleAdvertisementSupported) 2 else 1
         )
     }
 
