@@ -96,6 +96,20 @@ class TransportRecoveryRetryTest {
     }
 
     @Test
+    fun halfOpenBreakerLetsOneTrialThroughAndOpensAgainWhenItFails() = runTest {
+        val manager = ConnectionRecoveryManager(this, maxRetries = 3, baseDelayMs = 10, circuitBreakerCooldownMs = 0)
+        val link = Reconnector({ currentTime })
+        manager.scheduleReconnect("peer", link)
+        advanceUntilIdle()
+        assertEquals(3, link.attemptTimes.size)
+
+        manager.scheduleReconnect("peer", link)
+        advanceUntilIdle()
+        assertEquals(4, link.attemptTimes.size)
+        assertEquals(CircuitState.OPEN, manager.getCircuitBreakerState("peer"))
+    }
+
+    @Test
     fun retryPolicyExhaustsItsAttemptsWithLinearBackoff() = runTest {
         val policy = SendRetryPolicy(this, maxRetries = 3, baseDelayMs = 500)
         val retries = mutableListOf<Int>()

@@ -381,19 +381,21 @@ class ConnectionRecoveryManager(
                 if (elapsed >= circuitBreakerCooldownMs) {
                     // Try half-open
                     circuitBreaker.state = CircuitState.HALF_OPEN
-                    // The half-open allowance starts at zero on every entry to HALF_OPEN.
+                    // The half-open allowance starts at zero on every entry to HALF_OPEN, and this
+                    // call takes its one trial.
                     circuitBreaker.halfOpenAttempts = 0
                     MeshLogger.d("Circuit breaker for $nodeId moved to HALF_OPEN")
-                    true
+                    canAttemptConnection(nodeId, circuitBreaker)
                 } else {
                     false
                 }
             }
             // Attempts are allowed while halfOpenAttempts is below one; only a success, through
-            // closeCircuitBreaker, returns the breaker to CLOSED.
+            // closeCircuitBreaker, returns the breaker to CLOSED, and a call after the trial (it
+            // failed) opens it again.
             CircuitState.HALF_OPEN -> {
                 // Allow limited attempts in half-open state
-                circuitBreaker.halfOpenAttempts < 1
+                (circuitBreaker.halfOpenAttempts++ < 1).also { if (!it) openCircuitBreaker(nodeId) }
             }
         }
     }
