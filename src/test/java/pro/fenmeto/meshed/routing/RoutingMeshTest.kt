@@ -1,10 +1,12 @@
 package pro.fenmeto.meshed.routing
 
 import android.app.Application
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -204,6 +206,35 @@ class RoutingMeshTest {
         val received = async(start = CoroutineStart.UNDISPATCHED) { nodes.getValue("node-c").messages.first() }
         nodes.getValue("node-a").sendMessage("to c".toByteArray(), "node-c")
         assertEquals("to c", String(withTimeout(5_000) { received.await() }.data))
+    }
+
+    @Test
+    fun olsrMprsRelayTcsAndBroadcastsAlongALineOfFour() = runBlocking {
+        val ids = listOf("node-a", "node-b", "node-c", "node-d")
+        medium.line(*ids.toTypedArray())
+        val routers = ids.associateWith { OlsrRouter(it, helloInterval = 100, tcInterval = 150) }
+        val nodes = routers.mapValues { (id, router) -> node(id, router).apply { start() } }
+
+        // C's TC reaches A through B: A routes to D, three hops away, through B, and a unicast arrives.
+        waitUntil("A computes a route to D") { routers.getValue("node-a").getRoutingTable().getRoute("node-d") != null }
+        assertEquals("node-b" to 3, routers.getValue("node-a").getRoutingTable().getRoute("node-d")!!.let { it.nextHop to it.metric })
+        val toD = async(start = CoroutineStart.UNDISPATCHED) { nodes.getValue("node-d").messages.first() }
+        nodes.getValue("node-a").sendMessage("to d".toByteArray(), "node-d")
+        assertEquals("to d", String(withTimeout(5_000) { toD.await() }.data))
+        assertEquals("node-b", medium.sent.last { it.from == "node-a" && it.packet.type == PacketType.ENCRYPTED }.to)
+
+        // B sends its TC every interval, also while its selectors stay the same.
+        val tcsOfB = { sentBy("node-b", PacketType.OGM).mapNotNull { OlsrCodec.decodeTc(it.packet.payload) }.filter { it.originator == "node-b" } }
+        waitUntil("B repeats its TC") { tcsOfB().count { it.mprSelectors.toSet() == setOf("node-a", "node-c") } >= 3 }
+
+        // A broadcast: every other node delivers it once.
+        val heard = ids.drop(1).associateWith { CopyOnWriteArrayList<String>() }
+        val listening = heard.map { (id, list) -> launch(start = CoroutineStart.UNDISPATCHED) { nodes.getValue(id).messages.collect { list += String(it.data) } } }
+        nodes.getValue("node-a").sendMessage("to all".toByteArray())
+        waitUntil("the broadcast reaches D") { heard.getValue("node-d").isNotEmpty() }
+        delay(300)
+        listening.forEach { it.cancel() }
+        assertEquals(ids.drop(1).associateWith { listOf("to all") }, heard)
     }
 
     @Test

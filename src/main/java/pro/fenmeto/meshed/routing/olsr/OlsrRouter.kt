@@ -63,6 +63,9 @@ class OlsrRouter(
      */
     private var cleanupExecutor: ScheduledExecutorService? = null
 
+    /** The broadcaster wrapped in start(); an MPR relays the TCs it receives through it. */
+    private var broadcaster: (Packet) -> Unit = {}
+
     /**
      * Starts the OLSR protocol.
      * Begins HELLO and TC generation and performs periodic cleanup.
@@ -77,6 +80,7 @@ class OlsrRouter(
             seenPacketTracker.markAsSeen(packet.id)
             broadcaster(packet)
         }
+        this.broadcaster = wrappedBroadcaster
 
         // Start packet generators
         helloGenerator.start(wrappedBroadcaster, {
@@ -162,8 +166,8 @@ class OlsrRouter(
 
         // Process control packets
         if (packet.type != PacketType.DATA) {
-            // Control packets are consumed here and never forwarded; the Drop only tells the
-            // caller that nothing further is to be sent.
+            // Control packets are consumed here; TCs are relayed by processTcMessage itself, so the
+            // Drop only tells the caller that nothing further is to be sent.
             processControlPacket(packet)
             return RoutingDecision.Drop("Control packet processed")
         }
@@ -173,17 +177,17 @@ class OlsrRouter(
             return RoutingDecision.Deliver
         }
 
-        // Broadcast packets - forward if we are MPR for sender
+        // Broadcast packets - forward if we are an MPR, else only deliver
         if (packet.isBroadcast) {
-            // Membership comes from markAsMprSelector in processHelloMessage, so a broadcast is
-            // re-flooded only when its source chose this node as MPR, which limits flooding to
-            // MPRs.
-            val isMprForSender = neighborManager.getMprSelectors().contains(packet.source)
-            return if (isMprForSender) {
+            // Membership comes from markAsMprSelector in processHelloMessage. A packet does not
+            // name the neighbor it came from, so any node that some neighbor chose as MPR
+            // re-floods it, which limits flooding to MPRs.
+            val isMpr = neighborManager.getMprSelectors().isNotEmpty()
+            return if (isMpr) {
                 // A null nextHop means the packet is sent to all neighbors instead of one.
                 RoutingDecision.Forward(nextHop = null) // Flood to neighbors
             } else {
-                RoutingDecision.Drop("Not MPR for sender")
+                RoutingDecision.Deliver
             }
         }
 
@@ -330,6 +334,9 @@ class OlsrRouter(
             // When processTc reports no change, the recompute is skipped.
             recomputeRoutes()
         }
+
+        // An MPR floods the TC on, so that it reaches nodes beyond two hops
+        if (neighborManager.getMprSelectors().isNotEmpty()) broadcaster(packet.decrementTtl())
     }
 
     /**

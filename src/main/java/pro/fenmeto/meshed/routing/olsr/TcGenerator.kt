@@ -1,6 +1,7 @@
 /*
  * Periodically builds and broadcasts topology-control messages on its own single-thread scheduler,
- * but only while the caller-supplied selector set is non-empty and differs from the last set sent.
+ * every interval while the caller-supplied selector set is non-empty, so that receivers keep the
+ * advertised links past their hold time.
  * start creates the scheduler and captures the broadcaster and provider callbacks. Each tick reads
  * the selectors, numbers a TcMessage, encodes it into a Packet and hands it to the broadcaster.
  * stop shuts the scheduler down; nothing is sent unless start ran first.
@@ -31,11 +32,6 @@ class TcGenerator(
      */
     private val tcSeqNum = AtomicInteger(0)
     private var tcExecutor: ScheduledExecutorService? = null
-    /**
-     * Written only on the scheduler thread after a broadcast returns, and compared against each
-     * new selector set to suppress repeats.
-     */
-    private var lastMprSelectors: Set<String> = emptySet()
 
     /**
      * Start broadcasting TC messages.
@@ -61,21 +57,11 @@ class TcGenerator(
                     return@scheduleAtFixedRate
                 }
 
-                // Only send if MPR selectors changed
-                if (mprSelectors == lastMprSelectors && lastMprSelectors.isNotEmpty()) {
-                    MeshLogger.d("OLSR: Skipping TC broadcast (MPR selectors unchanged)")
-                    return@scheduleAtFixedRate
-                }
-
-                // Reached only when the set is non-empty and differs from the last one sent, e.g.
-                // {A,B} after {A}, or any set before the first send. Set equality ignores order.
                 val tc = generateTc(mprSelectors)
                 val packet = createTcPacket(tc)
 
-                // lastMprSelectors is updated only after broadcaster returns. If it throws, the
-                // catch logs the error and the next tick retries the same set.
+                // If broadcaster throws, the catch logs the error and the next tick sends again.
                 broadcaster(packet)
-                lastMprSelectors = mprSelectors
 
                 MeshLogger.d("OLSR: Broadcast TC (seq=${tc.seqNum}, ${tc.mprSelectors.size} selectors)")
             } catch (e: Exception) {
