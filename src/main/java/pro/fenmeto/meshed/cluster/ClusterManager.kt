@@ -90,7 +90,8 @@ class ClusterManager(
     }
 
     /**
-     * Initiates cluster formation.
+     * Initiates cluster formation: after the formation delay, joins a cluster heard of meanwhile,
+     * or forms one.
      */
     fun initiateClusterFormation() {
         if (_state.value != ClusterState.IDLE) return
@@ -99,7 +100,11 @@ class ClusterManager(
             _state.emit(ClusterState.FORMING)
             delay(config.formationDelay)
 
-            if (_state.value == ClusterState.FORMING) {
+            val heardOf = knownClusters.keys.firstOrNull()
+            if (_state.value == ClusterState.FORMING && heardOf != null) {
+                _state.emit(ClusterState.IDLE)
+                joinCluster(heardOf)
+            } else if (_state.value == ClusterState.FORMING) {
                 // Become cluster head
                 val newClusterId = "cluster-${UUID.randomUUID().toString().take(8)}"
                 _clusterId.emit(newClusterId)
@@ -486,6 +491,8 @@ class ClusterManager(
         if (winnerId == deviceId) {
             // Мы стали головой кластера
             _isClusterHead.emit(true)
+            // The members that voted are this head's members now
+            electionVotes.filterKeys { it != deviceId }.forEach { (id, weight) -> handleMemberJoined(id, weight) }
             onBecameClusterHead?.invoke()
             startHeartbeat()
         } else {

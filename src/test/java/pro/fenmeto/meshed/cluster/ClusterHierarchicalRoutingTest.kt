@@ -81,10 +81,12 @@ class ClusterHierarchicalRoutingTest {
         radio?.close()
     }
 
+    /** Each node's formation delay is 300 ms longer than the one before it in [links], so they join or form in that order. */
     private fun startNodes(links: Map<String, Set<String>>, battery: Map<String, Float>): Map<String, Pair<ClusterManager, HierarchicalRouter>> {
         val r = Radio(links).also { radio = it }
         return links.keys.associateWith { id ->
-            val manager = ClusterManager(id, config, batteryLevelProvider = { battery[id] ?: 1f })
+            val delay = 300L * (links.keys.indexOf(id) + 1)
+            val manager = ClusterManager(id, config.copy(formationDelay = delay), batteryLevelProvider = { battery[id] ?: 1f })
             val router = HierarchicalRouter(id, manager, FloodingRouter(id), FloodingRouter(id))
             r.start(id, router)
             manager to router
@@ -105,6 +107,18 @@ class ClusterHierarchicalRoutingTest {
         eventually("the announcement of $clusterId arrives") { member.getKnownClusters().any { it.clusterId == clusterId } }
         member.joinCluster(clusterId)
         withTimeout(5_000) { member.clusterId.first { it == clusterId } }
+    }
+
+    @Test
+    fun startedNodesJoinAClusterTheyHeardOfOrFormOne() = runBlocking {
+        val links = mapOf("A" to setOf("B"), "B" to setOf("A", "C"), "C" to setOf("B", "D"), "D" to setOf("C"))
+        val (a, b, c, d) = startNodes(links, emptyMap()).values.map { it.first }
+
+        // A hears of no cluster and forms one, B joins it; C hears of none (B is no head) and forms one, D joins it
+        withTimeout(5_000) { d.state.first { it == ClusterState.ACTIVE } }
+        assertEquals(listOf(true, false, true, false), listOf(a, b, c, d).map { it.isClusterHead.value })
+        assertEquals(listOf(a.clusterId.value, c.clusterId.value), listOf(b.clusterId.value, d.clusterId.value))
+        assertEquals(setOf("A", "B") to setOf("C", "D"), a.clusterMembers.value to c.clusterMembers.value)
     }
 
     @Test
@@ -132,6 +146,7 @@ class ClusterHierarchicalRoutingTest {
         c.onElectionCompleted = { winners.add(it) }
         a.leaveCluster()
         withTimeout(5_000) { b.isClusterHead.first { it } }
+        withTimeout(5_000) { b.clusterMembers.first { it == setOf("B", "C") } }
         assertTrue(b.calculateWeight() > c.calculateWeight())
         withTimeout(5_000) { a.state.first { it == ClusterState.IDLE } }
         // A's leave notice comes after the result: no further vote unseats B

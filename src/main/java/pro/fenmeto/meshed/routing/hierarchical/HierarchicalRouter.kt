@@ -286,11 +286,13 @@ class HierarchicalRouter(
     }
 
     /**
-     * Starts the cluster manager; the packets it sends go out through the broadcaster.
+     * Starts the cluster manager, which joins or forms a cluster after its formation delay; the
+     * packets it sends go out through the broadcaster.
      */
     override fun start(broadcaster: (Packet) -> Unit) {
         clusterTrafficJob = CoroutineScope(Dispatchers.Default).launch { clusterManager.outgoingPackets.collect(broadcaster) }
         clusterManager.start()
+        clusterManager.initiateClusterFormation()
     }
 
     /**
