@@ -120,8 +120,8 @@ class BloomFilterRouter(
         private val bits = BitSet(size)
         
         /**
-         * Each of the k bits is set only with probability strength, so with strength below 1 some
-         * bits may stay clear and mightContain can later report this element as absent.
+         * Sets all k bits unless the strength has faded below that of MAX_HOPS hops, so an added
+         * element is always found again.
          */
         fun add(element: String?, strength: Double = 1.0) {
             for (i in 0 until hashFunctions) {
@@ -129,7 +129,7 @@ class BloomFilterRouter(
                 val index = (hash % size).toInt()
                 
                 // Применяем затухание
-                if (Math.random() < strength) {
+                if (strength >= ATTENUATION_FACTOR.pow(MAX_HOPS)) {
                     bits.set(index)
                 }
             }
@@ -155,15 +155,14 @@ class BloomFilterRouter(
         }
         
         /**
-         * Returns a new filter and leaves this one unchanged; each set bit survives with
-         * probability factor, so with 0.9 roughly 90% of bits are copied and attenuation becomes
-         * 0.9 times the current value.
+         * Returns a new filter and leaves this one unchanged; every set bit is copied and
+         * attenuation becomes factor times the current value.
          */
         fun attenuate(factor: Double = ATTENUATION_FACTOR): AttenuatedBloomFilter {
             val attenuated = AttenuatedBloomFilter(size, hashFunctions, attenuation * factor)
-            // Применяем дополнительное затухание к битам
+            // The bits are all kept; the decay lives in attenuation
             for (i in 0 until size) {
-                if (bits.get(i) && Math.random() < factor) {
+                if (bits.get(i)) {
                     attenuated.bits.set(i)
                 }
             }
@@ -218,9 +217,8 @@ class BloomFilterRouter(
         }
         // Дедупликация - проверяем, не видели ли мы этот пакет
         val packetHash = hashPacket(packet)
-        // Deduplication runs before the delivery check, so an identical packet from the same
-        // source to the same destination with the same payload is dropped even when addressed to
-        // this node.
+        // Deduplication runs before the delivery check, so a copy of a packet already seen (same id,
+        // source, destination and payload) is dropped even when addressed to this node.
         if (seenPackets.containsKey(packetHash)) {
             return RoutingDecision.Drop("Duplicate packet")
         }
@@ -354,8 +352,8 @@ class BloomFilterRouter(
      * Добавить достижимый узел с указанием расстояния
      */
     fun addReachableNode(nodeId: String?, hopCount: Int = 1) {
-        // Strength decays geometrically with distance: for 3 hops it is 0.9³ = 0.729, so each of
-        // the 7 bits has a 72.9% chance of being set.
+        // Strength decays geometrically with distance: for 3 hops it is 0.9³ = 0.729, and a node
+        // more than MAX_HOPS hops away is not added.
         val strength = ATTENUATION_FACTOR.pow(hopCount.toDouble())
         localFilter.add(nodeId, strength)
     }
@@ -460,11 +458,13 @@ class BloomFilterRouter(
     }
     
     /**
-     * Builds a freshly attenuated copy of localFilter on each call and sends it to the neighbor as
-     * a CONTROL packet; the filterBytes argument is not used.
+     * Builds a freshly attenuated copy of localFilter, folds in what the other neighbors reach
+     * (not what this neighbor itself advertised) and sends it to the neighbor as a CONTROL packet;
+     * the filterBytes argument is not used.
      */
     private suspend fun sendFilterUpdate(neighbor: String, filterBytes: ByteArray) {
         val attenuatedFilter = localFilter.attenuate()
+        neighborFilters.filterKeys { it != neighbor }.values.forEach { attenuatedFilter.merge(it) }
         val update = Packet(source = deviceId, destination = neighbor, payload = attenuatedFilter.toBytes(), type = PacketType.CONTROL)
         transport.send(update, neighbor)
     }
@@ -475,8 +475,8 @@ class BloomFilterRouter(
     fun receiveFilterUpdate(neighbor: String?, filterBytes: ByteArray) {
         val safeNeighbor = neighbor ?: return
         try {
-            // The incoming filter replaces any earlier one for this neighbor instead of being
-            // merged into it.
+            // The incoming filter replaces any earlier one for this neighbor; it holds all the
+            // earlier one did, as a neighbor's filter only grows until its refresh.
             val filter = AttenuatedBloomFilter.fromBytes(
                 filterBytes,
                 FILTER_SIZE_BITS,
@@ -490,8 +490,9 @@ class BloomFilterRouter(
     
     private fun hashPacket(packet: Packet): String {
         val md = MessageDigest.getInstance("SHA-256")
-        // A null source or destination adds no bytes, so a null field and an empty string produce
-        // the same hash.
+        // A null id, source or destination adds no bytes, so a null field and an empty string
+        // produce the same hash.
+        md.update(packet.id?.toByteArray() ?: ByteArray(0))
         md.update(packet.source?.toByteArray() ?: ByteArray(0))
         md.update(packet.destination?.toByteArray() ?: ByteArray(0))
         md.update(packet.payload)

@@ -12,13 +12,13 @@ import pro.fenmeto.meshed.routing.RoutingDecision
 import pro.fenmeto.meshed.transport.Transport
 
 /**
- * BloomFilterRouter (job 22) on three nodes A - B - C, each built on its own transport. The test
+ * BloomFilterRouter (job 22) on four nodes A - B - C - D, each built on its own transport. The test
  * plays the radio (a transport that hands a packet to the node in range) and the user's glue that
  * routes what arrives and sends a Forward on.
  */
 class ScalabilityBloomFilterRouterTest {
 
-    private val range = mapOf("A" to setOf("B"), "B" to setOf("A", "C"), "C" to setOf("B"))
+    private val range = mapOf("A" to setOf("B"), "B" to setOf("A", "C"), "C" to setOf("B", "D"), "D" to setOf("C"))
     private val transports = mutableMapOf<String, RadioTransport>()
     private val delivered = CopyOnWriteArrayList<Pair<String, Packet>>()
     private val forwards = CopyOnWriteArrayList<Pair<String, String?>>()
@@ -65,15 +65,14 @@ class ScalabilityBloomFilterRouterTest {
         // Own packets are delivered, a repeat of the same packet is dropped
         val toB = Packet(source = "A", destination = "B", payload = byteArrayOf(1))
         assertEquals(RoutingDecision.Deliver, b.route(toB))
-        assertEquals(RoutingDecision.Drop("Duplicate packet"), b.route(toB.copy(id = "again")))
+        assertEquals(RoutingDecision.Drop("Duplicate packet"), b.route(toB))
         // A direct neighbor is the next hop; A knows nothing of C yet and floods
         assertEquals(RoutingDecision.Forward("C"), b.route(Packet(source = "A", destination = "C", payload = byteArrayOf(2))))
         assertEquals(RoutingDecision.Forward(null), a.route(Packet(source = "Z", destination = "C", payload = byteArrayOf(3))))
         assertEquals(RoutingDecision.Drop("TTL expired"), a.route(Packet(source = "Z", destination = "C", payload = byteArrayOf(4), ttl = 0)))
 
-        // B's filter (its neighbors A and C, attenuated at random on each send) reaches A and C
-        var syncs = 0
-        while (!a.isNodeReachable("C") && syncs++ < 100) b.synchronizeFilters()
+        // B's filter (its neighbors A and C) reaches A and C
+        b.synchronizeFilters()
         assertTrue(a.isNodeReachable("C"))
         assertEquals(1, a.getStats()["neighborFilters"])
         assertEquals(1, c.getStats()["neighborFilters"])
@@ -83,5 +82,23 @@ class ScalabilityBloomFilterRouterTest {
         assertEquals(listOf("A" to "B", "B" to "C"), forwards)
         assertEquals(listOf(byteArrayOf(5).toList()), delivered.filter { it.first == "C" }.map { it.second.payload.toList() })
         assertEquals("B", a.getRoutingTable().getRoute("C")?.nextHop)
+    }
+
+    @Test
+    fun filtersMakeNodesBeyondTwoHopsKnownAndEveryMessageArrives() = runBlocking {
+        val nodes = listOf("A", "B", "C", "D").map { routers.getValue(it) }
+        // D reaches four nodes two hops from it
+        val beyond = listOf("E", "F", "G", "H").onEach { nodes[3].addReachableNode(it, 2) }
+
+        // Each round every node sends its filter to its neighbors; from the third on A knows D and beyond, every time
+        repeat(10) { round ->
+            nodes.forEach { it.synchronizeFilters() }
+            if (round >= 2) assertTrue("round $round", (listOf("D") + beyond).all { nodes[0].isNodeReachable(it) })
+        }
+
+        // Two messages with the same text go from A along the filters to D, and both arrive
+        repeat(2) { transports.getValue("B").send(Packet(source = "Z", destination = "D", payload = "same".toByteArray()), "A") }
+        assertEquals(List(2) { listOf("A" to "B", "B" to "C", "C" to "D") }.flatten(), forwards)
+        assertEquals(2, delivered.count { it.first == "D" })
     }
 }
