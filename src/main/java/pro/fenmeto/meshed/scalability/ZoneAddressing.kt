@@ -5,8 +5,8 @@
  * emits a ZoneChanged event. Advertisements built by createZoneAdvertisement feed
  * processZoneAdvertisement on neighbours, which fills their device-zone cache and router table.
  * getNextHop compares a destination against localZone: within the same block it uses the
- * intra-zone table or direct delivery, otherwise it picks a router registered at the level where
- * the two addresses first differ.
+ * intra-zone table or direct delivery, otherwise it picks the router registered for the
+ * destination's zone, else another router at the level where the two addresses first differ.
  */
 package pro.fenmeto.meshed.scalability
 
@@ -262,8 +262,8 @@ class ZoneAddressing(
      */
     fun getZoneRouter(level: Int): String? {
         // Iteration order of a ConcurrentHashMap is not defined, so with several routers at one
-        // level any of them may be returned.
-        return zoneRouters.values.firstOrNull { it.level == level }?.routerId
+        // level any of them other than this device may be returned.
+        return zoneRouters.values.firstOrNull { it.level == level && it.routerId != deviceId }?.routerId
     }
 
     /**
@@ -351,17 +351,16 @@ class ZoneAddressing(
         // Find common zone level
         val commonLevel = when {
             // The first differing field picks the level. For metro-1/district-5/block-23 to
-            // metro-1/district-7/block-2 the district differs, so a level-1 router is chosen, or
-            // null if none is registered at that level. Only router levels are used here, not
-            // interZoneRoutes.
+            // metro-1/district-7/block-2 the district differs, so the router registered for zone
+            // metro-1/district-7 is chosen, else a level-1 router, or null if none is registered.
             local.metro != destination.metro -> 0  // Route via metro router
             local.district != destination.district -> 1  // Route via district router
             local.block != destination.block -> 2  // Route via block router
             else -> 3  // Direct route (same block)
         }
 
-        // Find router at appropriate level
-        return getZoneRouter(commonLevel)
+        // Find the router of the destination's zone, else one at the appropriate level
+        return interZoneRoutes[destination.getZonePrefix(commonLevel)] ?: getZoneRouter(commonLevel)
     }
 
     /**

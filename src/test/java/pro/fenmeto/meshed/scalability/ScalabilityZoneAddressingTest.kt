@@ -69,6 +69,29 @@ class ScalabilityZoneAddressingTest {
     }
 
     @Test
+    fun aMessageCrossesZonesThroughTheRouterOfEachNextZone() {
+        // Zones A - B - C - D in a row, each with its gateway gw-1..gw-4, a level-0 router; dev-a is in A.
+        val zones = listOf("A", "B", "C", "D")
+        val zoneOf = mapOf("dev-a" to "A", "gw-1" to "A", "gw-2" to "B", "gw-3" to "C", "gw-4" to "D")
+        val nodes = zoneOf.mapValues { (id, zone) -> ZoneAddressing(id).apply { setZone(ZoneAddress(zone, "d", "b", id)) } }
+        (1..4).forEach { nodes.getValue("gw-$it").registerZoneRouter("gw-$it", 0) }
+        // gw-1 knows gw-2 only from its advertisement; the others know the zones behind the gateways beside them.
+        nodes.getValue("dev-a").registerZoneRouter("gw-1", 0, setOf("B", "C", "D"))
+        nodes.getValue("gw-1").processZoneAdvertisement(nodes.getValue("gw-2").createZoneAdvertisement())
+        (2..4).forEach { i ->
+            nodes.getValue("gw-$i").registerZoneRouter("gw-${i - 1}", 0, zones.take(i - 1).toSet())
+            if (i < 4) nodes.getValue("gw-$i").registerZoneRouter("gw-${i + 1}", 0, zones.drop(i).toSet())
+        }
+
+        // A message for dev-d in zone D goes hop by hop, each node handing it to its next hop.
+        val toD = ZoneAddress("D", "d", "b", "dev-d")
+        val path = mutableListOf("dev-a")
+        while (path.last() != "dev-d" && path.size < 8) path += nodes.getValue(path.last()).getNextHop(toD) ?: break
+        assertEquals(listOf("dev-a", "gw-1", "gw-2", "gw-3", "gw-4", "dev-d"), path)
+        nodes.values.forEach { it.shutdown() }
+    }
+
+    @Test
     fun badAdvertisementsAndUnsetZonesAreIgnored() {
         val a = ZoneAddressing("dev-a")
         // No zone yet: no advertisement, no next hop.
