@@ -1,12 +1,10 @@
 package pro.fenmeto.meshed.routing
 
 import android.app.Application
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -227,9 +225,9 @@ class RoutingMeshTest {
         val tcsOfB = { sentBy("node-b", PacketType.OGM).mapNotNull { OlsrCodec.decodeTc(it.packet.payload) }.filter { it.originator == "node-b" } }
         waitUntil("B repeats its TC") { tcsOfB().count { it.mprSelectors.toSet() == setOf("node-a", "node-c") } >= 3 }
 
-        // A broadcast: every other node delivers it once.
-        val heard = ids.drop(1).associateWith { CopyOnWriteArrayList<String>() }
-        val listening = heard.map { (id, list) -> launch(start = CoroutineStart.UNDISPATCHED) { nodes.getValue(id).messages.collect { list += String(it.data) } } }
+        // A broadcast: every other node delivers it once (the collectors run on this test's thread).
+        val heard = ids.drop(1).associateWith { mutableListOf<String>() }
+        val listening = heard.map { (id, list) -> async(start = CoroutineStart.UNDISPATCHED) { nodes.getValue(id).messages.collect { list += String(it.data) } } }
         nodes.getValue("node-a").sendMessage("to all".toByteArray())
         waitUntil("the broadcast reaches D") { heard.getValue("node-d").isNotEmpty() }
         delay(300)
