@@ -118,7 +118,14 @@ class MeshNetwork internal constructor(
         // The router hands out its control traffic here, and the sends that waited for a route
         // go out once it is discovered (or are dropped when discovery fails).
         router.setEventListener(object : RouterEventListener {
-            override fun onControlPacketSent(packet: Packet) = sendControl(packet)
+            override fun onControlPacketSent(packet: Packet) {
+                // A data packet handed on later (spray-and-wait's hand-over) is the decrypted form: it goes out encrypted again
+                if (packet.type != PacketType.DATA || !config.encryptionEnabled) return sendControl(packet)
+                securityManager.encryptPacket(packet, KeyLevel.NETWORK).fold(
+                    onSuccess = { sendControl(packet.copy(payload = it.toByteArray(), type = PacketType.ENCRYPTED)) },
+                    onFailure = { MeshLogger.e("MeshNetwork: Encryption failed: $it") },
+                )
+            }
 
             override fun onControlMessage(message: RouterControlMessage) = sendControl(
                 when (message) {

@@ -200,9 +200,10 @@ class ClusterManager(
      */
     fun participateInElection() {
         if (_state.value != ClusterState.ACTIVE) return
+        // In ELECTION before the next packet is handled, so a vote that follows at once counts
+        _state.value = ClusterState.ELECTION
 
         scope.launch {
-            _state.emit(ClusterState.ELECTION)
             onElectionStarted?.invoke()
 
             val weight = calculateWeight()

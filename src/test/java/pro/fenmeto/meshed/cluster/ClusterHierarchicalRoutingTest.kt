@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pro.fenmeto.meshed.core.Packet
+import pro.fenmeto.meshed.core.PacketType
 import pro.fenmeto.meshed.routing.Router
 import pro.fenmeto.meshed.routing.RouterEventListener
 import pro.fenmeto.meshed.routing.RoutingDecision
@@ -107,6 +108,8 @@ class ClusterHierarchicalRoutingTest {
         eventually("the announcement of $clusterId arrives") { member.getKnownClusters().any { it.clusterId == clusterId } }
         member.joinCluster(clusterId)
         withTimeout(5_000) { member.clusterId.first { it == clusterId } }
+        // The join is applied once the member is ACTIVE too (the cluster id is set just before)
+        withTimeout(5_000) { member.state.first { it == ClusterState.ACTIVE } }
     }
 
     @Test
@@ -156,6 +159,29 @@ class ClusterHierarchicalRoutingTest {
         assertEquals(setOf("B"), winners)
         assertEquals(x, c.clusterId.value)
         assertEquals("B", c.getKnownClusters().single { it.clusterId == x }.headId)
+    }
+
+    @Test
+    fun aVoteHeardRightAfterTheElectionStartIsCounted() = runBlocking {
+        val m = ClusterManager("M", config)
+        fun control(from: String, vararg parts: ByteArray) = Packet(source = from, destination = "broadcast", payload = parts.reduce(ByteArray::plus), type = PacketType.CONTROL)
+        val x = "cluster-x".toByteArray()
+        // M joins H's cluster
+        m.handleIncomingPacket(control("H", byteArrayOf(0x02, x.size.toByte()), x, ByteArray(12)))
+        m.joinCluster("cluster-x")
+        withTimeout(5_000) { m.state.first { it == ClusterState.JOINING } }
+        m.handleIncomingPacket(control("H", byteArrayOf(0x04, x.size.toByte()), x))
+        withTimeout(5_000) { m.state.first { it == ClusterState.ACTIVE } }
+
+        // On one thread: the election start, V's vote (weight 0), and the result that names M
+        val election = "election-of-cluster-x".toByteArray()
+        listOf(
+            control("H", byteArrayOf(0x07, election.size.toByte()), election),
+            control("V", byteArrayOf(0x08), ByteArray(8)),
+            control("H", byteArrayOf(0x09, 1), "M".toByteArray()),
+        ).forEach(m::handleIncomingPacket)
+        eventually("M heads the cluster with the voter") { m.isClusterHead.value && m.clusterMembers.value == setOf("M", "V") }
+        m.stop()
     }
 
     @Test

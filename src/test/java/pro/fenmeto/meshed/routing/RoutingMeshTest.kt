@@ -44,6 +44,7 @@ import pro.fenmeto.meshed.routing.batmaniv.BatmanIVRouter
 import pro.fenmeto.meshed.routing.gossip.GossipRouter
 import pro.fenmeto.meshed.routing.olsr.OlsrCodec
 import pro.fenmeto.meshed.routing.olsr.OlsrRouter
+import pro.fenmeto.meshed.routing.sprayandwait.SprayAndWaitRouter
 import pro.fenmeto.meshed.transport.Transport
 
 /**
@@ -355,6 +356,25 @@ class RoutingMeshTest {
         repeat(2) { nodes.getValue("node-a").sendMessage("same".toByteArray()) }
         assertEquals(listOf("same", "same"), withTimeout(5_000) { atC.await() }.map { String(it.data) })
         assertEquals(setOf(PacketType.ENCRYPTED), medium.sent.filter { it.from == "node-b" }.map { it.packet.type }.toSet())
+    }
+
+    @Test
+    fun sprayAndWaitHandsOverEncryptedToADestinationMetLater() = runBlocking {
+        medium.line("s-a", "s-b")
+        val nodes = listOf("s-a", "s-b", "s-c").associateWith { node(it, SprayAndWaitRouter(it)).apply { start() } }
+        val atC = CopyOnWriteArrayList<String>()
+        launch(start = CoroutineStart.UNDISPATCHED) { nodes.getValue("s-c").messages.collect { atC += String(it.data) } }
+        waitUntil("a and b see each other") { nodes.getValue("s-b").discoveredNodes.value.isNotEmpty() }
+
+        // B stores A's message for C, and hands it over encrypted once it meets C
+        nodes.getValue("s-a").sendMessage("later".toByteArray(), "s-c")
+        waitUntil("b sprays the message") { medium.sent.any { it.from == "s-b" } }
+        medium.link("s-b", "s-c")
+        waitUntil("c gets the message") { atC.isNotEmpty() }
+        delay(1_500)
+        assertEquals(listOf("later"), atC)
+        assertEquals(setOf(PacketType.ENCRYPTED), medium.sent.filter { it.from == "s-b" }.map { it.packet.type }.toSet())
+        coroutineContext.cancelChildren()
     }
 
     /**
