@@ -46,7 +46,7 @@ data class Acknowledgment(
          * Decode acknowledgment from bytes, returning null on malformed input
          */
         fun decode(data: ByteArray): Acknowledgment? {
-            if (data.size < 12) return null
+            if (data.size < 11) return null
 
             return try {
                 val buffer = ByteBuffer.wrap(data)

@@ -42,7 +42,7 @@ data class Acknowledgment(
          * Decode ACK from bytes
          */
         fun decode(data: ByteArray): Acknowledgment? {
-            if (data.size < 12) return null
+            if (data.size < 11) return null
 
             // If a length byte points past the end of the data, ByteBuffer throws, and the catch
             // turns that into null.
