@@ -38,6 +38,12 @@ class CRDTSyncManager(
     private val crdts = mutableMapOf<String, Any>()  // GCounter, PNCounter or LWWRegister
     private val clocks = mutableMapOf<String, VectorClock>()
     private val types = mutableMapOf<String, CRDTType>()
+
+    /**
+     * Size of crdts, written under the mutex and readable without it.
+     */
+    @Volatile
+    private var crdtCount = 0
     
     /**
      * Registers a CRDT for synchronization.
@@ -52,6 +58,7 @@ class CRDTSyncManager(
                     throw CRDTError.MaxCRDTsReached
                 }
                 crdts[id] = crdt
+                crdtCount = crdts.size
                 types[id] = type
                 clocks[id] = VectorClock()
             }
@@ -64,6 +71,7 @@ class CRDTSyncManager(
     suspend fun unregister(id: String?): VectorClock? {
         return mutex.withLock {
             crdts.remove(id)
+            crdtCount = crdts.size
             types.remove(id)
             // The last expression, the removed clock, becomes the return value; an unknown or null
             // id yields null.
@@ -206,6 +214,6 @@ class CRDTSyncManager(
      * Gets the number of registered CRDTs.
      */
     fun getCrdtCount(): Int {
-        return crdts.size
+        return crdtCount
     }
 }
