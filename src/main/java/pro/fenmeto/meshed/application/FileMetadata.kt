@@ -44,7 +44,7 @@ data class FileMetadata(
      */
     fun encode(): ByteArray {
         val fileIdBytes = (fileId ?: "").toByteArray(Charsets.UTF_8)
-        val fileNameBytes = (fileName ?: "").toByteArray(Charsets.UTF_8)
+        val fileNameBytes = truncateUtf8((fileName ?: "").toByteArray(Charsets.UTF_8), 255)
         // Null and empty both encode as a zero length, so decode cannot tell them apart and yields
         // null for either.
         val mimeBytes = mimeType?.toByteArray(Charsets.UTF_8) ?: ByteArray(0)
@@ -99,6 +99,13 @@ data class FileMetadata(
         // totalSize accounted for every put, so the backing array holds exactly the encoded
         // record.
         return buffer.array()
+    }
+
+    private fun truncateUtf8(bytes: ByteArray, max: Int): ByteArray {
+        if (bytes.size <= max) return bytes
+        var end = max
+        while (end > 0 && (bytes[end].toInt() and 0xC0) == 0x80) end--
+        return bytes.copyOf(end)
     }
 
     override fun equals(other: Any?): Boolean {
