@@ -71,9 +71,13 @@ class FileTransferManager(
         retryJob?.cancel()
         scope.cancel()
         // Cancel all pending transfers with exception
-        outgoingTransfers.values.forEach { it.fail(FileTransferError.Disposed) }
-        outgoingTransfers.clear()
-        incomingTransfers.clear()
+        CoroutineScope(Dispatchers.Default).launch {
+            mutex.withLock {
+                outgoingTransfers.values.forEach { it.fail(FileTransferError.Disposed) }
+                outgoingTransfers.clear()
+                incomingTransfers.clear()
+            }
+        }
     }
 
     /**
@@ -126,6 +130,13 @@ class FileTransferManager(
 
                 // Send chunks
                 sendPendingChunks(transfer)
+
+                // An empty file has no chunks to acknowledge
+                if (totalChunks == 0) {
+                    transfer.status = TransferStatus.COMPLETED
+                    outgoingTransfers.remove(fileId)
+                    transfer.complete()
+                }
 
                 continuation.invokeOnCancellation {
                     // Clean up if coroutine is cancelled
@@ -196,6 +207,11 @@ class FileTransferManager(
         if (!isConsistent(metadata)) return@withLock
         val fileId = metadata.fileId
         if (fileId != null) {
+            // An empty file has no chunks to wait for
+            if (metadata.totalChunks == 0) {
+                onFileReceived?.invoke(metadata, ByteArray(0))
+                return@withLock
+            }
             val transfer = IncomingTransfer(metadata, senderId)
             incomingTransfers[fileId] = transfer
         }
@@ -204,7 +220,7 @@ class FileTransferManager(
     private suspend fun handleChunk(data: ByteArray, senderId: String?) = mutex.withLock {
         val chunk = FileChunk.decode(data) ?: return@withLock
         val transfer = incomingTransfers[chunk.fileId] ?: return@withLock
-        if (senderId == null) return@withLock
+        if (senderId == null || transfer.source != senderId) return@withLock
         if (chunk.chunkIndex < 0 || chunk.chunkIndex >= transfer.metadata.totalChunks) return@withLock
         if (chunk.data.size > transfer.metadata.chunkSize) return@withLock
 

@@ -82,6 +82,22 @@ class AppFileTransferTest {
     }
 
     @Test
+    fun managerSendsAnEmptyFile() = runBlocking {
+        val a = manager("A")
+        val b = manager("B")
+        val received = CopyOnWriteArrayList<Pair<FileMetadata, ByteArray>>()
+        b.onFileReceived = { metadata, data -> received += metadata to data }
+
+        withTimeout(5_000) { a.sendFile("B", "empty.txt", ByteArray(0)) }
+
+        awaitTrue { received.size == 1 }
+        assertEquals("empty.txt", received.single().first.fileName)
+        assertEquals(0, received.single().second.size)
+        assertEquals(0, a.getActiveTransferCount())
+        assertEquals(0, b.getActiveTransferCount())
+    }
+
+    @Test
     fun managerResendsALostChunkFailsWhenRetriesRunOutAndCancels() = runBlocking {
         val a = manager("A")
         val b = manager("B")
