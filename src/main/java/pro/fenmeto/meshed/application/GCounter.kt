@@ -53,10 +53,11 @@ class GCounter(
      * Takes the maximum value for each node.
      */
     fun merge(other: GCounter) {
+        val snapshot = synchronized(other.lock) { other.counts.toMap() }
         synchronized(lock) {
             // Example: this {a:3, b:1} merged with {a:2, c:4} gives {a:3, b:1, c:4}, value 8; keys
             // absent from other are kept.
-            for ((key, value) in other.counts) {
+            for ((key, value) in snapshot) {
                 val current = counts[key] ?: 0
                 if (value > current) {
                     counts[key] = value
