@@ -33,15 +33,18 @@ class LWWRegister<T>(
             _timestamp = System.currentTimeMillis()
         }
 
-        fun merge(other: LWWRegister<T>) = synchronized(lock) {
-            if (other._timestamp > _timestamp) {
-                _value = other._value
-                _timestamp = other._timestamp
-            } else if (other._timestamp == _timestamp) {
-                // Tie-breaker: higher node ID wins
-                if ((other.nodeId ?: "") > (this.nodeId ?: "")) {
-                    _value = other._value
-                    _timestamp = other._timestamp
+        fun merge(other: LWWRegister<T>) {
+            val (otherValue, otherTimestamp) = synchronized(other.lock) { other._value to other._timestamp }
+            synchronized(lock) {
+                if (otherTimestamp > _timestamp) {
+                    _value = otherValue
+                    _timestamp = otherTimestamp
+                } else if (otherTimestamp == _timestamp) {
+                    // Tie-breaker: higher node ID wins
+                    if ((other.nodeId ?: "") > (this.nodeId ?: "")) {
+                        _value = otherValue
+                        _timestamp = otherTimestamp
+                    }
                 }
             }
         }
@@ -50,6 +53,7 @@ class LWWRegister<T>(
             return synchronized(lock) {
                 val nodeBytes = (nodeId ?: "").encodeToByteArray()
                 val valueBytes = _value?.let { encoder(it) } ?: ByteArray(0)
+                require(valueBytes.size <= 0xFFFF) { "Encoded value does not fit the 2-byte length field" }
 
                 // The layout is a type byte, an 8-byte timestamp, a 1-byte id length, the id
                 // bytes, a 2-byte value length and then the value. For example, id "ab" with a
