@@ -183,7 +183,7 @@ class PubSubBroker(
      * Store retained message.
      */
     private fun retainMessage(message: PublishMessage) {
-        if (retainedMessages.size >= maxRetained) {
+        if (retainedMessages.size >= maxRetained && message.topic.name !in retainedMessages) {
             cleanupExpiredMessages()
             // If still full, remove oldest
             if (retainedMessages.size >= maxRetained) {

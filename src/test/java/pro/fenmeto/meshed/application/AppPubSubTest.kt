@@ -108,6 +108,16 @@ class AppPubSubTest {
     }
 
     @Test
+    fun brokerRetainedReplacementInAFullStoreKeepsOtherTopics() = runBlocking {
+        val d = PubSubBroker("D", maxRetained = 2) {}
+        d.publish("status/a", "on".toByteArray(), retain = true)
+        d.publish("status/b", "on".toByteArray(), retain = true)
+        d.publish("status/b", "off".toByteArray(), retain = true)
+        assertEquals(setOf("status/a", "status/b"), d.getRetainedTopics().toSet())
+        assertEquals("off", String(d.getRetainedMessage("status/b")!!.data))
+    }
+
+    @Test
     fun messagingPublishReachesMatchingRemoteSubscribersOnceAndIsAcknowledged() = runBlocking {
         val a = messaging("A"); val b = messaging("B"); val c = messaging("C")
         val bGot = CopyOnWriteArrayList<PubSubMessaging.Message>()
