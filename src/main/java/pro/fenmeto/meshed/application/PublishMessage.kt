@@ -40,6 +40,8 @@ data class PublishMessage(
         val totalSize = 1 + idBytes.size + 1 + topicBytes.size + 1 + publisherBytes.size +
                 1 + 1 + 8 + 4 + 2 + data.size
 
+        require(idBytes.size <= 0xFF && topicBytes.size <= 0xFF && publisherBytes.size <= 0xFF) { "String field exceeds 255 bytes" }
+        require(data.size <= 0xFFFF) { "Payload exceeds 65535 bytes" }
         val buffer = ByteBuffer.allocate(totalSize)
         buffer.put(idBytes.size.toByte())
         buffer.put(idBytes)

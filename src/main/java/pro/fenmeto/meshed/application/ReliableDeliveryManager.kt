@@ -169,7 +169,12 @@ class ReliableDeliveryManager(
 
             // Transmitting only after the pending entry is stored means an acknowledgment that
             // arrives at once still finds it.
-            transmit(message)
+            try {
+                transmit(message)
+            } catch (e: Exception) {
+                pendingDeliveries.remove(id)
+                throw e
+            }
 
             // The cancellation handler cannot suspend, so removal of the entry, which needs the
             // lock, is launched on the scope.

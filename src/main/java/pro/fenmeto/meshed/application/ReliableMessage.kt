@@ -39,6 +39,8 @@ data class ReliableMessage(
         val totalSize = 1 + idBytes.size + 4 + 1 + sourceBytes.size + 1 + destBytes.size +
                 1 + 1 + 8 + 4 + 2 + data.size
 
+        require(idBytes.size <= 0xFF && sourceBytes.size <= 0xFF && destBytes.size <= 0xFF) { "String field exceeds 255 bytes" }
+        require(data.size <= 0xFFFF) { "Payload exceeds 65535 bytes" }
         val buffer = ByteBuffer.allocate(totalSize)
         buffer.put(idBytes.size.toByte())
         buffer.put(idBytes)
