@@ -230,7 +230,7 @@ class ReliableDeliveryManager(
             // Undecodable messages, messages for another device, and messages with no sender or no
             // id are dropped without any acknowledgment.
             val message = ReliableMessage.decode(data) ?: return
-            if (message.destination != deviceId) return
+            if (!message.destination.isNullOrEmpty() && message.destination != deviceId) return
             val sender = senderId ?: return
             val msgId = message.id ?: return
 

@@ -57,6 +57,22 @@ class AppReliableDeliveryTest {
     }
 
     @Test
+    fun sendWithoutDestinationIsDeliveredAndAcknowledged() = runBlocking {
+        // The test's radio carries the empty destination a null one is sent with to every other node.
+        val toAll = radio.sendFrom("A")
+        val a = ReliableDeliveryManager("A", retryIntervalMs = 50) { bytes, to -> toAll(bytes, to.ifEmpty { "broadcast" }) }
+            .also { m -> managers += m; radio.node("A") { bytes, from -> m.processIncoming(bytes, from) } }
+        val b = node("B")
+        val delivered = CopyOnWriteArrayList<String>()
+        b.onDeliver = { delivered += it.data.decodeToString() }
+
+        withTimeout(5_000) { a.send(null, "all".encodeToByteArray()) }
+
+        assertEquals(listOf("all"), delivered)
+        assertEquals(1, a.getMetrics().totalAcknowledged)
+    }
+
+    @Test
     fun lostMessagesAreRetriedDeliveredOnceInOrderAndExpiredOrFailedOnesFail() = runBlocking {
         val a = node("A")
         val b = node("B")
