@@ -61,7 +61,7 @@ data class ReliableMessage(
 
     companion object {
         fun decode(data: ByteArray): ReliableMessage? {
-            if (data.size < 25) return null
+            if (data.size < 23) return null
 
             try {
                 val buffer = ByteBuffer.wrap(data)
