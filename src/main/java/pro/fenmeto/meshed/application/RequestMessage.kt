@@ -48,6 +48,11 @@ data class RequestMessage(
         val sourceBytes = (source ?: "").toByteArray(Charsets.UTF_8)
         val destinationBytes = (destination ?: "").toByteArray(Charsets.UTF_8)
         val serviceBytes = (service ?: "").toByteArray(Charsets.UTF_8)
+        require(idBytes.size <= 0xFF && sourceBytes.size <= 0xFF &&
+                destinationBytes.size <= 0xFF && serviceBytes.size <= 0xFF) {
+            "Field longer than 255 bytes cannot be encoded"
+        }
+        require(data.size <= 0xFFFF) { "Payload longer than 65535 bytes cannot be encoded" }
 
         // Byte calculation for header size:
         // type (1) + idLen (1) + id.size + correlationIdLen (1) + correlationId.size +
