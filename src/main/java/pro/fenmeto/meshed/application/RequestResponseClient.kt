@@ -17,6 +17,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -77,17 +78,21 @@ class RequestResponseClient(
     }
 
     /**
-     * Runs without the mutex; once the scope is cancelled, no timer or cancellation coroutine
+     * Blocks until it holds the mutex; once the scope is cancelled, no timer or cancellation coroutine
      * launched on it will run, so entries still pending are failed here with Disposed.
      */
     fun dispose() {
         cleanupJob?.cancel()
         scope.cancel()
         // Fail all pending requests
-        pendingRequests.values.forEach { pending ->
-            pending.fail(RequestResponseError.Disposed)
+        runBlocking {
+            mutex.withLock {
+                pendingRequests.values.forEach { pending ->
+                    pending.fail(RequestResponseError.Disposed)
+                }
+                pendingRequests.clear()
+            }
         }
-        pendingRequests.clear()
     }
 
     /**
@@ -185,9 +190,14 @@ class RequestResponseClient(
                 pendingRequests[requestId] = pending
 
                 // Send request
-                val encoded = requestMessage.encode()
-                // A null destination is passed to the transport as an empty string.
-                onSend(encoded, destination ?: "")
+                try {
+                    val encoded = requestMessage.encode()
+                    // A null destination is passed to the transport as an empty string.
+                    onSend(encoded, destination ?: "")
+                } catch (e: Exception) {
+                    pendingRequests.remove(requestId)
+                    throw e
+                }
 
                 // Start timeout timer
                 scope.launch {
