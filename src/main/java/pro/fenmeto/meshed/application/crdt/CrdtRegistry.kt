@@ -92,6 +92,7 @@ class CrdtRegistry(
      */
     fun unregister(name: String?) {
         // The Unregistered event is emitted whether or not the name was present.
+        if (name == null) return
         registry.remove(name)
         _updateFlow.tryEmit(CrdtUpdateEvent.Unregistered(name))
     }
@@ -99,18 +100,18 @@ class CrdtRegistry(
     /**
      * Check if a CRDT with given name exists.
      */
-    fun has(name: String?): Boolean = registry.containsKey(name)
+    fun has(name: String?): Boolean = name != null && registry.containsKey(name)
 
     /**
      * Get a CRDT by name and type.
      */
     @Suppress("UNCHECKED_CAST")
-    fun <T : CrdtType<T>> get(name: String?): T? = registry[name]?.crdt as? T
+    fun <T : CrdtType<T>> get(name: String?): T? = name?.let { registry[it] }?.crdt as? T
 
     /**
      * Get CRDT metadata by name.
      */
-    fun getMetadata(name: String?): CrdtMetadata? = registry[name]
+    fun getMetadata(name: String?): CrdtMetadata? = name?.let { registry[it] }
 
     /**
      * List all registered CRDT names.
@@ -132,11 +133,13 @@ class CrdtRegistry(
      * Update CRDT metadata after modification.
      */
     fun markUpdated(name: String?) {
-        registry[name]?.let { metadata ->
-            metadata.lastUpdatedAt = System.currentTimeMillis()
-            // The event carries the incremented version, so a version of 3 is reported as 4.
-            metadata.version++
-            _updateFlow.tryEmit(CrdtUpdateEvent.Updated(name, metadata.version))
+        name?.let { registry[it] }?.let { metadata ->
+            val newVersion = synchronized(metadata) {
+                metadata.lastUpdatedAt = System.currentTimeMillis()
+                // The event carries the incremented version, so a version of 3 is reported as 4.
+                ++metadata.version
+            }
+            _updateFlow.tryEmit(CrdtUpdateEvent.Updated(name, newVersion))
         }
     }
 
@@ -144,13 +147,16 @@ class CrdtRegistry(
      * Mark CRDT as merged with remote version.
      */
     fun markMerged(name: String?, remoteVersion: Long) {
-        registry[name]?.let { metadata ->
-            val localVersion = metadata.version
-            metadata.lastUpdatedAt = System.currentTimeMillis()
-            // The new version is one past the larger of the two versions. Local 3 with remote 7
-            // gives 8, and local 9 with remote 2 gives 10. The event reports the versions from
-            // before the merge.
-            metadata.version = maxOf(localVersion, remoteVersion) + 1
+        name?.let { registry[it] }?.let { metadata ->
+            val localVersion = synchronized(metadata) {
+                val localVersion = metadata.version
+                metadata.lastUpdatedAt = System.currentTimeMillis()
+                // The new version is one past the larger of the two versions. Local 3 with remote 7
+                // gives 8, and local 9 with remote 2 gives 10. The event reports the versions from
+                // before the merge.
+                metadata.version = maxOf(localVersion, remoteVersion) + 1
+                localVersion
+            }
             _updateFlow.tryEmit(CrdtUpdateEvent.Merged(name, localVersion, remoteVersion))
         }
     }
@@ -175,7 +181,7 @@ class CrdtRegistry(
      */
     fun getCrdtStats(name: String?): Map<String, Any> {
         // A null name falls back to an empty string because the map values are typed Any.
-        return registry[name]?.let { metadata ->
+        return name?.let { registry[it] }?.let { metadata ->
             mapOf(
                 "name" to (metadata.name ?: ""),
                 "type" to metadata.typeId,

@@ -323,6 +323,7 @@ class CrdtSync(
      * Get peer's version for a CRDT.
      */
     fun getPeerVersion(peerId: String?, crdtName: String?): Long {
+        if (peerId == null || crdtName == null) return 0L
         return peerVersions[peerId]?.get(crdtName) ?: 0L
     }
 
