@@ -107,9 +107,11 @@ class CrdtSync(
         sendSyncMessage(syncData, targetPeer)
 
         // Update stats
-        stats.totalSyncs++
-        stats.bytesSent += syncData.size
-        stats.lastSyncAt = System.currentTimeMillis()
+        synchronized(stats) {
+            stats.totalSyncs++
+            stats.bytesSent += syncData.size
+            stats.lastSyncAt = System.currentTimeMillis()
+        }
     }
 
     /**
@@ -176,10 +178,12 @@ class CrdtSync(
             }
 
             // Update stats
-            stats.bytesReceived += packet.payload.size
-            stats.successfulSyncs++
+            synchronized(stats) {
+                stats.bytesReceived += packet.payload.size
+                stats.successfulSyncs++
+            }
         } catch (e: Exception) {
-            stats.failedSyncs++
+            synchronized(stats) { stats.failedSyncs++ }
             MeshLogger.e("CrdtSync: Failed to handle sync message: ${e.message}")
         }
     }
@@ -423,17 +427,19 @@ class CrdtSync(
     /**
      * Get sync statistics.
      */
-    fun getStats(): SyncStats = stats.copy()
+    fun getStats(): SyncStats = synchronized(stats) { stats.copy() }
 
     /**
      * Reset sync statistics.
      */
     fun resetStats() {
-        stats.totalSyncs = 0
-        stats.successfulSyncs = 0
-        stats.failedSyncs = 0
-        stats.bytesSent = 0
-        stats.bytesReceived = 0
+        synchronized(stats) {
+            stats.totalSyncs = 0
+            stats.successfulSyncs = 0
+            stats.failedSyncs = 0
+            stats.bytesSent = 0
+            stats.bytesReceived = 0
+        }
     }
 
     /**
