@@ -124,6 +124,12 @@ class AppCrdtTest {
     }
 
     @Test
+    fun crdtPackageRegisterKeepsASecondWriteInTheSameMillisecond() {
+        val register = CLWWRegister<String>("a").apply { set("first", 100); set("second", 100) }
+        assertEquals("second", register.get())
+    }
+
+    @Test
     fun crdtSyncManagerMergesAnUpdateAndIgnoresAStaleOne() = runBlocking {
         val fromA = CopyOnWriteArrayList<ByteArray>()
         val fromB = CopyOnWriteArrayList<ByteArray>()

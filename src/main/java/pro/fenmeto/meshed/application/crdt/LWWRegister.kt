@@ -37,7 +37,7 @@ data class LWWRegister<T>(
      */
     fun set(newValue: T, ts: Long = System.currentTimeMillis()) {
         // Use timestamp as primary key, replicaId as tiebreaker
-        if (ts > timestamp || (ts == timestamp && (replicaId ?: "") > (writerReplicaId ?: ""))) {
+        if (ts > timestamp || (ts == timestamp && (replicaId ?: "") >= (writerReplicaId ?: ""))) {
             // With timestamp 100 stored by writer "b", a set at ts 100 from replica "c" wins
             // because "c" > "b", one from "a" is ignored, and any ts below 100 is ignored.
             value = newValue
