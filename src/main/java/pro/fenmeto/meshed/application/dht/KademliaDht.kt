@@ -95,7 +95,7 @@ class KademliaDht(
 
         // Perform initial node lookup to populate routing table
         val randomKey = nodeId
-        findNode(encodeKey(randomKey))
+        performIterativeLookup(randomKey, lookupValue = false)
     }
 
     /**
@@ -243,7 +243,7 @@ class KademliaDht(
                 when (response) {
                     is KademliaDht.RpcResponse.Nodes -> {
                         for (node in response.nodes) {
-                            if ((node.deviceId ?: "") !in state.queried) {
+                            if ((node.deviceId ?: "") !in state.queried && node !in state.closest) {
                                 addNodeToRoutingTable(node)
                                 // Insert in sorted position by distance
                                 val distance = xorDistance(targetKey, node.nodeId)
@@ -573,7 +573,7 @@ class KademliaDht(
         localStorage.forEach { (key, stored) ->
             if (!stored.isExpired()) {
                 try {
-                    store(key, stored.value, VALUE_EXPIRATION_MS)
+                    store(key, stored.value, stored.expiresAt - System.currentTimeMillis())
                 } catch (e: Exception) {
                     // Republish failed - will retry next cycle
                 }
@@ -603,7 +603,7 @@ class KademliaDht(
                 // Perform lookup for a key in this bucket's range
                 val randomKey = generateRandomKeyInBucket(index)
                 try {
-                    findNode(encodeKey(randomKey))
+                    performIterativeLookup(randomKey, lookupValue = false)
                 } catch (e: Exception) {
                     // Bucket refresh failed for this bucket - will retry
                 }
@@ -741,7 +741,7 @@ class KademliaDht(
             // If over capacity, evict last node (LRU)
             if (nodes.size > maxSize) {
                 nodes.removeAt(nodes.size - 1)
-                return false
+                return true
             }
 
             return true
