@@ -157,6 +157,24 @@ class AppFileTransferTest {
     }
 
     @Test
+    fun fileTransferEmptyFileAndAShorterFileOverAnOlderOne() = runBlocking {
+        val a = fileTransfer("A")
+        val b = fileTransfer("B")
+
+        // An empty file completes on the receiving side too.
+        val id = a.sendFile(File(dir, "empty.txt").apply { writeBytes(ByteArray(0)) }, "B")
+        awaitTrue { b.getTransferProgress(id)?.state == TransferState.COMPLETED }
+        assertEquals(0L, File(dir, "saved-B/empty.txt").length())
+
+        // A file of the same name, longer, is already saved: the new one replaces it whole.
+        File(dir, "saved-B/notes.txt").writeBytes(ByteArray(3000) { 1 })
+        val content = ByteArray(1500) { 2 }
+        val id2 = a.sendFile(File(dir, "notes.txt").apply { writeBytes(content) }, "B")
+        awaitTrue { b.getTransferProgress(id2)?.state == TransferState.COMPLETED }
+        assertArrayEquals(content, File(dir, "saved-B/notes.txt").readBytes())
+    }
+
+    @Test
     fun fileTransferPauseResumeCancelAndChecksumMismatch() = runBlocking {
         val a = fileTransfer("A")
         val b = fileTransfer("B")

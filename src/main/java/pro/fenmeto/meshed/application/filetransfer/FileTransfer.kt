@@ -14,14 +14,18 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.EOFException
 import java.io.File
 import java.io.RandomAccessFile
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -106,6 +110,9 @@ class FileTransfer(
 
     // Active transfers indexed by transfer ID
     private val transfers = ConcurrentHashMap<String, ActiveTransfer>()
+
+    // Chunk-sending loop of each outgoing transfer, indexed by transfer ID
+    private val sendJobs = ConcurrentHashMap<String, Job>()
 
     /**
      * The SupervisorJob keeps a failure in one chunk-sending coroutine from cancelling the others,
@@ -207,7 +214,9 @@ class FileTransfer(
 
         // Launched in the shared scope so the caller returns at once while the loop runs on the IO
         // dispatcher.
-        scope.launch { sendChunks(transfer, transferId.orEmpty()) }
+        // A loop still running for this transfer is stopped first, so only one loop sends.
+        sendJobs.remove(transferId.orEmpty())?.cancelAndJoin()
+        sendJobs[transferId.orEmpty()] = scope.launch { sendChunks(transfer, transferId.orEmpty()) }
     }
 
     /**
@@ -241,6 +250,8 @@ class FileTransfer(
                     sendTransferComplete(transferId)
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             handleTransferError(transferId, "Failed to send file: ${e.message}")
         }
@@ -332,6 +343,8 @@ class FileTransfer(
             rejectTransfer(metadata, "Invalid file name")
             return
         }
+        // Any earlier file of the same name is emptied, and the file exists even if no chunk comes.
+        RandomAccessFile(file, "rw").use { it.setLength(0) }
 
         // The receiver derives the chunk count from the announced size with the same ceiling
         // division, so both sides must use the same chunkSize for the counts and offsets to agree.
@@ -402,10 +415,14 @@ class FileTransfer(
         val chunkMessage = message.chunkMessage ?: return
         // Chunks for transfers that are not known locally are dropped without an acknowledgement.
         val transfer = transfers[chunkMessage.transferId] ?: return
+        // Chunks are taken only for incoming transfers, from their sender, and inside the file.
+        if (transfer.metadata.senderId == deviceId || transfer.metadata.senderId != senderId) return
+        if (chunkMessage.chunkIndex !in 0 until transfer.totalChunks ||
+            chunkMessage.chunkIndex.toLong() * chunkSize + chunkMessage.data.size > transfer.metadata.fileSize) return
 
         // Write chunk to file
         val raf = RandomAccessFile(transfer.file, "rw")
-        // The file is opened and closed for every chunk, and "rw" creates it on the first one.
+        // The file is opened and closed for every chunk.
         raf.use {
             // The offset is index times chunkSize, so chunk 2 with 4096-byte chunks lands at byte
             // 8192 whatever order the chunks arrive in.
@@ -484,8 +501,8 @@ class FileTransfer(
 
             // Notify peer
             val message = createMessage(MessageType.TRANSFER_PAUSE, transferId ?: "")
-            // The notice goes to the recipient named in the metadata.
-            sendMessage(message, transfer.metadata.recipientId)
+            // The notice goes to the other party named in the metadata.
+            sendMessage(message, peerOf(transfer))
         }
     }
 
@@ -501,7 +518,7 @@ class FileTransfer(
 
             // Notify peer
             val message = createMessage(MessageType.TRANSFER_RESUME, transferId ?: "")
-            sendMessage(message, transfer.metadata.recipientId)
+            sendMessage(message, peerOf(transfer))
 
             // Resume sending if we're the sender
             if (transfer.metadata.senderId == deviceId) {
@@ -524,7 +541,7 @@ class FileTransfer(
 
         // Notify peer
         val message = createMessage(MessageType.TRANSFER_CANCEL, transferId ?: "")
-        sendMessage(message, transfer.metadata.recipientId)
+        sendMessage(message, peerOf(transfer))
 
         // Clean up
         transfers.remove(transferId)
@@ -534,8 +551,8 @@ class FileTransfer(
      * Handles transfer pause notification
      */
     private suspend fun handleTransferPause(message: TransferMessage, peerId: String?) {
-        // Peer notices change only the local state; they do not start or stop any sending loop
-        // directly, which instead reads the state before each chunk.
+        // A pause notice changes only the local state; the sending loop reads the state before
+        // each chunk and stops by itself.
         val transferId = message.transferId ?: return
         val transfer = transfers[transferId] ?: return
         transfer.state = TransferState.PAUSED
@@ -548,8 +565,13 @@ class FileTransfer(
     private suspend fun handleTransferResume(message: TransferMessage, peerId: String?) {
         val transferId = message.transferId ?: return
         val transfer = transfers[transferId] ?: return
+        val wasPaused = transfer.state == TransferState.PAUSED
         transfer.state = TransferState.ACTIVE
         emitProgress(transfer)
+        // A sender whose loop stopped for the pause starts sending again
+        if (wasPaused && transfer.metadata.senderId == deviceId) {
+            startSendingChunks(transferId)
+        }
     }
 
     /**
@@ -626,6 +648,9 @@ class FileTransfer(
             )
         )
     }
+
+    private fun peerOf(transfer: ActiveTransfer): String? =
+        if (transfer.metadata.senderId == deviceId) transfer.metadata.recipientId else transfer.metadata.senderId
 
     private fun isInsideDirectory(file: File, dir: File): Boolean {
         // Canonical forms resolve "." and ".." segments and symbolic links before the comparison.
@@ -724,7 +749,7 @@ class FileTransfer(
             MessageType.TRANSFER_REQUEST ->
                 TransferMessage(type, transferId, metadata = TransferMetadata(transferId, readUTF(), readLong(), readUTF(), readUTF(), readUTF()))
             MessageType.CHUNK_DATA ->
-                TransferMessage(type, transferId, chunkMessage = ChunkMessage(transferId, readInt(), ByteArray(readInt()).also { readFully(it) }))
+                TransferMessage(type, transferId, chunkMessage = ChunkMessage(transferId, readInt(), ByteArray(readInt().also { if (it !in 0..available()) throw EOFException() }).also { readFully(it) }))
             MessageType.CHUNK_ACK -> TransferMessage(type, transferId, chunkAckMessage = ChunkAckMessage(transferId, readInt()))
             else -> TransferMessage(type, transferId)
         }
