@@ -17,6 +17,7 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -64,6 +65,9 @@ class PubSubMessaging(
     // Remote subscribers: topic pattern → set of device IDs
     private val remoteSubscribers = ConcurrentHashMap<String, MutableSet<String>>()
 
+    // Per-instance sequence mixed into each message ID
+    private val messageCounter = AtomicLong()
+
     /**
      * Every background coroutine (the ack scan, subscription broadcasts and resends) runs here;
      * SupervisorJob keeps one failed child from cancelling the others, and shutdown cancels them
@@ -95,8 +99,9 @@ class PubSubMessaging(
         qos: QosLevel = QosLevel.AT_MOST_ONCE,
         retain: Boolean = false,
     ): String {
-        // The ID is derived from this device, the topic and the current millisecond, so it is
-        // fixed before the message is built and can key pendingAcks.
+        // The ID is derived from this device, the topic, the current millisecond and a
+        // per-instance sequence number, so it is fixed before the message is built and can key
+        // pendingAcks.
         val messageId = generateMessageId(topic)
 
         val message =
@@ -123,7 +128,7 @@ class PubSubMessaging(
         deliverToRemoteSubscribers(message)
 
         // If QoS 1, track for acknowledgment
-        if (qos == QosLevel.AT_LEAST_ONCE) {
+        if (qos == QosLevel.AT_LEAST_ONCE && findRemoteSubscribers(topic).isNotEmpty()) {
             // The message is recorded only after the first send attempt; it stays here until
             // handlePubAck removes its ID or shutdown clears the map, and the timeout scan resends
             // it meanwhile.
@@ -397,7 +402,7 @@ class PubSubMessaging(
         // Record remote subscription
         remoteSubscribers
             .compute(subscribeMsg.topic ?: "") { _, deviceIds ->
-                (deviceIds ?: mutableSetOf()).apply {
+                (deviceIds ?: ConcurrentHashMap.newKeySet<String>()).apply {
                     // A null source is recorded as the empty string, and the set keeps a repeated
                     // subscription from the same device to one entry.
                     add(packet.source ?: "")
@@ -544,10 +549,10 @@ class PubSubMessaging(
      * Generates unique message ID.
      */
     private fun generateMessageId(topic: String?): String {
-        // Two publishes from this device to the same topic in the same millisecond hash the same
-        // input and get the same ID.
+        // A per-instance sequence number keeps publishes to the same topic in the same
+        // millisecond from hashing the same input.
         val timestamp = System.currentTimeMillis()
-        val combined = "${deviceId ?: ""}-${topic ?: ""}-$timestamp"
+        val combined = "${deviceId ?: ""}-${topic ?: ""}-$timestamp-${messageCounter.incrementAndGet()}"
         // Only the first 16 of SHA-256's 32 bytes are kept.
         val hash =
             MessageDigest
