@@ -8,6 +8,7 @@ package pro.fenmeto.meshed.bridge
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -53,6 +54,8 @@ class BridgeManager(
 
     private var isRunning = false
 
+    private var receiveJob: Job? = null
+
     suspend fun start() {
         if(bridgeTransport == null) return;
         isRunning = true
@@ -64,6 +67,8 @@ class BridgeManager(
 
     suspend fun stop() {
         isRunning = false
+        receiveJob?.cancel()
+        receiveJob = null
         bridgeTransport?.disconnect()
     }
 
@@ -105,7 +110,7 @@ class BridgeManager(
 
     private fun startReceiving() {
         if(bridgeTransport==null) return;
-        scope.launch {
+        receiveJob = scope.launch {
             bridgeTransport.receivedPackets.collect { (sourceClusterId, data) ->
                 val bridgePacket = deserializeBridgePacket(data, sourceClusterId)
                 if (bridgePacket != null) {
