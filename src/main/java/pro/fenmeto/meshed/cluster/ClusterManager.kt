@@ -28,7 +28,7 @@ class ClusterManager(
     private val config: ClusterConfig = ClusterConfig(),
     private val batteryLevelProvider: () -> Float = { 1f },
     private val neighborCountProvider: () -> Int = { 0 },
-    private val uptimeProvider: () -> Long = { System.currentTimeMillis() }
+    private val uptimeProvider: () -> Long = System.currentTimeMillis().let { startedAt -> { System.currentTimeMillis() - startedAt } }
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
@@ -316,7 +316,7 @@ class ClusterManager(
         if (!_isClusterHead.value) return
 
         scope.launch {
-            val members = memberInfoMap.keys.toList()
+            val members = memberInfoMap.keys.filter { it != deviceId }
             val midpoint = members.size / 2
             val newClusterMembers = members.drop(midpoint)
 
@@ -410,6 +410,7 @@ class ClusterManager(
     }
 
     private fun startHeartbeat() {
+        heartbeatJob?.cancel()
         heartbeatJob = scope.launch {
             while (isActive) {
                 if (_isClusterHead.value) {
@@ -797,6 +798,8 @@ class ClusterManager(
         if (newClusterMembers.contains(deviceId)) {
             // Reset and form a new cluster
             scope.launch {
+                // The cluster split from is not one to rejoin
+                _clusterId.value?.let { knownClusters.remove(it) }
                 _clusterId.emit(null)
                 _isClusterHead.emit(false)
                 _state.emit(ClusterState.IDLE)
