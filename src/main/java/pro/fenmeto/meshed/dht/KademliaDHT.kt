@@ -149,7 +149,7 @@ class KademliaDHT(
         
         // Collect all nodes from all buckets
         for (bucket in kBuckets) {
-            allNodes.addAll(bucket.toList())
+            allNodes.addAll(synchronized(bucket) { bucket.toList() })
         }
         
         // Sort by XOR distance to target
@@ -182,7 +182,7 @@ class KademliaDHT(
         // Expired entries are removed on read, so a stale key never returns data even before
         // refreshBuckets runs.
         if (dhtValue.isExpired()) {
-            storage.remove(key)
+            storage.computeIfPresent(key) { _, current -> if (current === dhtValue) null else current }
             return null
         }
         return dhtValue.value
@@ -216,7 +216,7 @@ class KademliaDHT(
     fun getAllNodes(): List<DhtNode> {
         val nodes = mutableListOf<DhtNode>()
         for (bucket in kBuckets) {
-            nodes.addAll(bucket.toList())
+            nodes.addAll(synchronized(bucket) { bucket.toList() })
         }
         return nodes
     }
@@ -279,7 +279,7 @@ class KademliaDHT(
      */
     fun clear() {
         for (bucket in kBuckets) {
-            bucket.clear()
+            synchronized(bucket) { bucket.clear() }
         }
         storage.clear()
     }
