@@ -93,7 +93,7 @@ class DefaultMeshMetrics(
 
         // Bounded counter for per-destination tracking
         if (sentPerDestination.size < maxDestinations) {
-            sentPerDestination.getOrPut(destination) { AtomicLong(0) }.incrementAndGet()
+            sentPerDestination.getOrPut(destination ?: return) { AtomicLong(0) }.incrementAndGet()
         }
     }
 
@@ -103,7 +103,7 @@ class DefaultMeshMetrics(
 
         // Bounded counter for per-source tracking
         if (receivedPerSource.size < maxDestinations) {
-            receivedPerSource.getOrPut(source) { AtomicLong(0) }.incrementAndGet()
+            receivedPerSource.getOrPut(source ?: return) { AtomicLong(0) }.incrementAndGet()
         }
     }
 
@@ -116,7 +116,7 @@ class DefaultMeshMetrics(
 
         // Bounded counter for drop reasons: at the cap, reasons already tracked still count
         if (dropReasons.size < maxDropReasons || dropReasons.containsKey(reason ?: return)) {
-            dropReasons.getOrPut(reason) { AtomicLong(0) }.incrementAndGet()
+            dropReasons.getOrPut(reason ?: return) { AtomicLong(0) }.incrementAndGet()
         }
     }
 
@@ -125,7 +125,7 @@ class DefaultMeshMetrics(
         // MAX_DISCOVERY_TIMES at 100, the 101st sample for a destination removes index 0, the
         // oldest.
         synchronized(routeDiscoveryTimes) {
-            val times = routeDiscoveryTimes.getOrPut(destination) { mutableListOf() }
+            val times = routeDiscoveryTimes.getOrPut(destination ?: return) { mutableListOf() }
             times.add(timeMs)
             if (times.size > MAX_DISCOVERY_TIMES) {
                 times.removeAt(0)
@@ -134,11 +134,11 @@ class DefaultMeshMetrics(
     }
 
     override fun recordRouteChange(destination: String?, oldNextHop: String?, newNextHop: String?) {
-        routeChanges.getOrPut(destination) { AtomicLong(0) }.incrementAndGet()
+        routeChanges.getOrPut(destination ?: return) { AtomicLong(0) }.incrementAndGet()
     }
 
     override fun recordLatency(destination: String?, latencyMs: Long) {
-        val metrics = latencyPerDestination.getOrPut(destination) { LatencyMetrics() }
+        val metrics = latencyPerDestination.getOrPut(destination ?: return) { LatencyMetrics() }
         // Locking the single per-destination record keeps count, total, min and max consistent
         // with each other while other destinations update in parallel; getRouteStats later divides
         // totalMs by count, so samples of 30 and 50 ms give 40.0.
@@ -156,7 +156,7 @@ class DefaultMeshMetrics(
     fun updateNeighbor(nodeId: String?, rssi: Int? = null, linkQuality: Int? = null) {
         // The entry is created on first sight of a node; lastSeen is refreshed on every call,
         // while rssi and linkQuality keep their previous values when passed null.
-        val metrics = neighbors.getOrPut(nodeId) {
+        val metrics = neighbors.getOrPut(nodeId ?: return) {
             NeighborMetrics(nodeId)
         }
         metrics.lastSeen = System.currentTimeMillis()
@@ -242,8 +242,10 @@ class DefaultMeshMetrics(
      * discovery times and latencies start again from empty after reset.
      */
     override fun getRouteStats(): RouteStats {
-        val avgDiscoveryTimes = routeDiscoveryTimes.mapValues { entry ->
-            if (entry.value.isEmpty()) 0.0 else entry.value.average()
+        val avgDiscoveryTimes = synchronized(routeDiscoveryTimes) {
+            routeDiscoveryTimes.mapValues { entry ->
+                if (entry.value.isEmpty()) 0.0 else entry.value.average()
+            }
         }
         val avgLatencies = latencyPerDestination.mapValues { entry ->
             if (entry.value.count > 0) entry.value.totalMs.toDouble() / entry.value.count else 0.0
