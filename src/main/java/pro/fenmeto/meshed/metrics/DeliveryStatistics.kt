@@ -37,7 +37,7 @@ class DeliveryStatistics {
     fun recordFailed(messageId: String?, reason: String?) {
         if (messageId != null) pendingMessages.remove(messageId)
         failedCount.incrementAndGet()
-        failureReasons.getOrPut(reason!!) { AtomicLong(0) }.incrementAndGet()
+        if (reason != null) failureReasons.getOrPut(reason) { AtomicLong(0) }.incrementAndGet()
     }
 
     fun getDeliveryRate(): Double {
