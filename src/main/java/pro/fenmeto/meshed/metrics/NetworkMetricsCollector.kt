@@ -186,7 +186,7 @@ class NetworkMetricsCollector(
     /**
      * Returns health status for a specific node.
      */
-    fun getNodeHealth(nodeId: String?): NodeHealthStatus? = (healthStatus as Map<String?, NodeHealthStatus>)[nodeId]
+    fun getNodeHealth(nodeId: String?): NodeHealthStatus? = nodeId?.let { healthStatus[it] }
 
     /**
      * Returns health status for all nodes.
