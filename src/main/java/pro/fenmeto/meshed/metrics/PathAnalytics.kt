@@ -2,7 +2,7 @@
  * Tracks delivery outcomes for each pair of destination and next hop, and reports them as
  * PathStatistics snapshots. recordPath creates a counter record the first time a pair is seen,
  * then updates it while holding that record's own lock. getPath, getTopPaths and getWorstPaths
- * read the records without taking that lock and convert them through toStatistics. clear drops
+ * read the records and convert them through toStatistics, which takes the same lock. clear drops
  * every record at once.
  */
 package pro.fenmeto.meshed.metrics
@@ -37,7 +37,7 @@ class PathAnalytics {
          * The average divides by successes because only successful latencies are summed; for
          * example, 3 successes totalling 150 ms give 50.0.
          */
-        fun toStatistics(destination: String?, nextHop: String?) = PathStatistics(
+        fun toStatistics(destination: String?, nextHop: String?) = synchronized(this) { PathStatistics(
             destination = destination,
             nextHop = nextHop,
             attempts = attempts,
@@ -46,7 +46,7 @@ class PathAnalytics {
             avgLatencyMs = if (successes > 0) totalLatencyMs.toDouble() / successes else 0.0,
             minLatencyMs = if (minLatencyMs == Long.MAX_VALUE) 0 else minLatencyMs,
             maxLatencyMs = maxLatencyMs
-        )
+        ) }
     }
 
     private val paths = ConcurrentHashMap<PathKey, PathStats>()
