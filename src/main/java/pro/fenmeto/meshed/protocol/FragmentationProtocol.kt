@@ -207,6 +207,9 @@ class FragmentationProtocol(
 
         // Calculate number of fragments
         val totalFragments = (data.size + maxPayloadSize - 1) / maxPayloadSize
+        if (totalFragments > MAX_FRAGMENTS) {
+            throw IllegalArgumentException("Message too large: requires $totalFragments fragments (max: $MAX_FRAGMENTS)")
+        }
         val messageId = messageIdCounter.incrementAndGet()
         val fragments = mutableListOf<ByteArray>()
 
