@@ -117,7 +117,7 @@ class MtuManager : MtuDiscovery {
      * Update MTU for a connection
      */
     fun updateMtu(transportType: String?, connectionId: String?, negotiatedMtu: Int, confirmed: Boolean = false): Int {
-        val config = transportConfigs[transportType]
+        val config = transportType?.let { transportConfigs[it] }
         if (config == null) {
             MeshLogger.w("Unknown transport type: $transportType")
             // For an unknown transport this returns the raw BLE minimum of 23, with no overhead
@@ -149,7 +149,7 @@ class MtuManager : MtuDiscovery {
      * Get effective MTU for a connection
      */
     fun getEffectiveMtu(connectionId: String?): Int {
-        return mtuCache[connectionId]?.effectiveMtu ?: (MTU_BLE_MIN - OVERHEAD_BLE)
+        return connectionId?.let { mtuCache[it] }?.effectiveMtu ?: (MTU_BLE_MIN - OVERHEAD_BLE)
     }
     
     /**
@@ -158,7 +158,7 @@ class MtuManager : MtuDiscovery {
     fun getOptimalMtu(transportType: String?): Int {
         // For an unknown transport this returns 23 with no overhead subtracted, unlike the
         // fallback of 20 in getEffectiveMtu.
-        val config = transportConfigs[transportType] ?: return MTU_BLE_MIN
+        val config = transportType?.let { transportConfigs[it] } ?: return MTU_BLE_MIN
         return config.defaultMtu - config.overhead
     }
     
@@ -170,7 +170,7 @@ class MtuManager : MtuDiscovery {
         onProbe: suspend (Int) -> ProbeResult
     ): Int {
         // A connection with no earlier updateMtu gets the 20-byte fallback and is never probed.
-        val info = mtuCache[connectionId] ?: return MTU_BLE_MIN - OVERHEAD_BLE
+        val info = connectionId?.let { mtuCache[it] } ?: return MTU_BLE_MIN - OVERHEAD_BLE
         val config = transportConfigs[info.transportType] ?: return info.effectiveMtu
         
         if (!config.supportsPmtuDiscovery) {
@@ -207,6 +207,7 @@ class MtuManager : MtuDiscovery {
         // Update MTU with discovered value
         val effectiveMtu = updateMtu(info.transportType, connectionId, bestMtu, confirmed = true)
         val connId = connectionId ?: return effectiveMtu
+        mtuCache[connId]?.probeResults?.addAll(info.probeResults)
         pathMtuCache[connId] = effectiveMtu
         
         MeshLogger.i("PMTU discovery complete for $connectionId: $bestMtu bytes")
@@ -217,7 +218,7 @@ class MtuManager : MtuDiscovery {
      * Get MTU statistics for a connection
      */
     fun getConnectionStats(connectionId: String?): Map<String, Any>? {
-        val info = mtuCache[connectionId] ?: return null
+        val info = connectionId?.let { mtuCache[it] } ?: return null
         
         return mapOf(
             "transportType" to (info.transportType ?: "unknown"),
@@ -368,8 +369,10 @@ class MtuManager : MtuDiscovery {
     }
     
     override fun removeMtu(nodeId: String?) {
-        mtuCache.remove(nodeId)
-        pathMtuCache.remove(nodeId)
+        nodeId?.let {
+            mtuCache.remove(it)
+            pathMtuCache.remove(it)
+        }
         MeshLogger.d("Removed MTU entry for node: $nodeId")
     }
     
