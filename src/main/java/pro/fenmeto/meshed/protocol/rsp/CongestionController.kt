@@ -222,8 +222,8 @@ class CongestionController(
     }
 
     /**
-     * cwnd and ssthresh come from the constructor, but rto starts at a fixed 200 regardless of
-     * minRto.
+     * cwnd and ssthresh come from the constructor, and rto starts at 200, raised to minRto when
+     * that is higher.
      */
     private fun createInitialState(): CongestionState {
         return CongestionState(
@@ -232,7 +232,7 @@ class CongestionController(
             ssthresh = initialSsthresh,
             rtt = 100L,
             rttvar = 50L,
-            rto = 200L
+            rto = 200L.coerceAtLeast(minRto)
         )
     }
 
