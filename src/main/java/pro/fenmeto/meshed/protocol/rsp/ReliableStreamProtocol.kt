@@ -2,6 +2,7 @@ package pro.fenmeto.meshed.protocol.rsp
 
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -62,6 +63,8 @@ class ReliableStreamProtocol(
 
     private var onDeliver: ((RspMessage) -> Unit)? = null
     private var onStatusChange: ((messageId: String, status: DeliveryStatus) -> Unit)? = null
+
+    private var flowControlJob: Job? = null
 
     init {
         // Wire up component callbacks
@@ -394,7 +397,7 @@ class ReliableStreamProtocol(
      * Start periodic timer for flow control advertisements.
      */
     private fun startFlowControlTimer() {
-        scope.launch {
+        flowControlJob = scope.launch {
             while (isActive) {
                 kotlinx.coroutines.delay(100L)
                 checkFlowControlWindows()
@@ -455,6 +458,7 @@ class ReliableStreamProtocol(
      * Dispose of protocol resources.
      */
     override fun dispose() {
+        flowControlJob?.cancel()
         retransmissionManager.dispose()
 
         scope.launch {
