@@ -195,6 +195,21 @@ class ProtocolRspTest {
     }
 
     @Test
+    fun payloadTooLongForTheLengthFieldIsRefusedNotTruncated() = runBlocking {
+        val a = RspNode("A")
+        val b = RspNode("B")
+
+        // The data length goes on the wire in two bytes, so 70000 bytes would arrive as 4464
+        try {
+            withTimeout(5_000) { a.rsp.send("B", ByteArray(70_000)) }
+            fail("send should refuse the payload")
+        } catch (e: IllegalArgumentException) {
+        }
+
+        assertTrue(b.delivered.isEmpty())
+    }
+
+    @Test
     fun messageThatExhaustsItsRetriesFails() = runBlocking {
         val a = RspNode("A")
         val b = RspNode("B")

@@ -121,6 +121,9 @@ class ReliableStreamProtocol(
         data: ByteArray,
         priority: DeliveryPriority
     ) {
+        // RspCodec writes the data length in two bytes
+        require(data.size <= 0xFFFF) { "Data too long" }
+
         // The mutex covers numbering only: handleMessage needs it while this send awaits its ACK
         val message = mutex.withLock {
         val ttl = 60000

@@ -84,7 +84,7 @@ object RspCodec {
     fun decode(data: ByteArray): RspMessage? {
         // Inputs past this check can still fall short of their declared lengths; the catch below
         // turns that into null.
-        if (data.size < 25) return null // Minimum message size
+        if (data.size < 23) return null // Minimum message size
         
         return try {
             val buffer = ByteBuffer.wrap(data)
