@@ -81,6 +81,7 @@ class AodvRouteTable(
    * @param lifetimeMs Route lifetime
    * @return True if route was updated/created
    */
+  @Synchronized
   fun updateRoute(
       destination: String?,
       nextHop: String?,
@@ -103,9 +104,8 @@ class AodvRouteTable(
     // With an existing entry at seq 5 and 3 hops, an update with seq 5 and 2 hops replaces it, seq
     // 5 and 3 hops keeps it, and seq 4 with 1 hop keeps it.
     if (shouldUpdate) {
-      // The check looks only at the total size, not at whether dest already has an entry, so a
-      // full table evicts before every accepted update.
-      if (routes.size >= maxRoutes) {
+      // Eviction happens only when dest has no entry yet and the table is full.
+      if (existingRoute == null && routes.size >= maxRoutes) {
         evictWorstRoute()
       }
 
@@ -133,6 +133,7 @@ class AodvRouteTable(
    * @param hopCount Hops from this node to originator
    * @param seqNum Originator's sequence number
    */
+  @Synchronized
   fun createOrUpdateReverseRoute(originator: String?, nextHop: String?, hopCount: Int, seqNum: Int) {
     val orig = originator ?: return
     val existing = routes[orig]
@@ -143,7 +144,7 @@ class AodvRouteTable(
         existing.destinationSeqNum < seqNum ||
         (existing.destinationSeqNum == seqNum && existing.hopCount > hopCount)) {
 
-      if (routes.size >= maxRoutes) {
+      if (existing == null && routes.size >= maxRoutes) {
         evictWorstRoute()
       }
 
