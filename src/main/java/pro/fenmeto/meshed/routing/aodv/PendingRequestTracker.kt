@@ -64,9 +64,9 @@ class PendingRequestTracker(
     fun add(destination: String?, rreqId: Int) {
         // A null destination is ignored and nothing is stored.
         val dest = destination ?: return
-        // The check runs before insertion, so at capacity an eviction happens even when this
-        // destination is already present.
-        if (pendingRreqs.size >= maxPendingRreqs) {
+        // The check runs before insertion, so at capacity an eviction happens only when this
+        // destination is not already present.
+        if (pendingRreqs.size >= maxPendingRreqs && !pendingRreqs.containsKey(dest)) {
             evictOldest()
         }
         pendingRreqs[dest] = PendingRreq(
