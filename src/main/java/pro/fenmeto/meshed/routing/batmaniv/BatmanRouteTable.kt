@@ -1,7 +1,7 @@
 /*
  * Keeps one BATMAN IV route per destination in a concurrent map keyed by destination ID. Routes
  * enter only through updateRoute, which drops links below the TQ floor, keeps whichever route has
- * the strictly higher TQ or comes fresh through the current next hop, and evicts the lowest-TQ entry when the table is full. Staleness is
+ * the strictly higher TQ, comes fresh through the current next hop or replaces a stale route, and evicts the lowest-TQ entry when a new destination meets a full table. Staleness is
  * judged lazily: getRoute hides expired entries without deleting them, and only getRoutingTable
  * purges them before it exports entries with TQ turned into a cost metric.
  */
@@ -44,8 +44,8 @@ class BatmanRouteTable(
     /**
      * Update route in table
      *
-     * Updates only if new TQ is better than existing route TQ, or it comes through the existing
-     * route's next hop (which refreshes that route).
+     * Updates only if new TQ is better than existing route TQ, the existing route is stale, or it
+     * comes through the existing route's next hop (which refreshes that route).
      * Automatically adds route if no existing route for destination.
      *
      * @param destination Destination device ID
@@ -60,20 +60,21 @@ class BatmanRouteTable(
             return false
         }
 
-        val existing = routes[destination]
+        val dest = destination ?: return false
+
+        val existing = routes[dest]
         // Strictly greater wins over another next hop; through the same next hop the route is
         // refreshed with the new TQ and timestamp, so it lives as long as OGMs come that way.
-        val shouldUpdate = existing == null || tq > existing.tq || nextHop == existing.nextHop
+        val shouldUpdate = existing == null || existing.isStale(routeTimeoutMs) ||
+            tq > existing.tq || nextHop == existing.nextHop
 
         if (shouldUpdate) {
             // Enforce route limit before adding
-            if (routes.size >= maxRoutes) {
+            if (existing == null && routes.size >= maxRoutes) {
                 // Removes exactly one entry, so after the put below the table holds at most
                 // maxRoutes entries.
                 evictWorstRoute()
             }
-
-            val dest = destination ?: return false
 
             val newRoute = BatmanRoute(
                 destination = dest,
