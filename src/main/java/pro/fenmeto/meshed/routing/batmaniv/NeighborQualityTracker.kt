@@ -49,7 +49,7 @@ class NeighborQualityTracker(
      * @return RQ value (0-255), or 255 (MAX_TQ) if neighbor unknown
      */
     fun getRQ(neighborId: String?): Int {
-        val window = neighborWindows[neighborId] ?: return BatmanSlidingWindow.MAX_TQ
+        val window = neighborId?.let { neighborWindows[it] } ?: return BatmanSlidingWindow.MAX_TQ
         return window.calculateRQ()
     }
 
@@ -60,8 +60,9 @@ class NeighborQualityTracker(
      */
     @Suppress("UNCHECKED_CAST")
     private fun getOrCreateWindow(neighborId: String?): BatmanSlidingWindow {
-        // The cast lets a nullable ID reach getOrPut. The lambda runs only when no window exists
-        // yet, so traffic from a known neighbor never triggers eviction.
+        // A null ID gets an untracked window and never reaches getOrPut. The lambda runs only when
+        // no window exists yet, so traffic from a known neighbor never triggers eviction.
+        if (neighborId == null) return BatmanSlidingWindow(windowSize)
         return (neighborWindows as ConcurrentMap<String?, BatmanSlidingWindow>).getOrPut(neighborId) {
             if (neighborWindows.size >= maxNeighborWindows) {
                 // Eviction happens before the new window is inserted, so on a single thread the
@@ -78,7 +79,7 @@ class NeighborQualityTracker(
      * Should be called when neighbor disconnects or times out.
      */
     fun removeNeighbor(neighborId: String?) {
-        neighborWindows.remove(neighborId)
+        neighborId?.let { neighborWindows.remove(it) }
         MeshLogger.d("BATMAN IV: Removed neighbor window for $neighborId")
     }
 
