@@ -104,7 +104,7 @@ class OgmProcessor(
         MeshLogger.d("BATMAN IV: Received OGM from ${ogm.originator} via $sender: TQ=${ogm.tq}, RQ=$rq, newTQ=$newTQ")
 
         // 6. Estimate hop count from TQ (rough approximation)
-        val hopCount = (MAX_TQ - ogm.tq / 12) + 1 // Very rough estimate
+        val hopCount = (MAX_TQ - ogm.tq) / 12 + 1 // Very rough estimate
 
         // 7. Update routing table
         val updated = routeTable.updateRoute(
