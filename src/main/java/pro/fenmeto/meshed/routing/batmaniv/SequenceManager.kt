@@ -36,7 +36,7 @@ class SequenceManager {
     fun isNewerSequence(originator: String?, seqNum: UInt): Boolean {
         // An originator with no stored number always counts as new, so the first OGM heard from it
         // is accepted whatever its sequence.
-        val lastSeq = ogmSequences[originator] ?: return true // First OGM from this originator
+        val lastSeq = originator?.let { ogmSequences[it] } ?: return true // First OGM from this originator
         // How two numbers are ordered is left to the codec, so acceptance here follows its rule
         // exactly.
         return BatmanOgmCodec.isSeqNumNewer(seqNum, lastSeq)
