@@ -443,6 +443,7 @@ class AodvRouter(
      * routes too and route() will start discovery for those destinations next time.
      */
     override fun removeNeighbor(nodeId: String?) {
+        if (nodeId == null) return
         neighbors.remove(nodeId)
 
         // Routes through a removed neighbor are no longer usable

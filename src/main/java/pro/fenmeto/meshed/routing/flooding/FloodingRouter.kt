@@ -95,6 +95,7 @@ class FloodingRouter(
     }
 
     override fun removeNeighbor(nodeId: String?) {
+        if (nodeId == null) return
         neighbors.remove(nodeId)
     }
 
