@@ -95,7 +95,7 @@ class SeenPacketTracker(
 
         // The answer comes after any sweep or eviction, so an ID that has just expired or been
         // evicted reports as unseen.
-        return seenPackets.containsKey(packetId)
+        return packetId != null && seenPackets.containsKey(packetId)
     }
 
     /**
@@ -187,7 +187,7 @@ class SeenPacketTracker(
      * @return true if packet was seen within the window
      */
     fun wasSeenRecently(packetId: String?, windowMs: Long): Boolean {
-        val timestamp = seenPackets[packetId] ?: return false
+        val timestamp = packetId?.let { seenPackets[it] } ?: return false
         // The window is inclusive: an ID marked 500 ms ago counts as recent for a 500 ms window.
         return (System.currentTimeMillis() - timestamp) <= windowMs
     }
