@@ -8,6 +8,7 @@
 package pro.fenmeto.meshed.routing.gossip
 
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
 import pro.fenmeto.meshed.core.Packet
 
 /**
@@ -39,6 +40,9 @@ class AntiEntropyManager(
 
     /** Pending pull requests: map of requestId to PullRequest */
     private val pendingPullsById = ConcurrentHashMap<String, PullRequest>()
+
+    /** Last millisecond value used in a request ID */
+    private val lastRequestTime = AtomicLong(0L)
 
     /**
      * Perform anti-entropy with a neighbor.
@@ -88,9 +92,9 @@ class AntiEntropyManager(
      * @return Request ID for tracking
      */
     fun requestPull(peerId: String?, messageIds: List<String>): String {
-        // The ID joins the peer ID, a fixed marker and the current millisecond time; a null peer
-        // appears as the text null.
-        val requestId = "$peerId-pull-${System.currentTimeMillis()}"
+        // The ID joins the peer ID, a fixed marker and the current millisecond time, moved past the
+        // last value used if needed so each ID is distinct; a null peer appears as the text null.
+        val requestId = "$peerId-pull-${lastRequestTime.updateAndGet { maxOf(it + 1, System.currentTimeMillis()) }}"
         pendingPullsById[requestId] = PullRequest(
             requestId,
             peerId,
@@ -204,7 +208,7 @@ class AntiEntropyManager(
         // Counts requested IDs per pull, so an ID asked for in two pulls is counted twice.
         val totalRequestedMessages = pulls.sumOf { it.requestedIds.size }
         // With no pending pulls the age falls back to 0.
-        val oldestPullAge = pulls.map { now - it.timestamp }.minOrNull() ?: 0L
+        val oldestPullAge = pulls.map { now - it.timestamp }.maxOrNull() ?: 0L
 
         return AntiEntropyStatistics(
             pendingPullCount = pendingPullsById.size,
