@@ -396,4 +396,18 @@ class RoutingMeshTest {
             assertTrue("probability $probability: $picks", picks.all { it.toSet().size == 2 && "node-a" !in it })
         }
     }
+
+    @Test
+    fun gossipOwnMessageIsNotResentToAPeerThatHasIt() {
+        // A gossips its own message to B; anti-entropy then finds nothing missing on either side.
+        val a = GossipRouter("node-a")
+        val b = GossipRouter("node-b")
+        a.updateNeighbor("node-b", 1)
+        a.onGossipRequired = { packet, _ -> b.route(packet) }
+        a.gossipMessage("hi".toByteArray())
+
+        val result = a.antiEntropy("node-b", b.getMessageSummary())
+        assertEquals(0, result.messagesToSend.size)
+        assertEquals(emptyList<String>(), result.messagesToRequest)
+    }
 }

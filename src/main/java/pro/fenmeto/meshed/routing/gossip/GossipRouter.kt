@@ -191,9 +191,8 @@ class GossipRouter(
      * @return Generated message ID
      */
     fun gossipMessage(data: ByteArray, destination: String? = "broadcast"): String {
-        // Example: on device "A", the third call yields "A-3"; with a null deviceId the template
-        // produces "null-3".
-        val messageId = "$deviceId-${messageCounter.incrementAndGet()}"
+        // The counter still advances once per call.
+        messageCounter.incrementAndGet()
 
         val packet = Packet(
             source = deviceId,
@@ -202,8 +201,11 @@ class GossipRouter(
             ttl = maxRounds // Use maxRounds as TTL to control propagation rounds
         )
 
-        // Cached under the counter id, so the message appears in getMessageSummary before it is
-        // gossiped.
+        // The id comes from generateMessageId on the packet, the same id peers derive on receipt.
+        val messageId = messageCache.generateMessageId(packet)
+
+        // Cached under the packet-derived id, so the message appears in getMessageSummary before it
+        // is gossiped.
         messageCache.cacheMessage(messageId, packet)
 
         // Initiate gossip
