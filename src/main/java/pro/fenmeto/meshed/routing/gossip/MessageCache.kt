@@ -56,13 +56,10 @@ class MessageCache(
         // the same pass.
         val now = System.currentTimeMillis()
 
-        // Check if message has already been seen
-        if (seenMessages.containsKey(messageId)) {
+        // Check if message has already been seen, and add it to the seen set if not
+        if (seenMessages.putIfAbsent(messageId, now) != null) {
             return false // Already seen, don't process again
         }
-
-        // Add to seen set
-        seenMessages[messageId] = now
 
         // Add to message cache
         messageCache[messageId] = GossipMessageEntry(
@@ -177,8 +174,8 @@ class MessageCache(
             cachedMessages = messageCache.size,
             seenMessages = seenMessages.size,
             totalGossipCount = messages.sumOf { it.gossipCount },
-            oldestMessageAgeMs = messages.minOfOrNull { now - it.timestamp } ?: 0L,
-            newestMessageAgeMs = messages.maxOfOrNull { now - it.timestamp } ?: 0L
+            oldestMessageAgeMs = messages.maxOfOrNull { now - it.timestamp } ?: 0L,
+            newestMessageAgeMs = messages.minOfOrNull { now - it.timestamp } ?: 0L
         )
     }
 
