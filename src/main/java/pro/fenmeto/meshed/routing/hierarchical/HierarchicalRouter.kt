@@ -201,7 +201,7 @@ class HierarchicalRouter(
     override fun removeNeighbor(nodeId: String?) {
         // Removal always goes to both routers, whether or not this node is currently a cluster
         // head.
-        neighbors.remove(nodeId)
+        if (nodeId != null) neighbors.remove(nodeId)
         intraClusterRouter.removeNeighbor(nodeId)
         interClusterRouter.removeNeighbor(nodeId)
         nodeMapper.unregisterNode(nodeId)
