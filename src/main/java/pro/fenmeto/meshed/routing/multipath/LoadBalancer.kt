@@ -45,9 +45,11 @@ class LoadBalancer(
         // An empty list throws IllegalArgumentException with this message.
         require(availablePaths.isNotEmpty()) { "No paths available" }
 
-        // Returns before the load counter below, so a lone candidate is not counted.
+        // A lone candidate skips the strategy but is still counted, as below.
         if (availablePaths.size == 1) {
-            return availablePaths.first()
+            val onlyPath = availablePaths.first()
+            pathLoad.getOrPut(PathKey(onlyPath.destination, onlyPath.nextHop)) { AtomicInteger(0) }.incrementAndGet()
+            return onlyPath
         }
 
         // strategy is a var read once per call, so a change applies from the next selection.
@@ -121,7 +123,7 @@ class LoadBalancer(
         val counter = roundRobinCounters.getOrPut(destination) { AtomicInteger(0) }
         // getAndIncrement returns the old value; with three paths, counter values 0, 1, 2, 3 give
         // indices 0, 1, 2, 0.
-        val index = counter.getAndIncrement() % availablePaths.size
+        val index = Math.floorMod(counter.getAndIncrement(), availablePaths.size)
         return availablePaths[index]
     }
 
