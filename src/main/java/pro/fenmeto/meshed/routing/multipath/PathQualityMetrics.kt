@@ -59,7 +59,7 @@ class PathQualityMetrics {
 
     val throughput: Double
         get() {
-            val elapsed = System.currentTimeMillis() - lastSuccessTime
+            val elapsed = totalLatencyMs
             if (elapsed <= 0) return 0.0
             return (bytesSent + bytesReceived).toDouble() / elapsed * 1000
         }
