@@ -58,7 +58,10 @@ class PathStore(
         // destination end up with the same list instance and the lock below serializes them.
         val destinationPaths = paths.getOrPut(destination) { mutableListOf() }
 
-        synchronized(destinationPaths) {
+        val detached = synchronized(destinationPaths) {
+            // cleanup may have dropped this list from the map after it was fetched
+            if (paths[destination] !== destinationPaths) return@synchronized true
+
             // Check if we already have this path
             val existingIndex = destinationPaths.indexOfFirst { it.nextHop == nextHop }
 
@@ -92,6 +95,10 @@ class PathStore(
                 )
                 MeshLogger.d("Multipath: Added new path to $destination via $nextHop ($hopCount hops)")
             }
+            false
+        }
+        if (detached) {
+            addPath(destination, nextHop, hopCount, pathId, pathScorer)
         }
     }
 
@@ -135,7 +142,9 @@ class PathStore(
     fun getPaths(destination: String?): List<PathInfo> {
         // Expired entries are hidden here but stay stored until cleanup runs.
         return paths[destination]
-            ?.filter { !it.isExpired(pathTimeoutMs) }
+            ?.let { destinationPaths ->
+                synchronized(destinationPaths) { destinationPaths.filter { !it.isExpired(pathTimeoutMs) } }
+            }
             ?.toList()
             ?: emptyList()
     }
@@ -154,7 +163,7 @@ class PathStore(
      */
     fun getAllPaths(): Map<String?, List<PathInfo>> {
         return paths.mapValues { (_, destinationPaths) ->
-            destinationPaths.filter { !it.isExpired(pathTimeoutMs) }.toList()
+            synchronized(destinationPaths) { destinationPaths.filter { !it.isExpired(pathTimeoutMs) }.toList() }
         }
     }
 
@@ -173,7 +182,11 @@ class PathStore(
         }
 
         // Remove destinations with no paths
-        paths.entries.removeIf { it.value.isEmpty() }
+        paths.forEach { (key, destinationPaths) ->
+            synchronized(destinationPaths) {
+                if (destinationPaths.isEmpty()) paths.remove(key, destinationPaths)
+            }
+        }
 
         if (removed > 0) {
             MeshLogger.d("Multipath: Cleaned up $removed expired paths")
