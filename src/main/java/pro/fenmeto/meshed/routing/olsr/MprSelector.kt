@@ -64,6 +64,7 @@ class MprSelector {
 
         // Build coverage map: viaNeighbor → set of 2-hop nodeIds
         val coverageMap = buildCoverageMap(twoHopNeighbors)
+            .filterKeys { it in symmetricNeighbors }
 
         // Get all 2-hop neighbor IDs
         val allTwoHopNeighbors = twoHopNeighbors.values
