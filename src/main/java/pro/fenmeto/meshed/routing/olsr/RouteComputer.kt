@@ -33,15 +33,15 @@ class RouteComputer(private val deviceId: String) {
     ) {
         MeshLogger.d("OLSR: Recomputing routing table (1-hop=${oneHopNeighbors.size}, topology=${topologyTable.size})")
 
-        // Clearing first means nodes that are no longer reachable lose their routes instead of
-        // keeping stale ones.
-        routingTable.clear()
-
         // Build graph from topology information
         val graph = buildGraph(oneHopNeighbors, topologyTable)
 
         // Run Dijkstra's algorithm from our node
         val routes = dijkstra(deviceId, graph)
+
+        // Dropping destinations absent from the new result means nodes that are no longer
+        // reachable lose their routes instead of keeping stale ones.
+        routingTable.keys.retainAll(routes.keys)
 
         // Update routing table
         for ((destination, route) in routes) {
