@@ -81,6 +81,10 @@ class QosPathSelector(
         // Holding the list's monitor keeps the lookup, capacity check and insert from interleaving
         // with other writers to the same destination.
         synchronized(destinationPaths) {
+            if (paths[destination] !== destinationPaths) {
+                addPath(destination, nextHop, hopCount, bandwidth, latencyMs, jitterMs, packetLossRate, actualPathId)
+                return
+            }
             // Check if path via this next hop already exists
             val existingIndex = destinationPaths.indexOfFirst { it.nextHop == nextHop }
 
@@ -99,6 +103,8 @@ class QosPathSelector(
             // replaced wholesale and keeps no fields of the old entry.
             if (existingIndex >= 0) {
                 // Update existing path
+                val oldPathId = destinationPaths[existingIndex].pathId
+                if (oldPathId != actualPathId) pathMetrics.remove(oldPathId)
                 destinationPaths[existingIndex] = newPath
                 MeshLogger.d("QoS: Updated path to $destination via $nextHop")
             } else {
@@ -164,7 +170,7 @@ class QosPathSelector(
     fun getPaths(destination: String?): List<QosPathInfo> {
         // Expired entries are filtered out but not deleted, and the caller gets a new list rather
         // than the stored one.
-        return paths[destination]?.filter { !isPathExpired(it) }?.toList() ?: emptyList()
+        return paths[destination]?.let { synchronized(it) { it.filter { p -> !isPathExpired(p) } } }?.toList() ?: emptyList()
     }
 
     /**
@@ -258,7 +264,11 @@ class QosPathSelector(
         }
 
         // Remove empty destination entries
-        paths.entries.removeIf { it.value.isEmpty() }
+        paths.forEach { (destination, destinationPaths) ->
+            synchronized(destinationPaths) {
+                if (destinationPaths.isEmpty()) paths.remove(destination, destinationPaths)
+            }
+        }
 
         if (removedCount > 0) {
             MeshLogger.d("QoS: Cleaned up $removedCount expired paths")
@@ -285,14 +295,14 @@ class QosPathSelector(
         // Every stored path becomes one RouteEntry, including expired ones, so a destination with
         // three next hops yields three entries.
         val entries = paths.entries.flatMap { (_, destinationPaths) ->
-            destinationPaths.map { path ->
+            synchronized(destinationPaths) { destinationPaths.map { path ->
                 RouteEntry(
                     destination = path.destination,
                     nextHop = path.nextHop,
                     metric = path.hopCount,
                     timestamp = path.timestamp,
                 )
-            }
+            } }
         }
         return RoutingTable(entries)
     }
