@@ -98,9 +98,10 @@ class QosPriorityQueue(
                     // An expired head is discarded and the loop rechecks the same class. For
                     // example, two expired packets ahead of one live packet fire the callback
                     // twice and then return the live one.
-                    queue.poll() // Remove expired packet
-                    onPacketDropped?.invoke(info.packet, "Expired in queue")
-                    MeshLogger.d("QoS: Dropped expired ${tc.name} packet")
+                    if (queue.remove(info)) { // Remove expired packet
+                        onPacketDropped?.invoke(info.packet, "Expired in queue")
+                        MeshLogger.d("QoS: Dropped expired ${tc.name} packet")
+                    }
                     continue
                 }
 
@@ -131,7 +132,7 @@ class QosPriorityQueue(
             QueueStats(
                 size = items.size,
                 expiredCount = items.count { it.isExpired() },
-                oldestPacketAgeMs = items.minOfOrNull { System.currentTimeMillis() - it.enqueuedAt } ?: 0
+                oldestPacketAgeMs = items.maxOfOrNull { System.currentTimeMillis() - it.enqueuedAt } ?: 0
             )
         }
     }
