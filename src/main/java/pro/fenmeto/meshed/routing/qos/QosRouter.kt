@@ -286,7 +286,8 @@ class QosRouter(
 
     override fun removeNeighbor(nodeId: String?) {
         // Besides forgetting the neighbor, this drops every selector path that uses the node as
-        // next hop, so those routes go with it.
+        // next hop, so those routes go with it. A null id is ignored.
+        if (nodeId == null) return
         neighbors.remove(nodeId)
         // Also remove all paths through this neighbor
         pathSelector.removePathsByNextHop(nodeId)
