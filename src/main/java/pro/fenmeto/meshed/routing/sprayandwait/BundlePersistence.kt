@@ -116,8 +116,8 @@ class BundlePersistence(
         json: JSONObject,
         packetStore: PacketStore
     ): Int {
-        val deviceIdFromFile = json.optString("deviceId")
-        // optString never returns null, so an instance built with a null deviceId loads nothing.
+        val deviceIdFromFile = if (json.isNull("deviceId")) null else json.optString("deviceId")
+        // An absent or null key reads as null, so it matches only an instance built with a null deviceId.
         // On a mismatch the method returns 0 before touching the store.
         if (deviceIdFromFile != deviceId) {
             MeshLogger.w("SprayAndWait: Bundle device ID mismatch")
