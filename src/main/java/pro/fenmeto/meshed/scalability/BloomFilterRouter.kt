@@ -123,6 +123,7 @@ class BloomFilterRouter(
          * Sets all k bits unless the strength has faded below that of MAX_HOPS hops, so an added
          * element is always found again.
          */
+        @Synchronized
         fun add(element: String?, strength: Double = 1.0) {
             for (i in 0 until hashFunctions) {
                 val hash = hash(element, i)
@@ -139,6 +140,7 @@ class BloomFilterRouter(
          * Returns false as soon as one of the k bits is clear, so a false answer is definite while
          * a true answer may be a false positive.
          */
+        @Synchronized
         fun mightContain(element: String?): Boolean {
             for (i in 0 until hashFunctions) {
                 val hash = hash(element, i)
@@ -150,6 +152,7 @@ class BloomFilterRouter(
             return true
         }
         
+        @Synchronized
         fun merge(other: AttenuatedBloomFilter) {
             bits.or(other.bits)
         }
@@ -158,6 +161,7 @@ class BloomFilterRouter(
          * Returns a new filter and leaves this one unchanged; every set bit is copied and
          * attenuation becomes factor times the current value.
          */
+        @Synchronized
         fun attenuate(factor: Double = ATTENUATION_FACTOR): AttenuatedBloomFilter {
             val attenuated = AttenuatedBloomFilter(size, hashFunctions, attenuation * factor)
             // The bits are all kept; the decay lives in attenuation
@@ -169,10 +173,13 @@ class BloomFilterRouter(
             return attenuated
         }
         
+        @Synchronized
         fun getCardinality(): Int = bits.cardinality()
         
+        @Synchronized
         fun clear() = bits.clear()
         
+        @Synchronized
         fun toBytes(): ByteArray = bits.toByteArray()
         
         companion object {
@@ -538,9 +545,10 @@ class BloomFilterRouter(
     fun estimateFalsePositiveRate(): Double {
         val k = HASH_FUNCTIONS.toDouble()
         val m = FILTER_SIZE_BITS.toDouble()
-        val n = localFilter.getCardinality().toDouble()
+        val x = localFilter.getCardinality().toDouble()
+        val n = -m / k * ln(1 - x / m)
         
-        // Computes (1 − e^(−k·n/m))^k with the local filter's set-bit count used as n.
+        // Computes (1 − e^(−k·n/m))^k with n estimated from the local filter's set-bit count.
         return (1 - Math.exp(-k * n / m)).pow(k)
     }
 }
