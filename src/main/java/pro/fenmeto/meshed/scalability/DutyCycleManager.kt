@@ -190,10 +190,11 @@ class DutyCycleManager(
     val eventFlow: SharedFlow<DutyCycleEvent> = _eventFlow.asSharedFlow()
 
     /**
-     * Only the loop started by startDutyCycleLoop is kept here; coroutines launched by sleep() are
-     * not tracked.
+     * Only the loop started by startDutyCycleLoop is kept here; the coroutine launched by sleep()
+     * is kept in sleepJob.
      */
     private var dutyCycleJob: Job? = null
+    private var sleepJob: Job? = null
 
     companion object {
         /** Minimum wake duration */
@@ -264,9 +265,13 @@ class DutyCycleManager(
     fun stop() {
         // The job is cancelled before the state is reset. The loop checks both its own
         // cancellation and STOPPED, so either one ends it.
-        dutyCycleJob?.cancel()
-        dutyCycleJob = null
-        currentState = State.STOPPED
+        synchronized(this) {
+            dutyCycleJob?.cancel()
+            dutyCycleJob = null
+            sleepJob?.cancel()
+            sleepJob = null
+            currentState = State.STOPPED
+        }
         _eventFlow.tryEmit(DutyCycleEvent.Stopped)
     }
 
@@ -332,7 +337,10 @@ class DutyCycleManager(
         dutyCycleJob = scope.launch {
             while (isActive && currentState != State.STOPPED) {
                 // Wake period
-                currentState = State.AWAKE
+                synchronized(this@DutyCycleManager) {
+                    if (!isActive) return@launch
+                    currentState = State.AWAKE
+                }
                 _eventFlow.tryEmit(DutyCycleEvent.WokeUp(WakeReason.SCHEDULED))
 
                 // Adaptive wake duration based on traffic
@@ -345,7 +353,10 @@ class DutyCycleManager(
                 if (currentMode != DutyCycleMode.ALWAYS_ON) {
                     // The loop never reaches this branch in ALWAYS_ON, because start() does not
                     // launch the loop for that mode.
-                    currentState = State.SLEEPING
+                    synchronized(this@DutyCycleManager) {
+                        if (!isActive) return@launch
+                        currentState = State.SLEEPING
+                    }
                     val sleepDuration = calculateAdaptiveSleepDuration()
                     _eventFlow.tryEmit(DutyCycleEvent.EnteredSleep(sleepDuration))
 
@@ -577,13 +588,22 @@ class DutyCycleManager(
         if (currentState == State.AWAKE) {
             // The state changes inside the coroutine, so getState() can still return AWAKE right
             // after this call returns.
-            scope.launch {
-                currentState = State.SLEEPING
+            sleepJob = scope.launch {
+                synchronized(this@DutyCycleManager) {
+                    if (!isActive) return@launch
+                    currentState = State.SLEEPING
+                }
                 _eventFlow.tryEmit(DutyCycleEvent.EnteredSleep(durationMs))
                 suspendTransport(durationMs)
-                delay(durationMs)
-                resumeTransport()
-                currentState = State.AWAKE
+                try {
+                    delay(durationMs)
+                } finally {
+                    resumeTransport()
+                }
+                synchronized(this@DutyCycleManager) {
+                    if (!isActive) return@launch
+                    currentState = State.AWAKE
+                }
                 _eventFlow.tryEmit(DutyCycleEvent.WokeUp(WakeReason.MANUAL))
             }
         }

@@ -174,4 +174,28 @@ class ScalabilityDutyCycleTest {
         assertEquals(DutyCycleEvent.Stopped, events.next())
         events.job.cancel()
     }
+
+    @Test
+    fun stopDuringAHandMadeSleepLetsALaterStartRunTheCycle() = runBlocking<Unit> {
+        val radio = RadioTransport()
+        val manager = DutyCycleManager(radio, "dev-a")
+        val events = Events(this, manager)
+        manager.setMode(DutyCycleMode.LOW_POWER)
+        manager.start()
+        assertTrue(events.next() is DutyCycleEvent.ModeChanged)
+        assertEquals(DutyCycleEvent.Started(DutyCycleMode.LOW_POWER), events.next())
+        assertEquals(DutyCycleEvent.WokeUp(WakeReason.SCHEDULED), events.next())
+        manager.sleep(100)
+        assertEquals(DutyCycleEvent.EnteredSleep(100), events.next())
+
+        // Stopped before the sleep ends: it stays stopped, and the next start runs the cycle.
+        manager.stop()
+        delay(200)
+        assertEquals(State.STOPPED, manager.getState())
+        manager.start()
+        assertEquals(DutyCycleEvent.Stopped, events.next())
+        assertEquals(DutyCycleEvent.Started(DutyCycleMode.LOW_POWER), events.next())
+        manager.shutdown()
+        events.job.cancel()
+    }
 }
