@@ -232,7 +232,9 @@ class ZoneAddressing(
         val router = ZoneRouter(routerId, level, zones)
         zoneRouters[routerId] = router
 
-        // Add inter-zone routes
+        // A given zone set replaces this router's inter-zone routes; an empty one, as from an
+        // advertisement, keeps them
+        if (zones.isNotEmpty()) interZoneRoutes.entries.removeIf { it.value == routerId }
         zones.forEach { zone ->
             interZoneRoutes[zone] = routerId
         }
