@@ -253,6 +253,7 @@ class CertificateManager(
         val pemContent = pem
             .replace("-----BEGIN CERTIFICATE-----", "")
             .replace("-----END CERTIFICATE-----", "")
+            .replace("\r", "")
             .replace("\n", "")
             .trim()
 

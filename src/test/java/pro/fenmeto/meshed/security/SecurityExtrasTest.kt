@@ -1,5 +1,6 @@
 package pro.fenmeto.meshed.security
 
+import java.util.Base64
 import javax.crypto.AEADBadTagException
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -135,6 +136,10 @@ class SecurityExtrasTest {
         assertTrue(pem.startsWith("-----BEGIN CERTIFICATE-----"))
         val received = b.certificateFromPem(pem)
         assertEquals(cert, received)
+        // A PEM file as saved elsewhere: 64-character lines and CRLF line endings
+        val crlfPem = "-----BEGIN CERTIFICATE-----\r\n" +
+            Base64.getMimeEncoder(64, "\r\n".toByteArray()).encodeToString(cert.encoded) + "\r\n-----END CERTIFICATE-----\r\n"
+        assertEquals(cert, b.certificateFromPem(crlfPem))
         assertEquals(cert, b.certificateFromDer(a.certificateToDer(cert)))
         val fingerprint = b.getCertificateFingerprint(received)
         assertEquals(a.getCertificateFingerprint(cert), fingerprint)
