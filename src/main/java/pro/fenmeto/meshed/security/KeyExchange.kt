@@ -111,12 +111,20 @@ class KeyExchange(
         )
 
         // Compute shared secret and derive key
-        val sharedSecret = computeSharedSecret(keyPair.private, remotePublicKey) ?: return null
+        val sharedSecret = computeSharedSecret(keyPair.private, remotePublicKey)
+        if (sharedSecret == null) {
+            // Clean up on error
+            pendingExchanges.remove(initId)
+            return null
+        }
         val derivedKey = deriveKey(sharedSecret, init.nonce, nonce)
 
         // Save key
         keyStore.setDeviceKey(initId, derivedKey)
         keyStore.trustDevice(init.initiatorId)
+
+        // Clean up pending exchange
+        pendingExchanges.remove(initId)
 
         // Return response
         val response = ECDHKeyExchangeResponse(
