@@ -31,7 +31,8 @@ class PfsManager(private val deviceId: String?) {
 
     /**
      * ConcurrentHashMap rejects null keys, so looking up a null session id in the methods below
-     * throws NullPointerException instead of reaching their unknown-session handling.
+     * that do not check for null first throws NullPointerException instead of reaching their
+     * unknown-session handling.
      */
     private val sessions = ConcurrentHashMap<String, SessionState>()
     /**
@@ -190,7 +191,7 @@ class PfsManager(private val deviceId: String?) {
      * Check if session needs ratcheting.
      */
     fun needsRatchet(sessionId: String?, messageCount: Int): Boolean {
-        val session = sessions[sessionId] ?: return false
+        val session = sessionId?.let { sessions[it] } ?: return false
 
         // With the default 100, counts 100 and 200 return true and 150 does not; a count of 0 also
         // returns true, since 0 % 100 is 0.
@@ -259,7 +260,7 @@ class PfsManager(private val deviceId: String?) {
     /**
      * Check if session exists.
      */
-    fun hasSession(sessionId: String?): Boolean = sessions.containsKey(sessionId)
+    fun hasSession(sessionId: String?): Boolean = sessionId != null && sessions.containsKey(sessionId)
 
     /**
      * Get all active sessions.
