@@ -214,10 +214,10 @@ class PrivacyManager(
             // Returns an empty string when no real ID was supplied, so callers always get a
             // non-null value.
             PrivacyLevel.STANDARD -> realDeviceId ?: ""
-            // Falls back to the real ID when no pseudonym is set, e.g. after clearAllMappings
-            // while still at a private level.
+            // Creates a pseudonym when none is set, e.g. after clearAllMappings while still at a
+            // private level.
             PrivacyLevel.PSEUDONYMOUS, PrivacyLevel.ANONYMOUS ->
-                _currentPseudonym?.id ?: realDeviceId ?: ""
+                (_currentPseudonym ?: generatePseudonym()).id ?: ""
         }
 
     /**

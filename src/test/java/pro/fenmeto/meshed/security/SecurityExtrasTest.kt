@@ -224,4 +224,13 @@ class SecurityExtrasTest {
         assertArrayEquals(payload, pseudo.payload)
         assertEquals(plain.ttl, pseudo.ttl)
     }
+
+    @Test
+    fun privateModeHidesTheRealIdAfterMappingsAreCleared() {
+        val a = PrivacyManager("node-a", PrivacyManager.PrivacyLevel.ANONYMOUS)
+        a.clearAllMappings()
+        val sent = a.anonymizePacket(Packet(source = "node-a", destination = "node-b", payload = "hi".toByteArray()))
+        assertNotEquals("node-a", sent.source)
+        assertEquals(a.currentPseudonym!!.id, sent.source)
+    }
 }
