@@ -164,7 +164,8 @@ class SharedGroupSession(private val deviceId: String?) {
         secureRandom.nextBytes(iv)
 
         // Derive message key from current ratchet key
-        val messageKey = deriveMessageKey(group.currentRatchetKey, group.messageCounter)
+        val counter = synchronized(group) { group.messageCounter++ }
+        val messageKey = deriveMessageKey(group.currentRatchetKey, counter)
 
         // Encrypt with AES-GCM
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
@@ -173,7 +174,7 @@ class SharedGroupSession(private val deviceId: String?) {
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, gcmSpec)
 
         // Add authenticated data (groupId, senderId, counter)
-        val aad = "$groupId:$deviceId:${group.messageCounter}".toByteArray()
+        val aad = "$groupId:$deviceId:$counter".toByteArray()
         cipher.updateAAD(aad)
 
         val ciphertext = cipher.doFinal(plaintext)
@@ -182,13 +183,10 @@ class SharedGroupSession(private val deviceId: String?) {
         val ciphertextOnly = ciphertext.copyOfRange(0, ciphertext.size - TAG_SIZE / 8)
         val tag = ciphertext.copyOfRange(ciphertext.size - TAG_SIZE / 8, ciphertext.size)
 
-        // Increment counter
-        group.messageCounter++
-
         return GroupMessage(
             groupId = groupId,
             senderId = deviceId,
-            messageCounter = group.messageCounter - 1,
+            messageCounter = counter,
             keyGeneration = group.keyGeneration,
             iv = iv,
             ciphertext = ciphertextOnly,
