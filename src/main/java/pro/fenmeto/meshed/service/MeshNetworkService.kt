@@ -21,6 +21,7 @@ import android.os.PowerManager
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.launchIn
@@ -48,6 +49,7 @@ class MeshNetworkService : Service() {
      */
     private var meshNetwork: MeshNetwork? = null
     private var notificationManager: MeshNotificationManager? = null
+    private var stateJob: Job? = null
     private var wakeLock: PowerManager.WakeLock? = null
     private val binder = MeshBinder()
 
@@ -65,13 +67,14 @@ class MeshNetworkService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (intent == null) stopSelf(startId)
         when (intent?.action) {
             ACTION_START -> startMesh(intent)
             // stopSelf leads to onDestroy, which closes the network and releases the wake lock.
             ACTION_STOP -> stopSelf()
         }
         // After a restart the system may deliver a null intent, which matches neither branch, so
-        // no network is started then.
+        // no network is started then and the service stops itself above.
         return START_STICKY // Restart if killed
     }
 
@@ -85,6 +88,7 @@ class MeshNetworkService : Service() {
         // Koin receives config as the parameter of the MeshNetwork definition; the delegate
         // resolves on first access, which is the assignment below.
         val network: MeshNetwork by inject { parametersOf(config) }
+        stateJob?.cancel()
         meshNetwork?.close()
         meshNetwork = network
 
@@ -105,7 +109,7 @@ class MeshNetworkService : Service() {
         startForeground(MeshNotificationManager.NOTIFICATION_ID, notification)
 
         // Update notification based on state
-        network.state
+        stateJob = network.state
             .onEach { state ->
                 val stateText = when (state) {
                     // The when is used as a value and has no else branch, so each new

@@ -179,6 +179,15 @@ class ServiceMeshNetworkServiceTest {
     }
 
     @Test
+    fun stickyRestartWithoutIntentStopsItself() {
+        // After the process was killed, the system recreates the sticky service with a null intent.
+        val controller = Robolectric.buildService(MeshNetworkService::class.java).create()
+        controller.get().onStartCommand(null, 0, 1)
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        controller.destroy()
+    }
+
+    @Test
     fun secondStartThenStopLeavesNoNetworkRunning() = runBlocking<Unit> {
         val controller = startService("node-d")
         val first = (controller.get().onBind(null) as MeshNetworkService.MeshBinder).getMeshNetwork()!!
