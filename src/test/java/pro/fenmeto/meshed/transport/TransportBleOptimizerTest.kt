@@ -1,6 +1,7 @@
 package pro.fenmeto.meshed.transport
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.le.ScanSettings
@@ -58,10 +59,10 @@ class TransportBleOptimizerTest {
         assertEquals(0.1f, optimizer.getMetrics(address)!!.packetLossRate, 1e-6f)
         assertEquals(86351, optimizer.estimateThroughput(address))
 
-        // Low power: coded PHY, the negotiated MTU stays
+        // Low power: coded PHY (the shadow reports the requested PHY mask back), the negotiated MTU stays
         assertTrue(optimizer.optimizeForLowPower(gatt, address))
         assertEquals(BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER, shadowOf(gatt).connectionPriority)
-        assertEquals(BleOptimizer.PHY_LE_CODED, optimizer.getMetrics(address)!!.currentPhy)
+        assertEquals(BluetoothDevice.PHY_LE_CODED_MASK, optimizer.getMetrics(address)!!.currentPhy)
         assertEquals(517, optimizer.getMetrics(address)!!.negotiatedMtu)
 
         // Balanced: MTU 185

@@ -160,7 +160,8 @@ class BleOptimizer(private val context: Context) {
             maxDataLength = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 251 
                     else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 251 
                     else 20,
-            maxAdvertisingDataLength = if (adapter.isLeExtendedAdvertisingSupported) 1650 else 31,
+            maxAdvertisingDataLength = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
+                adapter.isLeExtendedAdvertisingSupported) 1650 else 31,
             // Android reports only whether more than one set can advertise at once, not how many,
             // so that case gives the two sets it promises
             numberOfAdvertisementSets = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && 
@@ -312,8 +313,8 @@ class BleOptimizer(private val context: Context) {
             // Coded PHY is asked for on API 26 and up without checking `supportsCodedPhy`; the
             // stack's answer arrives through `onPhyUpdate`.
             gatt.setPreferredPhy(
-                PHY_LE_CODED,
-                PHY_LE_CODED,
+                BluetoothDevice.PHY_LE_CODED_MASK,
+                BluetoothDevice.PHY_LE_CODED_MASK,
                 BluetoothDevice.PHY_OPTION_NO_PREFERRED
             )
         }
@@ -325,6 +326,7 @@ class BleOptimizer(private val context: Context) {
     /**
      * Handles MTU change callback
      */
+    @Synchronized
     fun onMtuChanged(deviceAddress: String?, mtu: Int, status: Int) {
         // Failed MTU exchanges are ignored, so the stored MTU keeps its last good value.
         val addr = deviceAddress ?: return
@@ -352,6 +354,7 @@ class BleOptimizer(private val context: Context) {
      * Handles PHY update callback
      */
     @RequiresApi(Build.VERSION_CODES.O)
+    @Synchronized
     fun onPhyUpdate(deviceAddress: String?, txPhy: Int, rxPhy: Int, status: Int) {
         // PHY updates are applied only on success and only to an existing entry, so a PHY change
         // reported before any MTU change is logged but not stored.
@@ -456,6 +459,7 @@ class BleOptimizer(private val context: Context) {
     /**
      * Updates connection metrics based on observed performance
      */
+    @Synchronized
     fun updateConnectionMetrics(
         deviceAddress: String?,
         rssi: Int? = null,
