@@ -76,6 +76,7 @@ class GattClient(
         chunkingProtocol.clearBuffer(deviceAddress)
         writeQueue.clearQueue(deviceAddress)
         mtuNegotiator.reset(deviceAddress)
+        mtuManager.updateMtu(deviceAddress, 23)
     }
 
     fun disconnectAll() {
