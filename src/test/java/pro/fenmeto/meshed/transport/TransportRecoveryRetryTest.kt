@@ -3,6 +3,7 @@ package pro.fenmeto.meshed.transport
 import java.io.IOException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.advanceUntilIdle
 import kotlinx.coroutines.test.currentTime
 import kotlinx.coroutines.test.runTest
@@ -107,6 +108,24 @@ class TransportRecoveryRetryTest {
         advanceUntilIdle()
         assertEquals(4, link.attemptTimes.size)
         assertEquals(CircuitState.OPEN, manager.getCircuitBreakerState("peer"))
+    }
+
+    @Test
+    fun healthMonitorReportsAFailingNodeUnhealthyOnceWhenItCrossesTheThreshold() = runTest {
+        val manager = ConnectionRecoveryManager(this, baseDelayMs = 10, healthCheckIntervalMs = 1_000, unhealthyThreshold = 3)
+        manager.scheduleReconnect("peer", Reconnector({ currentTime }, succeed = true))
+        advanceUntilIdle()
+        val healthWhenTold = mutableListOf<Boolean>()
+        manager.startHealthMonitor(object : ConnectionRecoveryManager.HealthMonitorCallback {
+            override suspend fun checkNodeHealth(nodeId: String?) = false
+            override fun onNodeBecameUnhealthy(nodeId: String?) { healthWhenTold += manager.isNodeHealthy(nodeId) }
+            override fun onNodeRecovered(nodeId: String?) {}
+        })
+
+        // Three failed checks: told once, by the third, which marks the node unhealthy
+        advanceTimeBy(3_500)
+        manager.stopHealthMonitor()
+        assertEquals(listOf(false), healthWhenTold)
     }
 
     @Test

@@ -294,9 +294,10 @@ class ConnectionRecoveryManager(
                 // Read before updateHealth, so the comparison below sees a real transition; a node
                 // with no entry counts as healthy.
                 val wasHealthy = connectionHealth[nodeId]?.isHealthy ?: true
-                val isHealthy = callback.checkNodeHealth(nodeId)
+                val checkPassed = callback.checkNodeHealth(nodeId)
 
-                updateHealth(nodeId, isHealthy)
+                updateHealth(nodeId, checkPassed)
+                val isHealthy = connectionHealth[nodeId]?.isHealthy ?: checkPassed
 
                 // Notify state changes
                 if (wasHealthy && !isHealthy) {
