@@ -134,9 +134,16 @@ class GattConnectionManager(private val context: Context) {
         if (deviceAddress == null) return
 
         val gatt = connections[deviceAddress]
-        if (gatt != null) {
-            // The handle is not removed here; removal and close() happen in the STATE_DISCONNECTED
-            // callback, so the entry stays until the platform confirms.
+        if (gatt != null && connectionStates[deviceAddress] == ConnectionState.CONNECTING) {
+            // A pending attempt may never get a disconnect callback, so it is closed here.
+            gatt.disconnect()
+            cleanupConnection(deviceAddress)
+            connectionStateListener?.invoke(deviceAddress, ConnectionState.DISCONNECTED)
+            gatt.close()
+            MeshLogger.i("GattConnectionManager: Cancelled pending connection to $deviceAddress")
+        } else if (gatt != null) {
+            // For a link that is up, the handle is not removed here; removal and close() happen in
+            // the STATE_DISCONNECTED callback, so the entry stays until the platform confirms.
             connectionStates[deviceAddress] = ConnectionState.DISCONNECTING
             gatt.disconnect()
             MeshLogger.i("GattConnectionManager: Disconnecting from $deviceAddress")
