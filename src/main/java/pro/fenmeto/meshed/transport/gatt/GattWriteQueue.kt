@@ -90,19 +90,23 @@ class GattWriteQueue(
         var inProgress = writeInProgress.getOrPut(address) { AtomicBoolean(false) }
         // While a write is outstanding this returns at once, and the queue moves again only from
         // onWriteComplete, so each address has at most one write in flight.
-        if (inProgress.get()) {
+        if (!inProgress.compareAndSet(false, true)) {
             MeshLogger.d("GattWriteQueue: Write already in progress for $address, skipping")
             return
         }
 
         // Get queue for this address
-        val queue = pendingWrites[address] ?: return
+        val queue = pendingWrites[address] ?: run {
+            inProgress.set(false)
+            return
+        }
 
         // Get next piece of data
         val data = queue.poll()
         // poll has already removed the head; null means nothing is waiting for this address.
         if (data == null) {
             MeshLogger.d("GattWriteQueue: Queue empty for $address")
+            inProgress.set(false)
             return
         }
 
@@ -111,6 +115,7 @@ class GattWriteQueue(
         // listener gets false.
         if (service == null) {
             MeshLogger.w("GattWriteQueue: Service $serviceUuid not found for $address")
+            inProgress.set(false)
             writeCompleteListener?.invoke(address, false)
             return
         }
@@ -120,6 +125,7 @@ class GattWriteQueue(
         // listener gets false.
         if (characteristic == null) {
             MeshLogger.w("GattWriteQueue: Characteristic $characteristicUuid not found for $address")
+            inProgress.set(false)
             writeCompleteListener?.invoke(address, false)
             return
         }
