@@ -1,8 +1,8 @@
 /*
  * Runs one BLE MTU request per device address and turns the asynchronous onMtuChanged report into
  * the result of a suspending call, with a retry ladder and a timeout. negotiateMtu creates the
- * per-address state, parks the coroutine's continuation, sends the first request at preferredMtu
- * and posts a timeout on the main-looper handler. Each report then goes through onMtuChanged to
+ * per-address state, parks the coroutine's continuation, posts a timeout on the main-looper
+ * handler and sends the first request at preferredMtu. Each report then goes through onMtuChanged to
  * handleSuccess or handleFailure, and failures step down through FALLBACK_MTUS until maxRetries is
  * reached. Success, final failure and timeout all race on one AtomicBoolean per address, so only
  * the first of them resumes the caller. reset and cleanup clear this shared state.
@@ -146,18 +146,17 @@ class MtuNegotiator(
         // Store GATT reference for potential retries
         gattInstances[deviceAddress] = gatt
 
-        // If requestMtu fails at once and retries run out, the continuation can be resumed inside
-        // this block before the timeout is even posted; the timeout then finds the flag already
-        // set and does nothing.
+        // The timeout is posted before the request, so a negotiation that completes inside this
+        // block (requestMtu refused until retries run out, or an immediate report) removes it.
         return suspendCoroutine { continuation ->
             // Store continuation for onMtuChanged() callback
             pendingNegotiations[deviceAddress] = continuation
 
-            // Request MTU
-            requestMtuWithRetry(gatt, deviceAddress, preferredMtu)
-
             // Schedule timeout using Handler
             scheduleTimeout(deviceAddress)
+
+            // Request MTU
+            requestMtuWithRetry(gatt, deviceAddress, preferredMtu)
         }
     }
 
@@ -175,9 +174,6 @@ class MtuNegotiator(
     ) {
         // Nothing is tracked under a null key, so a null address is dropped.
         if (deviceAddress == null) return
-
-        // Cancel timeout runnable
-        handler.removeCallbacksAndMessages(deviceAddress.hashCode())
 
         // Any status other than GATT_SUCCESS, including a stack error code, counts as one failed
         // attempt toward maxRetries.
@@ -213,7 +209,11 @@ class MtuNegotiator(
 
         // Dropping the flag here also makes later onMtuChanged reports for this address return
         // early in handleSuccess and completeWithError.
-        handler.removeCallbacksAndMessages(deviceAddress.hashCode())
+        handler.removeCallbacksAndMessages(deviceAddress.intern())
+        completeWithError(
+            deviceAddress,
+            MtuError.NegotiationFailed(preferredMtu, retryCount[deviceAddress]?.get() ?: 0)
+        )
         negotiationComplete.remove(deviceAddress)
         retryCount.remove(deviceAddress)
         pendingNegotiations.remove(deviceAddress)
@@ -228,6 +228,12 @@ class MtuNegotiator(
         // A null token removes every pending callback and message on this handler, so no timeout
         // from any device fires after this.
         handler.removeCallbacksAndMessages(null)
+        pendingNegotiations.keys.toList().forEach { address ->
+            completeWithError(
+                address,
+                MtuError.NegotiationFailed(preferredMtu, retryCount[address]?.get() ?: 0)
+            )
+        }
         negotiationComplete.clear()
         retryCount.clear()
         pendingNegotiations.clear()
@@ -285,6 +291,9 @@ class MtuNegotiator(
             return
         }
 
+        // Cancel timeout runnable; a retry after a failed report keeps it running
+        handler.removeCallbacksAndMessages(deviceAddress.intern())
+
         // For example, an MTU of 247 leaves 247 - 3 = 244 payload bytes.
         MeshLogger.i("MtuNegotiator: MTU negotiated to $mtu for $deviceAddress (payload: ${mtu - MTU_OVERHEAD} bytes)")
 
@@ -304,6 +313,8 @@ class MtuNegotiator(
 
         // With no counter (after reset) this yields 0, which picks FALLBACK_MTUS[0] = 247, and
         // then the missing GATT leads to completeWithError, which returns early.
+        // A report after success, final failure or timeout sends no further request.
+        if (negotiationComplete[deviceAddress]?.get() == true) return
         val retries = retryCount[deviceAddress]?.incrementAndGet() ?: 0
 
         // With maxRetries = 3 the sequence is 247 (first request), then failure 1 gives 185 and
@@ -349,13 +360,13 @@ class MtuNegotiator(
      * @param deviceAddress Device address
      */
     private fun scheduleTimeout(deviceAddress: String?) {
-        // Timeouts are keyed by the address's hash, so a null address cannot be scheduled.
+        // Timeouts are keyed by the interned address, so a null address cannot be scheduled.
         if (deviceAddress == null) return
 
         // Use WeakReference to prevent memory leaks from Handler callbacks
         val weakSelf = WeakReference(this)
 
-        // The address's hashCode is the message token, and the delay is the whole-millisecond
+        // The interned address is the message token, and the delay is the whole-millisecond
         // timeout (5000 by default).
         handler.postDelayed(
             {
@@ -381,7 +392,7 @@ class MtuNegotiator(
                     self.handleTimeout(deviceAddress)
                 }
             },
-            deviceAddress.hashCode(),
+            deviceAddress.intern(),
             timeout.inWholeMilliseconds
         )
     }
@@ -421,6 +432,7 @@ class MtuNegotiator(
             // second time.
             return
         }
+        handler.removeCallbacksAndMessages(deviceAddress.intern())
 
         // Resume the coroutine with failure result
         pendingNegotiations.remove(deviceAddress)?.resume(
