@@ -127,7 +127,11 @@ class MultipathTransport(
         }
 
         override fun onLost(network: Network) {
-            availablePaths.entries.removeIf { it.value.network == network }
+            availablePaths.entries.removeIf { entry ->
+                val lost = entry.value.network == network
+                if (lost) closeSocket(entry.key)
+                lost
+            }
             updateConnectionState()
         }
     }
@@ -180,6 +184,11 @@ class MultipathTransport(
     override fun send(packet: Packet, nodeId: String?) {
         if (state != ConnectionState.CONNECTED) {
             MeshLogger.w("Cannot send: not connected")
+            return
+        }
+
+        if (nodeId != null && discoveredNodes[nodeId]?.address == null) {
+            MeshLogger.w("Cannot send: node $nodeId not discovered")
             return
         }
 
@@ -282,9 +291,10 @@ class MultipathTransport(
 
     private fun initializeSocket(pathType: PathType, network: Network) {
         scope.launch {
+            var created: DatagramSocket? = null
             try {
                 // Create socket and bind to specific network
-                val socket = DatagramSocket(null).apply {
+                val socket = DatagramSocket(null).also { created = it }.apply {
                     reuseAddress = true
                     broadcast = true
 
@@ -306,8 +316,17 @@ class MultipathTransport(
 
                 MeshLogger.i("Socket initialized for $pathType on port $port")
             } catch (e: Exception) {
+                created?.close()
                 MeshLogger.e("Failed to initialize socket for $pathType", e)
             }
+        }
+    }
+
+    private fun closeSocket(pathType: PathType) {
+        when (pathType) {
+            PathType.WIFI -> { wifiSocket?.close(); wifiSocket = null }
+            PathType.CELLULAR -> { cellularSocket?.close(); cellularSocket = null }
+            else -> {}
         }
     }
 
@@ -369,18 +388,20 @@ class MultipathTransport(
     private fun updatePathMetrics(path: NetworkPath, bytes: Int, success: Boolean) {
         val metrics = pathMetrics[path.type] ?: return
 
-        metrics.totalBytesSent += bytes
-        if (success) {
-            metrics.successfulSends++
-        } else {
-            metrics.failedSends++
+        synchronized(metrics) {
+            metrics.totalBytesSent += bytes
+            if (success) {
+                metrics.successfulSends++
+            } else {
+                metrics.failedSends++
+            }
+
+            metrics.successRate = metrics.successfulSends.toDouble() /
+                    (metrics.successfulSends + metrics.failedSends).toDouble()
+
+            // Throughput taken from the last send only
+            metrics.currentThroughputBps = (bytes * 8).toLong()
         }
-
-        metrics.successRate = metrics.successfulSends.toDouble() /
-                (metrics.successfulSends + metrics.failedSends).toDouble()
-
-        // Throughput taken from the last send only
-        metrics.currentThroughputBps = (bytes * 8).toLong()
     }
 
     private fun updateDiscoveredNode(nodeId: String?, address: String) {
