@@ -178,6 +178,11 @@ class WiFiAwareTransport(
             object : AttachCallback() {
                 override fun onAttached(session: WifiAwareSession) {
                     MeshLogger.i("WiFi Aware session attached")
+                    if (currentState != ConnectionState.CONNECTING) {
+                        // stop ran before the attach completed, so this session is not used.
+                        session.close()
+                        return
+                    }
                     wifiAwareSession = session
                     // Both roles run at once, so each device advertises itself and also looks for
                     // others. CONNECTED follows when onPublishStarted or onSubscribeStarted
