@@ -197,6 +197,23 @@ class TransportWifiDirectTest {
     }
 
     @Test
+    fun aFrameOverTheSizeLimitIsSkippedAndLaterPacketsStillArrive() {
+        grant()
+        val a = node("node-a")
+        val b = node("node-b")
+        val gotB = LinkedBlockingQueue<Packet>()
+        b.setPacketListener { gotB.add(it) }
+        a.start()
+        b.start()
+        formGroup(owner = 0, client = 1, ownerId = "node-a")
+
+        a.send(packet("node-a", "node-b", 1_100_000), "node-b")
+        val after = packet("node-a", "node-b", 300)
+        a.send(after, "node-b")
+        assertEquals(after, gotB.poll(5, TimeUnit.SECONDS))
+    }
+
+    @Test
     fun broadcastAndForwardingThroughTheOwnerAndWhoIsInvited() {
         grant()
         val a = node("node-a")

@@ -336,6 +336,7 @@ class WiFiDirectTransport(
         if (isServerRunning) return
 
         serverExecutor.execute {
+            if (state != ConnectionState.CONNECTED) return@execute
             try {
                 serverSocket = ServerSocket(serverPort)
                 isServerRunning = true
@@ -390,7 +391,7 @@ class WiFiDirectTransport(
         } catch (e: IOException) {
             MeshLogger.e("Error handling client $clientId", e)
         } finally {
-            clientId?.let { connectedClients.remove(it) }
+            clientId?.let { connectedClients.remove(it, socket) }
             socket.close()
         }
     }
@@ -416,7 +417,7 @@ class WiFiDirectTransport(
 
                 MeshLogger.i("Connected to Group Owner: $groupOwnerAddress ($ownerId)")
 
-                connectedClients[ownerId] = socket
+                connectedClients.put(ownerId, socket)?.close()
                 this.groupOwnerAddress = ownerId
 
                 val inputStream = socket.getInputStream()
@@ -490,6 +491,15 @@ class WiFiDirectTransport(
 
             if (length <= 0 || length > MAX_PACKET_SIZE) {
                 MeshLogger.w("Invalid packet length: $length")
+                if (length > MAX_PACKET_SIZE) {
+                    val buffer = ByteArray(8192)
+                    var remaining = length
+                    while (remaining > 0) {
+                        val read = inputStream.read(buffer, 0, minOf(buffer.size, remaining))
+                        if (read == -1) throw java.io.EOFException()
+                        remaining -= read
+                    }
+                }
                 return null
             }
 
