@@ -10,7 +10,6 @@ package pro.fenmeto.meshed.routing.batmaniv
 
 import pro.fenmeto.meshed.utils.MeshLogger
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.ConcurrentMap
 
 /**
  * Tracks neighbor link quality using sliding windows
@@ -63,7 +62,7 @@ class NeighborQualityTracker(
         // A null ID gets an untracked window and never reaches getOrPut. The lambda runs only when
         // no window exists yet, so traffic from a known neighbor never triggers eviction.
         if (neighborId == null) return BatmanSlidingWindow(windowSize)
-        return (neighborWindows as ConcurrentMap<String?, BatmanSlidingWindow>).getOrPut(neighborId) {
+        return neighborWindows.getOrPut(neighborId) {
             if (neighborWindows.size >= maxNeighborWindows) {
                 // Eviction happens before the new window is inserted, so on a single thread the
                 // count never goes past maxNeighborWindows.
