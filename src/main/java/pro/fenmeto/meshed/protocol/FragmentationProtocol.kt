@@ -50,8 +50,8 @@ class FragmentationProtocol(
         val totalFragments = (data.size + maxPayloadSize - 1) / maxPayloadSize  // Ceiling division
 
         // Check if we can encode the fragment count (short = 16 bits = max 65535)
-        if (totalFragments > 65535) {
-            throw IllegalArgumentException("Message too large: requires $totalFragments fragments (max: 65535)")
+        if (totalFragments > MAX_FRAGMENTS) {
+            throw IllegalArgumentException("Message too large: requires $totalFragments fragments (max: $MAX_FRAGMENTS)")
         }
 
         val messageId = messageIdCounter.incrementAndGet()
