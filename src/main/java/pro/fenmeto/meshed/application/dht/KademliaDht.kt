@@ -202,7 +202,7 @@ class KademliaDht(
             val toQuery = state.closest
                 .filter { (it.deviceId ?: "") !in state.queried }
                 .filter { (it.deviceId ?: "") !in state.pending }
-                .take(3)
+                .take(ALPHA)
 
             // An empty selection means every candidate has been queried, so the lookup has converged.
             if (toQuery.isEmpty()) break
