@@ -154,9 +154,9 @@ class BleOptimizer(private val context: Context) {
                 adapter.isMultipleAdvertisementSupported,
             supportsPeriodicAdvertising = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && 
                 adapter.isLePeriodicAdvertisingSupported,
-            maxMtu = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 517 
-                    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 247 
-                    else 23,
+            maxMtu = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) EXTENDED_MTU 
+                    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) DLE_MTU 
+                    else MIN_MTU,
             maxDataLength = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 251 
                     else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 251 
                     else 20,
