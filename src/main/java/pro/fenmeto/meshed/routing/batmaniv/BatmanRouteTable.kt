@@ -129,7 +129,7 @@ class BatmanRouteTable(
             RouteEntry(
                 route.destination,
                 route.nextHop,
-                255 - route.tq, // Convert TQ to metric (lower is better)
+                MAX_TQ - route.tq, // Convert TQ to metric (lower is better)
                 route.timestamp
             )
         }

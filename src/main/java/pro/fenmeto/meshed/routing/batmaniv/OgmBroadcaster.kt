@@ -100,8 +100,8 @@ class OgmBroadcaster(
         return Packet(
             source = deviceId,
             destination = "broadcast",
-            payload = BatmanOgmCodec.encode(deviceId, seqNum, 255), // Initial TQ
-            ttl = 10,
+            payload = BatmanOgmCodec.encode(deviceId, seqNum, MAX_TQ), // Initial TQ
+            ttl = DEFAULT_TTL,
             type = PacketType.OGM
         )
     }
