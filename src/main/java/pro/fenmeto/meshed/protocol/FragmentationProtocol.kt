@@ -27,60 +27,7 @@ class FragmentationProtocol(
      * @param data Message data to fragment
      * @return List of fragments ready for transmission
      */
-    fun fragment(data: ByteArray): List<ByteArray> {
-        if (data.isEmpty()) return emptyList()
-
-        val maxPayloadSize = mtu - FragmentHeader.HEADER_SIZE
-        if (maxPayloadSize <= 0) {
-            throw IllegalStateException("MTU too small for fragmentation: $mtu")
-        }
-
-        // If data fits in one MTU, no fragmentation needed
-        if (data.size <= maxPayloadSize) {
-            val messageId = messageIdCounter.incrementAndGet()
-            val header = FragmentHeader(
-                messageId = messageId,
-                fragmentIndex = 0,
-                totalFragments = 1
-            )
-            return listOf(header.encode() + data)
-        }
-
-        // Calculate number of fragments
-        val totalFragments = (data.size + maxPayloadSize - 1) / maxPayloadSize  // Ceiling division
-
-        // Check if we can encode the fragment count (short = 16 bits = max 65535)
-        if (totalFragments > MAX_FRAGMENTS) {
-            throw IllegalArgumentException("Message too large: requires $totalFragments fragments (max: $MAX_FRAGMENTS)")
-        }
-
-        val messageId = messageIdCounter.incrementAndGet()
-        val fragments = mutableListOf<ByteArray>()
-
-        var offset = 0
-        for (i in 0 until totalFragments) {
-            val fragmentSize = minOf(maxPayloadSize, data.size - offset)
-            val header = FragmentHeader(
-                messageId = messageId,
-                fragmentIndex = i,
-                totalFragments = totalFragments
-            )
-
-            val fragment = ByteArray(FragmentHeader.HEADER_SIZE + fragmentSize)
-            header.encode().copyInto(fragment, 0)
-            data.copyInto(
-                destination = fragment,
-                destinationOffset = FragmentHeader.HEADER_SIZE,
-                startIndex = offset,
-                endIndex = offset + fragmentSize
-            )
-
-            fragments.add(fragment)
-            offset += fragmentSize
-        }
-
-        return fragments
-    }
+    fun fragment(data: ByteArray): List<ByteArray> = fragment(data, mtu)
 
     /**
      * Process incoming fragment
@@ -206,7 +153,9 @@ class FragmentationProtocol(
         }
 
         // Calculate number of fragments
-        val totalFragments = (data.size + maxPayloadSize - 1) / maxPayloadSize
+        val totalFragments = (data.size + maxPayloadSize - 1) / maxPayloadSize  // Ceiling division
+
+        // Check if we can encode the fragment count (short = 16 bits = max 65535)
         if (totalFragments > MAX_FRAGMENTS) {
             throw IllegalArgumentException("Message too large: requires $totalFragments fragments (max: $MAX_FRAGMENTS)")
         }
