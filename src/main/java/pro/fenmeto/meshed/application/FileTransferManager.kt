@@ -219,7 +219,12 @@ class FileTransferManager(
 
     private suspend fun handleChunk(data: ByteArray, senderId: String?) = mutex.withLock {
         val chunk = FileChunk.decode(data) ?: return@withLock
-        val transfer = incomingTransfers[chunk.fileId] ?: return@withLock
+        val transfer = incomingTransfers[chunk.fileId]
+        if (transfer == null) {
+            // The metadata was lost: the chunk is refused, so that the sender sends the metadata again
+            if (senderId != null) onSend(ChunkAck(chunk.fileId, chunk.chunkIndex, false).encode(), senderId)
+            return@withLock
+        }
         if (senderId == null || transfer.source != senderId) return@withLock
         if (chunk.chunkIndex < 0 || chunk.chunkIndex >= transfer.metadata.totalChunks) return@withLock
         if (chunk.data.size > transfer.metadata.chunkSize) return@withLock
@@ -304,6 +309,10 @@ class FileTransferManager(
     private suspend fun processRetries() = mutex.withLock {
         for (transfer in outgoingTransfers.values.toList()) {
             if (transfer.status == TransferStatus.IN_PROGRESS) {
+                // A refused chunk while none is acknowledged means the receiver lacks the metadata
+                if (transfer.completedChunks == 0 && ChunkStatus.FAILED in transfer.chunkStatuses) {
+                    sendMetadata(transfer.metadata, transfer.destination)
+                }
                 for (i in transfer.chunkStatuses.indices) {
                     when (transfer.chunkStatuses[i]) {
                         ChunkStatus.FAILED, ChunkStatus.SENT -> {

@@ -133,6 +133,22 @@ class AppFileTransferTest {
     }
 
     @Test
+    fun managerSendsTheMetadataAgainWhenItIsLost() = runBlocking {
+        val a = manager("A")
+        val b = manager("B")
+        val received = CopyOnWriteArrayList<ByteArray>()
+        b.onFileReceived = { _, data -> received += data }
+        val data = ByteArray(40) { it.toByte() }
+
+        val lost = AtomicBoolean(false)
+        radio.drop = { it.to == "B" && it.bytes[0] == TransferMessageType.METADATA && lost.compareAndSet(false, true) }
+        withTimeout(5_000) { a.sendFile("B", "m.bin", data) }
+        awaitTrue { received.size == 1 }
+        assertArrayEquals(data, received.single())
+        assertTrue(lost.get())
+    }
+
+    @Test
     fun fileTransferRequestAcceptChunksAndChecksum() = runBlocking {
         val a = fileTransfer("A")
         val b = fileTransfer("B")
