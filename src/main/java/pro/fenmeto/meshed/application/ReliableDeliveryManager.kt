@@ -173,6 +173,9 @@ class ReliableDeliveryManager(
                 transmit(message)
             } catch (e: Exception) {
                 pendingDeliveries.remove(id)
+                // The message never went out, so its sequence number goes to the next send (unless
+                // a later send took one already); else the receiver would wait for it for ever.
+                outgoingSequence.replace(message.destination ?: "", message.sequenceNumber + 1, message.sequenceNumber)
                 throw e
             }
 

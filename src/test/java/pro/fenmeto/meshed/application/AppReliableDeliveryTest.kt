@@ -73,6 +73,23 @@ class AppReliableDeliveryTest {
     }
 
     @Test
+    fun aSendWhoseTransmitThrowsDoesNotHoldBackLaterOnes() = runBlocking {
+        val toB = radio.sendFrom("A")
+        val down = AtomicBoolean(true)
+        val a = ReliableDeliveryManager("A", retryIntervalMs = 50) { bytes, to -> check(!down.get()) { "link down" }; toB(bytes, to) }
+            .also { m -> managers += m; radio.node("A") { bytes, from -> m.processIncoming(bytes, from) } }
+        val b = node("B")
+        val delivered = CopyOnWriteArrayList<String>()
+        b.onDeliver = { delivered += it.data.decodeToString() }
+
+        assertTrue(runCatching { a.send("B", "lost".encodeToByteArray()) }.exceptionOrNull() is IllegalStateException)
+        down.set(false)
+        withTimeout(5_000) { a.send("B", "next".encodeToByteArray()) }
+
+        assertEquals(listOf("next"), delivered)
+    }
+
+    @Test
     fun lostMessagesAreRetriedDeliveredOnceInOrderAndExpiredOrFailedOnesFail() = runBlocking {
         val a = node("A")
         val b = node("B")
