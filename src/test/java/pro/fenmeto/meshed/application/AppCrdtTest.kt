@@ -221,6 +221,20 @@ class AppCrdtTest {
         assertTrue(radio.errors.isEmpty())
     }
 
+    @Test
+    fun crdtSyncRefusesAnLwwMapSnapshot() = runBlocking {
+        val registryA = CrdtRegistry("A")
+        val registryB = CrdtRegistry("B")
+        val syncA = sync(registryA, "A")
+        val syncB = sync(registryB, "B")
+        // The type tag is the caller's; a counter's bytes stand in for the map's state
+        registryA.register("prefs", CGCounter("A").apply { increment(2) }, CrdtTypeId.LWW_MAP)
+
+        syncA.syncCrdt("prefs", "B")
+        awaitTrue { syncB.getStats().failedSyncs == 1L }
+        assertTrue(!registryB.has("prefs"))
+    }
+
     private fun sync(registry: CrdtRegistry, id: String) =
         CrdtSync(registry, FloodingRouter(id), id, radio.sendFrom(id)).also { s ->
             syncs += s

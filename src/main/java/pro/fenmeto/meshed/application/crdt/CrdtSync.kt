@@ -258,10 +258,8 @@ class CrdtSync(
                 registry.register(syncMessage.crdtName, crdt, syncMessage.typeId)
             }
 
-            CrdtRegistry.CrdtTypeId.LWW_MAP -> {
-                val crdt = GCounter.deserialize(syncMessage.data)
-                registry.register(syncMessage.crdtName, crdt, syncMessage.typeId)
-            }
+            // No LWW map class exists to read this state, so the snapshot is refused as a failed sync
+            CrdtRegistry.CrdtTypeId.LWW_MAP -> throw IllegalArgumentException("LWW map snapshots cannot be read")
         }
     }
 
