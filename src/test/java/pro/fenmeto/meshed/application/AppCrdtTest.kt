@@ -233,6 +233,12 @@ class AppCrdtTest {
         syncA.syncCrdt("prefs", "B")
         awaitTrue { syncB.getStats().failedSyncs == 1L }
         assertTrue(!registryB.has("prefs"))
+
+        // Where B has the map too, its state is not marked merged at A's version
+        registryB.register("prefs", CGCounter("B"), CrdtTypeId.LWW_MAP)
+        syncA.syncCrdt("prefs", "B")
+        awaitTrue { syncB.getStats().failedSyncs == 2L }
+        assertEquals(0L, registryB.getMetadata("prefs")!!.version)
     }
 
     private fun sync(registry: CrdtRegistry, id: String) =

@@ -300,7 +300,8 @@ class CrdtSync(
                 localCrdt?.let { registry.register(syncMessage.crdtName, it.merge(ORSet.deserialize(syncMessage.data)), syncMessage.typeId) }
             }
 
-            else -> {}
+            // No LWW map class exists to read this state, so it is refused before it is marked merged
+            else -> throw IllegalArgumentException("LWW map snapshots cannot be read")
         }
 
         // Mark as merged in registry
