@@ -124,6 +124,14 @@ class AppCrdtTest {
     }
 
     @Test
+    fun orSetKeepsElementsWithColonsAndSemicolonsThroughSerialization() {
+        val set = ORSet<String>("a").apply { add("at 10:30"); add("a;b"); add("100%"); add("plain"); remove("a;b") }
+        val back = ORSet.deserialize(set.serialize())
+        assertEquals(setOf("at 10:30", "100%", "plain"), back.getElements())
+        assertEquals(set, back)
+    }
+
+    @Test
     fun crdtPackageRegisterKeepsASecondWriteInTheSameMillisecond() {
         val register = CLWWRegister<String>("a").apply { set("first", 100); set("second", 100) }
         assertEquals("second", register.get())

@@ -95,12 +95,14 @@ data class ORSet<E : Any>(
 
     override fun serialize(): ByteArray {
         // Serialize as simple format: key:tag1,tag2,tag3;key2:tag4,tag5
+        // '%', ':' and ';' in a key are written as %25, %3A and %3B; other text is written as is
+        fun key(element: E) = "$element".replace("%", "%25").replace(":", "%3A").replace(";", "%3B")
         val addedStr = added.entries.joinToString(";") { (element, tags) ->
-            "$element:${tags.joinToString(",")}"
+            "${key(element)}:${tags.joinToString(",")}"
         }
 
         val removedStr = removed.entries.joinToString(";") { (element, tags) ->
-            "$element:${tags.joinToString(",")}"
+            "${key(element)}:${tags.joinToString(",")}"
         }
 
         val replicaIdBytes = (replicaId ?: "").toByteArray(Charsets.UTF_8)
@@ -143,7 +145,8 @@ data class ORSet<E : Any>(
             // "key:tag1,tag2;key2:tag3" back to a map from element to its tags
             fun tagMap(text: String) = ConcurrentHashMap<String, MutableSet<String>>().apply {
                 text.split(";").filter { it.isNotEmpty() }.forEach {
-                    put(it.substringBefore(":"), it.substringAfter(":").split(",").toMutableSet())
+                    val key = it.substringBefore(":").replace("%3A", ":").replace("%3B", ";").replace("%25", "%")
+                    put(key, it.substringAfter(":").split(",").toMutableSet())
                 }
             }
             return ORSet(fields[0], tagMap(fields[1]), tagMap(fields[2]))
