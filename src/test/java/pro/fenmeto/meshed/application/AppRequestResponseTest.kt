@@ -1,5 +1,8 @@
 package pro.fenmeto.meshed.application
 
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.io.EOFException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeoutException
@@ -147,5 +150,17 @@ class AppRequestResponseTest {
         eventually { a.getStats()["pendingRequests"] == 1 }
         job.cancelAndJoin()
         assertEquals(0, a.getStats()["pendingRequests"])
+    }
+
+    @Test
+    fun rpcRefusesALengthOrCountBeyondTheMessage() = runBlocking {
+        val b = rpc("B")
+        b.registerHandler("echo") { ResponseMessage.success(result = it.parameters) }
+        for ((tag, count) in listOf(5 to -1, 5 to Int.MAX_VALUE, 6 to Int.MAX_VALUE, 7 to -1)) {
+            val payload = ByteArrayOutputStream().also { DataOutputStream(it).apply {
+                writeByte(0); writeUTF("c1"); writeUTF("echo"); writeUTF("A"); writeLong(0); writeByte(tag); writeInt(count)
+            } }.toByteArray()
+            try { b.handleIncomingMessage(Packet(source = "A", destination = "B", payload = payload)); fail("$tag $count") } catch (e: EOFException) {}
+        }
     }
 }

@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.EOFException
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
@@ -620,7 +621,7 @@ class PubSubMessaging(
     }
 
     private fun deserializePublishMessage(bytes: ByteArray): Message = fields(bytes).run {
-        Message(readUTF(), ByteArray(readInt()).also { readFully(it) }, QosLevel.fromValue(readByte().toInt()), readBoolean(), readUTF(), readUTF(), readLong())
+        Message(readUTF(), ByteArray(readInt().also { if (it !in 0..available()) throw EOFException() }).also { readFully(it) }, QosLevel.fromValue(readByte().toInt()), readBoolean(), readUTF(), readUTF(), readLong())
     }
 
     private fun serializeSubscribeMessage(message: SubscribeMessage): ByteArray =

@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.EOFException
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeoutException
@@ -551,11 +552,14 @@ class RequestResponse(
         2 -> readInt()
         3 -> readLong()
         4 -> readDouble()
-        5 -> ByteArray(readInt()).also { readFully(it) }
-        6 -> List(readInt()) { readValue() }
-        7 -> (1..readInt()).associate { readUTF() to readValue() }
+        5 -> ByteArray(readCount()).also { readFully(it) }
+        6 -> List(readCount()) { readValue() }
+        7 -> (1..readCount()).associate { readUTF() to readValue() }
         else -> readUTF()
     }
+
+    /** A length or element count; one below zero or above the bytes left is refused as EOFException. */
+    private fun DataInputStream.readCount(): Int = readInt().also { if (it !in 0..available()) throw EOFException() }
 
     /**
      * Message type enum.
