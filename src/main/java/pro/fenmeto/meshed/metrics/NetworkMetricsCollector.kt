@@ -58,8 +58,8 @@ class NetworkMetricsCollector(
     private val messageDeliveryStats = DeliveryStatistics()
     private val pathAnalytics = PathAnalytics()
 
-    // Collection scheduler
-    private val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
+    // Collection scheduler; start makes it and stop shuts it down
+    private var scheduler: ScheduledExecutorService? = null
     /**
      * Holds the current periodic task so stop can cancel it.
      */
@@ -82,7 +82,8 @@ class NetworkMetricsCollector(
         // The first run happens one full interval after start, not at once. At fixed rate, a run
         // that overruns delays the next one instead of overlapping it, because the executor has
         // only one thread.
-        collectionTask = scheduler.scheduleAtFixedRate(
+        scheduler = Executors.newSingleThreadScheduledExecutor()
+        collectionTask = scheduler?.scheduleAtFixedRate(
             { collectMetrics() },
             collectionIntervalMs,
             collectionIntervalMs,
@@ -94,9 +95,10 @@ class NetworkMetricsCollector(
      * Stops metrics collection.
      */
     fun stop() {
-        // Passing false lets a run already in progress finish. The executor itself stays alive, so
-        // start can schedule a new task later.
+        // Passing false lets a run already in progress finish. The executor's thread then ends, and
+        // start makes a new executor.
         collectionTask?.cancel(false)
+        scheduler?.shutdown()
     }
 
     /**

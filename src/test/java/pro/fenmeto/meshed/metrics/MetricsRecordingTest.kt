@@ -159,4 +159,23 @@ class MetricsRecordingTest {
         assertFalse(collector.getNodeHealth("old")!!.isHealthy)
         assertEquals(UnhealthyReason.TIMEOUT, collector.getNodeHealth("old")!!.unhealthyReason)
     }
+
+    @Test
+    fun stopEndsTheCollectionThreadAndStartRunsAgain() {
+        val collector = NetworkMetricsCollector("dev-a", collectionIntervalMs = 20)
+        var thread: Thread? = null
+        var runs = CountDownLatch(1)
+        collector.onMetricsCollected = { thread = Thread.currentThread(); runs.countDown() }
+
+        collector.start()
+        assertTrue(runs.await(5, TimeUnit.SECONDS))
+        collector.stop()
+        thread!!.join(5_000)
+        assertFalse(thread!!.isAlive)
+
+        runs = CountDownLatch(1)
+        collector.start()
+        assertTrue(runs.await(5, TimeUnit.SECONDS))
+        collector.stop()
+    }
 }
