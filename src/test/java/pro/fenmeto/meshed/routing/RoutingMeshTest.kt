@@ -44,6 +44,7 @@ import pro.fenmeto.meshed.routing.batmaniv.BatmanIVRouter
 import pro.fenmeto.meshed.routing.gossip.GossipRouter
 import pro.fenmeto.meshed.routing.olsr.OlsrCodec
 import pro.fenmeto.meshed.routing.olsr.OlsrRouter
+import pro.fenmeto.meshed.routing.olsr.TcMessage
 import pro.fenmeto.meshed.routing.sprayandwait.SprayAndWaitRouter
 import pro.fenmeto.meshed.transport.Transport
 
@@ -272,6 +273,15 @@ class RoutingMeshTest {
         val received = async(start = CoroutineStart.UNDISPATCHED) { nodes.getValue("node-c").messages.first() }
         nodes.getValue("node-a").sendMessage("to c".toByteArray(), "node-c")
         assertEquals("to c", String(withTimeout(5_000) { received.await() }.data))
+    }
+
+    @Test
+    fun olsrReadsATcRelayedDownToTtlOneAsATc() {
+        // A's neighbor B hands on X's TC, whose TTL has come down to 1 on the way: A routes to X through B
+        val routerA = OlsrRouter("node-a").apply { updateNeighbor("node-b", 1) }
+        val tc = OlsrCodec.encodeTc(TcMessage("node-x", 1, listOf("node-b")))
+        routerA.route(Packet(id = "node-x-tc-1", source = "node-x", destination = "broadcast", payload = tc, ttl = 1, type = PacketType.OGM))
+        assertEquals("node-b" to 2, routerA.getRoutingTable().getRoute("node-x")?.let { it.nextHop to it.metric })
     }
 
     @Test

@@ -276,9 +276,10 @@ class OlsrRouter(
      * Processes control packets (HELLO, TC).
      */
     private fun processControlPacket(packet: Packet) {
-        // A TTL of exactly 1 is read as a HELLO and any other TTL as a TC; beyond being non-DATA,
-        // the packet type is not checked.
-        if (packet.ttl == 1) {
+        // Both go out as OGM; HelloGenerator names a HELLO "<source>-hello-<seq>" and TcGenerator a
+        // TC "<source>-tc-<seq>". A relayed TC keeps its id and source, so one whose TTL has come
+        // down to 1 is still read as a TC.
+        if (packet.id?.startsWith("${packet.source}-hello-") == true) {
             // HELLO message - process neighbor discovery
             processHelloMessage(packet)
         } else {
