@@ -770,9 +770,20 @@ class ClusterManager(
     private fun handleMergeAccept(packet: Packet) {
         if (_state.value != ClusterState.MERGING) return
 
+        // The cluster that the accepting head announced, which joinCluster looks up as well
+        val acceptingClusterId = knownClusters.values.firstOrNull { it.headId == packet.source }?.clusterId ?: return
+
         scope.launch {
+            // The members are told to go, as by a split: they drop this cluster and join one they hear of
+            sendBroadcast(createSplitNotifyMessage(memberInfoMap.keys.filter { it != deviceId }))
+            _clusterId.emit(null)
             _isClusterHead.emit(false)
-            _state.emit(ClusterState.ACTIVE)
+            _state.emit(ClusterState.IDLE)
+            memberInfoMap.clear()
+            updateMemberSet()
+
+            // This head joins the accepting cluster as a member
+            joinCluster(acceptingClusterId)
         }
     }
 

@@ -162,6 +162,28 @@ class ClusterHierarchicalRoutingTest {
     }
 
     @Test
+    fun aMergingHeadHandsItsMembersToTheAcceptingCluster() = runBlocking {
+        // A forms X and B joins it; D, out of range, forms Y; then D comes in range and announces Y
+        val links = listOf("A", "B", "D").associateWith { ConcurrentHashMap.newKeySet<String>() }
+        links.getValue("A").add("B")
+        links.getValue("B").add("A")
+        val nodes = startNodes(links, emptyMap())
+        val (a, b, d) = listOf("A", "B", "D").map { nodes.getValue(it).first }
+        withTimeout(5_000) { d.isClusterHead.first { it } }
+        withTimeout(5_000) { a.clusterMembers.first { it == setOf("A", "B") } }
+        listOf("A", "B").forEach { links.getValue(it).add("D"); links.getValue("D").add(it) }
+        d.announceAsClusterHead()
+        val y = d.clusterId.value!!
+        eventually("A hears of $y") { a.getKnownClusters().any { it.clusterId == y } }
+
+        // X merges into Y: A and B become members of Y
+        a.mergeWithCluster(y)
+        withTimeout(5_000) { d.clusterMembers.first { it == setOf("A", "B", "D") } }
+        listOf(a, b).forEach { m -> withTimeout(5_000) { m.clusterId.first { it == y } } }
+        assertFalse(a.isClusterHead.value)
+    }
+
+    @Test
     fun aVoteHeardRightAfterTheElectionStartIsCounted() = runBlocking {
         val m = ClusterManager("M", config)
         fun control(from: String, vararg parts: ByteArray) = Packet(source = from, destination = "broadcast", payload = parts.reduce(ByteArray::plus), type = PacketType.CONTROL)
