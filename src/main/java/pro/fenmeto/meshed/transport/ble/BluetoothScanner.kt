@@ -1,15 +1,16 @@
 /*
- * Runs an unfiltered BLE scan whose power profile follows the battery mode, and turns scan results
- * into Node records keyed by device address. Every result, single or batched, goes through
- * handleScanResult. The first result for an address creates a node and later ones refresh its
- * lastSeen time; every result notifies the listener. stopScan releases the scanner but keeps the
- * discovered map.
+ * Runs a BLE scan for mesh-service advertisers whose power profile follows the battery mode, and
+ * turns scan results into Node records keyed by device address. Every result, single or batched,
+ * goes through handleScanResult. The first result for an address creates a node and later ones
+ * refresh its lastSeen time; every result notifies the listener. stopScan releases the scanner but
+ * keeps the discovered map.
  */
 package pro.fenmeto.meshed.transport.ble
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
@@ -90,8 +91,9 @@ class BluetoothScanner(
             }
             .build()
 
-        // A null filter list means every advertising device is reported and becomes a Node.
-        scanner?.startScan(null, settings, scanCallback)
+        // Only devices advertising the mesh service are reported and become Nodes.
+        val filters = listOf(ScanFilter.Builder().setServiceUuid(ParcelUuid(GattService.MESH_SERVICE_UUID)).build())
+        scanner?.startScan(filters, settings, scanCallback)
     }
 
     fun stopScan() {
@@ -108,8 +110,8 @@ class BluetoothScanner(
     private fun handleScanResult(result: ScanResult) {
         val device = result.device
         val address = device.address
-        // A mesh node is named by the mesh id in its advertised service data; other devices by
-        // their name, and unnamed ones as "Unknown", so several can share that name while
+        // A mesh node is named by the mesh id in its advertised service data; one without it by
+        // its device name, and unnamed ones as "Unknown", so several can share that name while
         // differing by address.
         val name = result.scanRecord?.getServiceData(ParcelUuid(GattService.MESH_SERVICE_UUID))
             ?.toString(Charsets.UTF_8) ?: device.name ?: "Unknown"

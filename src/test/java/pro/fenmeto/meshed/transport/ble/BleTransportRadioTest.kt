@@ -1,6 +1,8 @@
 package pro.fenmeto.meshed.transport.ble
 
 import android.Manifest
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
 import android.os.Looper
 import android.os.ParcelUuid
 import java.time.Duration
@@ -81,6 +83,18 @@ class BleTransportRadioTest {
         assertFalse(stationA.scanCallback in shadowOf(radio.adapter.bluetoothLeScanner).scanCallbacks)
         assertTrue(shadowOf(stationA.server).isClosed)
         assertEquals(ConnectionState.DISCONNECTED, a.state)
+    }
+
+    @Test
+    fun scanReportsOnlyDevicesAdvertisingTheMeshService() {
+        radio.enable()
+        val (_, stationB) = started("node-b", B)
+        val headphones = ScanRecord.parseFromBytes(byteArrayOf(2, 0x01, 0x06, 5, 0x09) + "buds".toByteArray())
+        val peer = ScanRecord.parseFromBytes(BleRadio.encode(stationB.advertisement, null))
+        shadowOf(radio.adapter.bluetoothLeScanner).addScanResult(ScanResult(radio.adapter.getRemoteDevice(C), headphones, -50, 0))
+        shadowOf(radio.adapter.bluetoothLeScanner).addScanResult(ScanResult(radio.adapter.getRemoteDevice(B), peer, -50, 0))
+        val (a, _) = started("node-a", A)
+        assertEquals(listOf("node-b" to B), a.getDiscoveredNodes().map { it.id to it.address })
     }
 
     @Test
