@@ -66,6 +66,13 @@ class BleTransport(
             connectToDiscoveredDevice(node)
         }
 
+        // A scan that fails to start discovers no peer, so the transport reports ERROR.
+        scanner.setScanFailedListener { errorCode ->
+            MeshLogger.e("BLE scan failed to start: $errorCode")
+            setState(ConnectionState.ERROR)
+            errorListener?.invoke(TransportError.InitializationFailed("BLE", "scan failed with code $errorCode"))
+        }
+
         // Failures here are labelled BLE-GATT-Service, which separates them from client-side
         // failures that carry the peer address.
         gattService.setDataReceivedListener { data ->
@@ -133,7 +140,8 @@ class BleTransport(
 
         MeshLogger.i("Starting BLE transport for device: $deviceId")
         // SCANNING is set before the server and scanner start, and CONNECTED once both calls
-        // return, whether or not any peer is linked; later client events recompute it.
+        // return, whether or not any peer is linked; later client events recompute it, and a scan
+        // failure sets ERROR.
         setState(ConnectionState.SCANNING)
 
         gattService.start(deviceId)

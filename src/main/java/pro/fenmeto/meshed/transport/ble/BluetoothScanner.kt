@@ -35,6 +35,7 @@ class BluetoothScanner(
      */
     private val discoveredDevices: MutableMap<String, Node> = mutableMapOf()
     private var onNodeDiscovered: ((Node) -> Unit)? = null
+    private var onScanFailure: ((Int) -> Unit)? = null
 
     private val scanCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
@@ -49,6 +50,8 @@ class BluetoothScanner(
 
         override fun onScanFailed(errorCode: Int) {
             super.onScanFailed(errorCode)
+            // ALREADY_STARTED means this callback's scan is still running and reporting.
+            if (errorCode != SCAN_FAILED_ALREADY_STARTED) onScanFailure?.invoke(errorCode)
         }
     }
 
@@ -103,6 +106,10 @@ class BluetoothScanner(
 
     fun setNodeDiscoveredListener(listener: (Node) -> Unit) {
         this.onNodeDiscovered = listener
+    }
+
+    fun setScanFailedListener(listener: (Int) -> Unit) {
+        this.onScanFailure = listener
     }
 
     fun getDiscoveredNodes(): List<Node> = discoveredDevices.values.toList()

@@ -1,6 +1,7 @@
 package pro.fenmeto.meshed.transport.ble
 
 import android.Manifest
+import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.os.Looper
@@ -95,6 +96,17 @@ class BleTransportRadioTest {
         shadowOf(radio.adapter.bluetoothLeScanner).addScanResult(ScanResult(radio.adapter.getRemoteDevice(B), peer, -50, 0))
         val (a, _) = started("node-a", A)
         assertEquals(listOf("node-b" to B), a.getDiscoveredNodes().map { it.id to it.address })
+    }
+
+    @Test
+    fun scanThatFailsToStartIsReportedAsAnError() {
+        radio.enable()
+        val (a, stationA) = started("node-a", A)
+        val errors = CopyOnWriteArrayList<TransportError>()
+        a.setErrorListener { errors += it }
+        stationA.scanCallback.onScanFailed(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED)
+        assertEquals(ConnectionState.ERROR, a.state)
+        assertTrue(errors.single() is TransportError.InitializationFailed)
     }
 
     @Test
