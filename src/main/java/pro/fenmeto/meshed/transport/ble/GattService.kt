@@ -38,7 +38,8 @@ class GattService(private val context: Context) {
                     // Device connected
                 }
                 BluetoothGatt.STATE_DISCONNECTED -> {
-                    // Device disconnected
+                    // A message cut off by the disconnect is dropped, so its frames never join a later one
+                    chunkingProtocol.clearBuffer(device.address)
                 }
             }
         }
@@ -120,6 +121,7 @@ class GattService(private val context: Context) {
     fun stop() {
         advertiser?.stopAdvertising(advertiseCallback)
         gattServer?.close()
+        chunkingProtocol.clearAllBuffers()
         advertiser = null
         gattServer = null
     }

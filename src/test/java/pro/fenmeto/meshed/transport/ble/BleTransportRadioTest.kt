@@ -168,6 +168,24 @@ class BleTransportRadioTest {
     }
 
     @Test
+    fun framesCutOffByADisconnectDoNotJoinTheNextMessage() {
+        radio.enable()
+        val (b, stationB) = started("node-b", B)
+        val errors = CopyOnWriteArrayList<TransportError>()
+        b.setErrorListener { errors += it }
+        val cutOff = GattChunkingProtocol().chunk(PacketSerializer.serialize(packet(600)), MTU_EFFECTIVE)
+        val next = GattChunkingProtocol().chunk(PacketSerializer.serialize(packet(600)), MTU_EFFECTIVE)
+        radio.transmit(A, stationB, cutOff.first())
+        radio.settle()
+        shadowOf(stationB.server).notifyDisconnection(radio.adapter.getRemoteDevice(A))
+        next.drop(1).forEach { radio.transmit(A, stationB, it) }
+        radio.settle()
+
+        assertTrue(errors.isEmpty())
+        assertTrue(receivedBy("node-b").isEmpty())
+    }
+
+    @Test
     fun mtuIsNegotiatedAfterConnectingAndChunksUseIt() {
         radio.enable()
         val (a, stationA) = started("node-a", A)
