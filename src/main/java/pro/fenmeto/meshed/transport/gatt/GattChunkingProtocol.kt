@@ -105,8 +105,9 @@ class GattChunkingProtocol : ChunkingProtocol {
             ReassemblyBuffer(total)
         }
 
-        // Check if this is a new message (different total chunks)
-        if (buffer.totalChunks != total) {
+        // A different total or a frame 0 starts a new message, dropping frames left from one that
+        // lost a frame; the frames of one message arrive in order, frame 0 first.
+        if (buffer.totalChunks != total || index == 0) {
             MeshLogger.d("GattChunkingProtocol: New message started for $source (total=$total)")
             buffer.reset(total)
         }

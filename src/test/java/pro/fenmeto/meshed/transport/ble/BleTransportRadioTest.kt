@@ -186,6 +186,22 @@ class BleTransportRadioTest {
     }
 
     @Test
+    fun framesOfAMessageThatLostOneDoNotJoinTheNextMessage() {
+        radio.enable()
+        val (b, stationB) = started("node-b", B)
+        val errors = CopyOnWriteArrayList<TransportError>()
+        b.setErrorListener { errors += it }
+        val lostOne = GattChunkingProtocol().chunk(PacketSerializer.serialize(packet(600)), MTU_EFFECTIVE)
+        val next = packet(600)
+        (lostOne - lostOne[1]).forEach { radio.transmit(A, stationB, it) }
+        GattChunkingProtocol().chunk(PacketSerializer.serialize(next), MTU_EFFECTIVE).forEach { radio.transmit(A, stationB, it) }
+        radio.settle()
+
+        assertTrue(errors.isEmpty())
+        assertEquals(listOf(next), receivedBy("node-b"))
+    }
+
+    @Test
     fun mtuIsNegotiatedAfterConnectingAndChunksUseIt() {
         radio.enable()
         val (a, stationA) = started("node-a", A)
