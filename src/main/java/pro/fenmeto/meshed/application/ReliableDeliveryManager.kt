@@ -55,7 +55,8 @@ class ReliableDeliveryManager(
      */
     private val outgoingSequence = ConcurrentHashMap<String, Int>()
     /**
-     * Next sequence number expected from each source; a missing entry means 0.
+     * Next sequence number expected from each source, for this device or for all; a missing entry
+     * means 0.
      */
     private val expectedSequence = ConcurrentHashMap<String, Int>()
     /**
@@ -263,7 +264,8 @@ class ReliableDeliveryManager(
     }
 
     private fun bufferForOrdering(message: ReliableMessage) {
-        val source: String = message.source ?: ""
+        // The sender counts per destination, so messages to all ("") keep their own count.
+        val source: String = (message.source ?: "") + "/" + message.destination.orEmpty()
         val expected: Int = expectedSequence[source] ?: 0
 
         // With expected 3 and windowSize 16, sequence 3 is delivered, 4 to 18 are buffered, and 19

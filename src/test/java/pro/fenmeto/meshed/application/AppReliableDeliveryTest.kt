@@ -66,10 +66,12 @@ class AppReliableDeliveryTest {
         val delivered = CopyOnWriteArrayList<String>()
         b.onDeliver = { delivered += it.data.decodeToString() }
 
+        // A message to B first: the one to all keeps its own count and is not taken for an old one.
+        withTimeout(5_000) { a.send("B", "one".encodeToByteArray()) }
         withTimeout(5_000) { a.send(null, "all".encodeToByteArray()) }
 
-        assertEquals(listOf("all"), delivered)
-        assertEquals(1, a.getMetrics().totalAcknowledged)
+        assertEquals(listOf("one", "all"), delivered)
+        assertEquals(2, a.getMetrics().totalAcknowledged)
     }
 
     @Test
