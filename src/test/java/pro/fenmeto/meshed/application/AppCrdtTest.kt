@@ -249,6 +249,22 @@ class AppCrdtTest {
         assertEquals(0L, registryB.getMetadata("prefs")!!.version)
     }
 
+    @Test
+    fun crdtSyncMergeOfAnOlderStateKeepsTheLocalVersionAhead() = runBlocking {
+        val registryA = CrdtRegistry("A")
+        val registryB = CrdtRegistry("B")
+        val syncA = sync(registryA, "A")
+        val syncB = sync(registryB, "B")
+        registryA.register("likes", CGCounter("A").apply { increment() }, CrdtTypeId.G_COUNTER)
+        registryB.register("likes", CGCounter("B"), CrdtTypeId.G_COUNTER)
+        repeat(3) { registryB.markUpdated("likes") }
+
+        syncA.syncCrdt("likes", "B")
+        awaitTrue { syncB.getStats().successfulSyncs == 1L }
+        assertEquals(1L, registryB.get<CGCounter>("likes")!!.getValue())
+        assertEquals(4L, registryB.getMetadata("likes")!!.version)
+    }
+
     private fun sync(registry: CrdtRegistry, id: String) =
         CrdtSync(registry, FloodingRouter(id), id, radio.sendFrom(id)).also { s ->
             syncs += s

@@ -267,6 +267,8 @@ class CrdtSync(
      * Merge CRDT state from snapshot.
      */
     private fun mergeCrdtStateByType(syncMessage: SyncMessage) {
+        // Registering the merged state resets the version, so the local one is read first
+        val localVersion = registry.getMetadata(syncMessage.crdtName)?.version ?: 0L
         when (syncMessage.typeId) {
             CrdtRegistry.CrdtTypeId.G_COUNTER -> {
                 val localCrdt = registry.get<GCounter>(syncMessage.crdtName)
@@ -305,7 +307,7 @@ class CrdtSync(
         }
 
         // Mark as merged in registry
-        registry.markMerged(syncMessage.crdtName, syncMessage.version)
+        registry.markMerged(syncMessage.crdtName, maxOf(localVersion, syncMessage.version))
     }
 
     /**
